@@ -1,0 +1,16 @@
+package com.symevan;
+
+import java.util.ArrayList;
+
+/**
+ * Each create() call returns a new empty ArrayList; the provider is ignored.
+ */
+final class ArrayListCreator implements ObjectFactory {
+	ArrayListCreator(ConstructorProvider provider) {
+	}
+
+	@Override
+	public final Object create() {
+		return new ArrayList();
+	}
+}

@@ -1,0 +1,16 @@
+package com.symevan;
+
+import java.util.TreeMap;
+
+/**
+ * Each create() call returns a new empty TreeMap; the provider is ignored.
+ */
+final class TreeMapCreator implements ObjectFactory {
+	TreeMapCreator(ConstructorProvider provider) {
+	}
+
+	@Override
+	public final Object create() {
+		return new TreeMap();
+	}
+}

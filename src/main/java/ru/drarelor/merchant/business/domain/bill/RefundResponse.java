@@ -1,0 +1,17 @@
+package ru.drarelor.merchant.business.domain.bill;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+
+import ru.drarelor.merchant.business.domain.ResponseBase;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+public class RefundResponse extends ResponseBase {
+	/**
+	 * The refund details come from the JSON key Model.
+	 */
+	@JsonProperty(value = "Model")
+	public Refund refundModel;
+}
