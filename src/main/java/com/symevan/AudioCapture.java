@@ -8,7 +8,7 @@ import android.media.AudioRecord;
  */
 public final class AudioCapture {
     public DataParser primaryDecoder;
-    public SecondaryDecoder secondaryDecoder;
+    public DataParser secondaryDecoder;
     public boolean recording = false;
     public boolean finished = false;
     public boolean reading = false;
@@ -23,7 +23,7 @@ public final class AudioCapture {
         } else if (this.sampleRate >= 16000) {
             this.primaryDecoder = new DataParser(device, 2, this.sampleRate, threshold, str);
         } else {
-            this.secondaryDecoder = new SecondaryDecoder(device, this.sampleRate, threshold, str, 6);
+            this.secondaryDecoder = new DataParser(device, 6, this.sampleRate, threshold, str);
         }
 
         // keyMode reads larger blocks. Either size is later raised to meet the platform minimum.

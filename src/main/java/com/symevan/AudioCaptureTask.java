@@ -25,7 +25,7 @@ public final class AudioCaptureTask implements Runnable {
             }
 
             if (this.capture.secondaryDecoder != null) {
-                this.capture.secondaryDecoder.start();
+                this.capture.secondaryDecoder.start2();
             }
 
             this.capture.audioRecord.startRecording();

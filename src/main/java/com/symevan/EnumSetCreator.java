@@ -1,5 +1,8 @@
 package com.symevan;
 
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.ConstructorConstructor;
+
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.EnumSet;
@@ -12,20 +15,20 @@ final class EnumSetCreator implements ObjectFactory{
 	 * The provider is not used; only the declared EnumSet type is kept, and it is checked when
 	 * create() runs rather than here.
 	 */
-	EnumSetCreator(ObjectFactoryProvider provider,Type t){
+	EnumSetCreator(ConstructorConstructor provider,Type t){
 		elementType = t;
 	}
 	private Type elementType;
 	@Override
 	public final Object create() {		
-		if(!(elementType instanceof ParameterizedType)) throw new TypeException("Invalid EnumSet type: " + elementType.toString());
+		if(!(elementType instanceof ParameterizedType)) throw new JsonIOException("Invalid EnumSet type: " + elementType.toString());
 		// Only a type argument that is a plain Class is accepted, because EnumSet.noneOf needs the
 		// element Class.
 		Type arg= ((ParameterizedType)elementType).getActualTypeArguments()[0];
 		if(arg instanceof Class){
 			return EnumSet.noneOf((Class)arg);
 		}else{
-			throw new TypeException("Invalid EnumSet type: " + elementType.toString()); 
+			throw new JsonIOException("Invalid EnumSet type: " + elementType.toString()); 
 		}
 	}
 }

@@ -1,5 +1,14 @@
 package com.symevan;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.annotations.Since;
+import com.google.gson.annotations.Until;
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Iterator;
@@ -46,8 +55,8 @@ public final class Excluder implements TypeAdapterFactory, Cloneable {
 	}
 
 	@Override
-	public final TypeAdapter create(final JsonMapper2 gson, final TypeToken typeToken) {
-		final Class type = typeToken.rawType;
+	public final TypeAdapter create(final Gson gson, final TypeToken typeToken) {
+		final Class type = typeToken.getRawType();
 		final boolean skipSerialize = this.shouldExcludeClass(type, true);
 		final boolean skipDeserialize = this.shouldExcludeClass(type, false);
 		// Returns null unless the type is excluded in at least one direction, leaving the type to
@@ -77,10 +86,10 @@ public final class Excluder implements TypeAdapterFactory, Cloneable {
 		}
 		List list = serialize ? this.serializationStrategies : this.deserializationStrategies;
 		if (!list.isEmpty()) {
-			new FieldAttributes(field);
+			final FieldAttributes attributes = new FieldAttributes(field);
 			final Iterator<ExclusionStrategy> iterator = list.iterator();
 			while (iterator.hasNext()) {
-				if (iterator.next().shouldSkipField()) {
+				if (iterator.next().shouldSkipField(attributes)) {
 					return true;
 				}
 			}
@@ -103,7 +112,7 @@ public final class Excluder implements TypeAdapterFactory, Cloneable {
 		List list = serialize ? this.serializationStrategies : this.deserializationStrategies;
 		Iterator<ExclusionStrategy> iterator = list.iterator();
 		while (iterator.hasNext()) {
-			if (iterator.next().shouldSkipClass()) {
+			if (iterator.next().shouldSkipClass(clazz)) {
 				return true;
 			}
 		}

@@ -1,7 +1,12 @@
 package com.symevan;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
-import java.util.Iterator;
 
 /**
  * Writes null for a type excluded from serialization, and skips the JSON value as null when
@@ -12,11 +17,11 @@ final class ExcludingTypeAdapter extends TypeAdapter {
 	private Excluder excluder;
 	private boolean skipDeserialize;
 	private boolean skipSerialize;
-	private JsonMapper2 gson;
+	private Gson gson;
 	private TypeToken fieldType;
 
 	ExcludingTypeAdapter(final Excluder excluder, final boolean skipDeserialize, final boolean skipSerialize,
-						 final JsonMapper2 gson, final TypeToken fieldType) {
+						 final Gson gson, final TypeToken fieldType) {
 		super();
 		this.excluder = excluder;
 		this.skipDeserialize = skipDeserialize;
@@ -50,34 +55,14 @@ final class ExcludingTypeAdapter extends TypeAdapter {
 	}
 
 	/**
-	 * Searches only the factories registered after this excluder, so the excluder cannot return
-	 * this adapter again. The first non-null adapter is cached. Throws if no later factory handles
-	 * the type.
+	 * Asks Gson for the adapter of the first factory registered after this excluder, so the
+	 * excluder cannot return this adapter again. The adapter is cached. Gson throws if no later
+	 * factory handles the type.
 	 */
 	private TypeAdapter resolveDelegate() {
 		final TypeAdapter delegate = this.delegate;
 		if (delegate == null) {
-			final JsonMapper2 gson = this.gson;
-			final Excluder excluder = this.excluder;
-			final TypeToken fieldType = this.fieldType;
-			boolean skipPast = false;
-			Iterator<?> iterator = gson.factories.iterator();
-			while (iterator.hasNext()) {
-				final TypeAdapterFactory factory = (TypeAdapterFactory) iterator.next();
-				if (!skipPast) {
-					if (factory == excluder) {
-						skipPast = true;
-					}
-				} else {
-					final TypeAdapter create = factory.create(gson, fieldType);
-					if (create != null) {
-						TypeAdapter delegate2;
-						this.delegate = (delegate2 = create);
-						return delegate2;
-					}
-				}
-			}
-			throw new IllegalArgumentException("GSON cannot serialize " + fieldType);
+			return this.delegate = gson.getDelegateAdapter(excluder, fieldType);
 		}
 
 		return delegate;

@@ -1,12 +1,14 @@
 package com.symevan;
 
+import com.google.gson.internal.ConstructorConstructor;
+
 import java.util.LinkedHashSet;
 
 /**
  * Each create() call returns a new empty LinkedHashSet; the provider is ignored.
  */
 final class LinkedHashSetCreator implements ObjectFactory {
-	LinkedHashSetCreator(ConstructorProvider provider) {
+	LinkedHashSetCreator(ConstructorConstructor provider) {
 	}
 
 	@Override

@@ -1,12 +1,14 @@
 package com.symevan;
 
+import com.google.gson.internal.ConstructorConstructor;
+
 import java.util.LinkedList;
 
 /**
  * Each create() call returns a new empty LinkedList; the provider is ignored.
  */
 final class LinkedListCreator implements ObjectFactory {
-	LinkedListCreator(ConstructorProvider provider) {
+	LinkedListCreator(ConstructorConstructor provider) {
 	}
 
 	@Override

@@ -337,9 +337,9 @@ public class SwipeHandler {
 			// The flags are reset before the thread starts, so the wait below sees reading false
 			// until capture actually reads.
 			AudioCapture capture = _dataRecord;
-			if (!capture.running) {
-				capture.running = true;
-				capture.stopped = false;
+			if (!capture.recording) {
+				capture.recording = true;
+				capture.finished = false;
 				capture.reading = false;
 				new Thread(new AudioCaptureTask(capture)).start();
 			}
@@ -374,10 +374,10 @@ public class SwipeHandler {
 		// _power is null here if creating the generators threw above, so no tone starts.
 		if (isConnected() && _power != null) {
 			ToneGenerator2 power = _power;
-			if (!power.running) {
-				power.running = true;
-				power.stopped = false;
-				new Thread(new PowerToneTask(power)).start();
+			if (!power.playing) {
+				power.playing = true;
+				power.finished = false;
+				new Thread(new TonePlaybackTask2(power)).start();
 			}
 		}
 
@@ -430,33 +430,33 @@ public class SwipeHandler {
 		if (_dataRecord != null) {
 			try {
 				AudioCapture capture = _dataRecord;
-				if (capture.running) {
-					capture.running = false;
-					while (!capture.stopped) {
+				if (capture.recording) {
+					capture.recording = false;
+					while (!capture.finished) {
 						// waiting for the recording thread to stop
 					}
 				}
 				try {
-					if (capture.recorder != null) {
-						capture.recorder.release();
+					if (capture.audioRecord != null) {
+						capture.audioRecord.release();
 					}
 				} catch (Exception e) {
 				}
-				capture.recorder = null;
+				capture.audioRecord = null;
 				try {
-					if (capture.decoder != null) {
-						capture.decoder.close();
+					if (capture.secondaryDecoder != null) {
+						capture.secondaryDecoder.release();
 					}
 				} catch (Exception e) {
 				}
-				capture.decoder = null;
+				capture.secondaryDecoder = null;
 				try {
-					if (capture.parser != null) {
-						capture.parser.stop();
+					if (capture.primaryDecoder != null) {
+						capture.primaryDecoder.stop();
 					}
 				} catch (Exception e) {
 				}
-				capture.parser = null;
+				capture.primaryDecoder = null;
 			} catch (Exception e1) {
 			}
 		}
@@ -466,20 +466,20 @@ public class SwipeHandler {
 		if (_command != null) {
 			try {
 				ToneGenerator generator = _command;
-				if (generator.running) {
-					generator.running = false;
-					while (!generator.stopped) {
+				if (generator.playing) {
+					generator.playing = false;
+					while (!generator.finished) {
 						// waiting for the command thread to stop
 					}
-					generator.queue.clear();
+					generator.sendQueue.clear();
 				}
 				try {
-					if (generator.track != null) {
-						generator.track.release();
+					if (generator.audioTrack != null) {
+						generator.audioTrack.release();
 					}
 				} catch (Exception e) {
 				}
-				generator.track = null;
+				generator.audioTrack = null;
 			} catch (Exception e1) {
 			}
 		}
@@ -489,9 +489,9 @@ public class SwipeHandler {
 		if (_power != null) {
 			try {
 				ToneGenerator2 power = _power;
-				if (power.running) {
-					power.running = false;
-					while (!power.stopped) {
+				if (power.playing) {
+					power.playing = false;
+					while (!power.finished) {
 						// waiting for the power thread to stop
 					}
 				}
@@ -686,12 +686,12 @@ public class SwipeHandler {
 			return;
 		}
 
-		if (!_command.running) {
+		if (!_command.playing) {
 			ToneGenerator generator = _command;
-			if (!generator.running) {
-				generator.running = true;
-				generator.stopped = false;
-				new Thread(new CommandToneTask(generator)).start();
+			if (!generator.playing) {
+				generator.playing = true;
+				generator.finished = false;
+				new Thread(new TonePlaybackTask(generator)).start();
 			}
 
 			waitOneSecond();

@@ -21,7 +21,7 @@ public final class ToneGenerator {
     public AudioTrack audioTrack;
     private int durationMs = 0;
     private int sampleRate = 0;
-    private int volume = 0;
+    private int channel = 0;
     short[] silenceBuffer = null;
     private int samplesPerBit = 0;
     int minBufferSize = 0;
@@ -34,10 +34,10 @@ public final class ToneGenerator {
      */
     public List sendQueue = Collections.synchronizedList(new LinkedList());
 
-    public ToneGenerator(SwipeHandler device, int reserved, int reservedExtra, int volume, short lowLevel, short highLevel, boolean headerMode) {
+    public ToneGenerator(SwipeHandler device, int reserved, int reservedExtra, int channel, short lowLevel, short highLevel, boolean headerMode) {
         this.durationMs = 1320;
         this.sampleRate = 44100;
-        this.volume = volume;
+        this.channel = channel;
         this.lowLevel = lowLevel;
         this.highLevel = highLevel;
         this.headerMode = headerMode;
@@ -56,7 +56,7 @@ public final class ToneGenerator {
         // STREAM_MUSIC, stereo output, 16-bit PCM, streaming mode. The buffer is the platform
         // minimum, and the modulators round each waveform up to a multiple of it.
         this.audioTrack = new AudioTrack(3, this.sampleRate, 12, 2, this.minBufferSize, 1);
-        AudioUtils.setVolume(this.audioTrack, this.volume);
+        AudioUtils.applyChannel(this.audioTrack, this.channel);
     }
 
     /**

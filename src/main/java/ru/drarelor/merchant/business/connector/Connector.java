@@ -42,12 +42,12 @@ public class Connector
 	private static final int connectionTimeout = 180000;
 	private static final int readTimeout = 180000;
 
-	public static ResponseBase execute(Context context, String url, String request, Class<? extends ResponseBase> responseClass) 
+	public static <T extends ResponseBase> T execute(Context context, String url, String request, Class<T> responseClass) 
 	{
 		return execute(context, url, request, responseClass, "application/x-www-form-urlencoded; charset=utf-8");
 	}
 	
-	public static ResponseBase execute(Context context, String url, String request, Class<? extends ResponseBase> responseClass, String contentType) 
+	public static <T extends ResponseBase> T execute(Context context, String url, String request, Class<T> responseClass, String contentType) 
 	{
 		ResponseBase res = new ResponseBase(); 
 		Logger.log(url + "; " + request);
@@ -76,7 +76,7 @@ public class Connector
 			// connection_timeout with the "server not available" text.
 			res.result = new APIResult(APIResult.connection_timeout.code, context.getString(R.string.server_not_available_try_later));
 		}
-        return res;
+        return (T) res;
 	}
 	
 	protected static String execute(Context context, String urlStr, String request, String contentType) throws Exception
@@ -117,7 +117,7 @@ public class Connector
         return answer.toString();
 	}
 
-	public static ResponseBase execute(Context context, String url, HashMap<String, Object> map, Class<? extends ResponseBase> responseClass)
+	public static <T extends ResponseBase> T execute(Context context, String url, HashMap<String, Object> map, Class<T> responseClass)
 	{
 		Logger.log(url + "; " + map.toString());
 		ResponseBase res = new ResponseBase();
@@ -132,7 +132,7 @@ public class Connector
 			Logger.log(e);
 			// Returns at once so that parsing is never tried on a null response.
 			res.result = new APIResult(APIResult.connection_timeout.code, context.getString(R.string.server_not_available_try_later));
-			return res;
+			return (T) res;
 		}
 		Logger.log(serverResponse);
 		try
@@ -145,7 +145,7 @@ public class Connector
 			Logger.log(exception);
 			res.result = new APIResult(APIResult.server_parser_error.code, serverResponse);
 		}
-		return res;
+		return (T) res;
 	}
 
 	private static String execute(Context context, String urlStr, HashMap<String, Object> map) throws Exception
@@ -204,7 +204,7 @@ public class Connector
 	}
 
 
-	public static ResponseBase execute(Context context, String url, byte[] file, String jsonObject, Class<? extends ResponseBase> responseClass)
+	public static <T extends ResponseBase> T execute(Context context, String url, byte[] file, String jsonObject, Class<T> responseClass)
 	{
 		Logger.log(url + "; " + jsonObject);
 
@@ -222,7 +222,7 @@ public class Connector
 			Logger.log(e);
 			res.result = new APIResult(APIResult.connection_timeout.code, context.getString(R.string.server_not_available_try_later));
 
-			return res;
+			return (T) res;
 		}
 		Logger.log(serverResponse);
 		try
@@ -235,7 +235,7 @@ public class Connector
 			Logger.log(exception);
 			res.result = new APIResult(APIResult.server_parser_error.code, serverResponse);
 		}
-		return res;
+		return (T) res;
 	}
 	
 

@@ -453,7 +453,8 @@ public class BillService extends ServiceBase {
                         if (APIResult.server_error.code == res.result.code) {
                             deleteFile(file);
                         }
-                        ((UploadPayCashResponse) res).errorSendCount++;
+                        // A server error comes back from getResult as a plain ResponseBase.
+                        if (res instanceof UploadPayCashResponse) ((UploadPayCashResponse) res).errorSendCount++;
                     }
                 } else {
                     Logger.log("bytes is null");

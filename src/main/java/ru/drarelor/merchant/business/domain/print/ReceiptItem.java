@@ -29,10 +29,9 @@ public class ReceiptItem {
     @JsonProperty("Count")
     public int count;
 
-    /**
-     * There is no no-argument constructor, so Jackson can write this class but can not read it
-     * through the default path.
-     */
+    public ReceiptItem() {
+    }
+
     public ReceiptItem(String desc, Double amount, int count) {
         this.desc = desc;
         this.amount = amount;

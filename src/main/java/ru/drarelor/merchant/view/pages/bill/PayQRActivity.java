@@ -69,11 +69,9 @@ public class PayQRActivity extends PayActivity {
         getIntent().putExtra(Extras.desc, value);
         // goHome asks the later screens to return home when they finish.
         getIntent().putExtra(Extras.goHome, true);
-        if (!settings.isCashAvailable()) {
-            ViewLocator.goToCardReader(getActivity(), getIntent(), true, true);
-        } else {
-            ViewLocator.goToMakePaymentNext(getActivity(), getIntent());
-        }
+        // The next step shows the bill's fields and takes its Amount and VAT, even when only card
+        // payment is offered.
+        ViewLocator.goToMakePaymentNext(getActivity(), getIntent());
     }
 
     @Override

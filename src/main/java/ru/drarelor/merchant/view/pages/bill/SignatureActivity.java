@@ -180,8 +180,8 @@ public class SignatureActivity extends AAsyncActivity {
 
             byte[] bitmapdata = byteBuffer.toByteArray();
             Bitmap bmp = BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length);
-            // This call passes a leading false, so sendToService receives it as params[0].
-            execute(false, payment, authCode, bmp);
+            // Three arguments select the sign branch of sendToService, as for a drawn signature.
+            execute(payment, authCode, bmp);
         } catch (IOException ex) {
             Logger.log("cannot load assets image: " + ex.getMessage());
         }

@@ -327,6 +327,7 @@ public abstract class CardReaderBaseActivity extends AAsyncActivity implements I
     @Override
     public void errorResult(final ResponseBase res) {
         getIntent().putExtra(Extras.track, (String) null);
+        getIntent().putExtra("isStopped", false);
         // For codes 0 and 20 the generic result is swapped for a known APIResult by matching its
         // text, so the checks below can compare by identity. payment_cannot_processing is matched
         // on the whole result, not its text.

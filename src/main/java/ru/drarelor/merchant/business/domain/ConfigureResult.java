@@ -1,0 +1,8 @@
+package ru.drarelor.merchant.business.domain;
+
+/**
+ * Whether a device was configured.
+ */
+public enum ConfigureResult {
+    Configured, NotConfigured
+}

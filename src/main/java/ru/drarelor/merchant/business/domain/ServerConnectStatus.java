@@ -1,0 +1,8 @@
+package ru.drarelor.merchant.business.domain;
+
+/**
+ * State of the server connection.
+ */
+public enum ServerConnectStatus {
+    Unknown
+}

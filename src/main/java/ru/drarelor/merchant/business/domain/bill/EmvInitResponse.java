@@ -1,0 +1,17 @@
+package ru.drarelor.merchant.business.domain.bill;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+
+import ru.drarelor.merchant.business.domain.ResponseBase;
+
+/**
+ * The reply to an EMV start: the command to send to the reader.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+public class EmvInitResponse extends ResponseBase {
+    @JsonProperty("Model")
+    public String command;
+}

@@ -1,0 +1,7 @@
+package ru.drarelor.merchant.business.domain.statistic;
+
+/**
+ * The reply with the details of a cash payment.
+ */
+public class CashDetailResponse extends PaymentDetailResponse {
+}
