@@ -339,7 +339,7 @@ public class StatisticsService extends ServiceBase{
 
     /**
      * Loads approved payments for the period. When any of them has its alert flag set, this
-     * returns the detail of the first listed payment instead of the list.
+     * returns the detail of the first flagged payment instead of the list.
      */
     public ResponseBase getNonSignedPayment(String deviceId, String hash, Date startTime, Date endTime) {
         ResponseBase result = null;
@@ -354,20 +354,21 @@ public class StatisticsService extends ServiceBase{
 			StatisticResponse response = (StatisticResponse)Connector.execute(context, historyUrl, request.toString(), StatisticResponse.class); 
             result = getResult(response);
 
-			// A null result field is taken as success. Any error from the list request is returned
+			// getResult has set success on a good reply. Any error from the list request is returned
 			// as is, without looking for flagged payments.
-			if(result.result == null){
+			if(APIResult.success.code == result.result.code){
 				if(response.payments != null && response.payments.size() > 0){
 					boolean alert = false;
+					Payment payment = null;
 					for(Payment p : response.payments){
 						if(p.alert){
 							alert = true;
+							payment = p;
 							break;
 						}
 					}
 					if(alert){
-						// when any payment is flagged, the details of the first listed payment are returned
-						Payment payment = response.payments.get(0);
+						// when a payment is flagged, the details of that payment are returned
 						// The detail call repeats the network check, and its result is cast to
 						// PaymentDetailResponse. When that call returns an offline ResponseBase
 						// instead, the cast throws ClassCastException.

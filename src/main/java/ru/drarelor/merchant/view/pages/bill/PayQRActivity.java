@@ -56,8 +56,8 @@ public class PayQRActivity extends PayActivity {
         if (data.getExtras().containsKey("value")) {
             String value = data.getStringExtra("value");
             LinkedHashMap<String, String> fields = QrCodeFormat.simpleParse(value);
-            // A null result from simpleParse marks text that is not in the expected QR format.
-            if (fields != null) {
+            // Text without "Key: Value" fields is not in the expected QR format.
+            if (fields != null && QrCodeFormat.hasFields(value)) {
                 nextStep(value);
             } else {
                 Notify.showLong(getActivity(), getString(R.string.cannot_parse_qr_code));

@@ -10,6 +10,7 @@ import ru.drarelor.merchant.business.services.ExternalService;
 import ru.drarelor.merchant.common.logger.Logger;
 import ru.drarelor.merchant.utils.Settings;
 import ru.drarelor.merchant.view.async.AAsyncActivity;
+import ru.drarelor.merchant.view.pages.secure.HashStore;
 
 /**
  * Records a cash payment requested by an external caller and finishes with a result code, without
@@ -25,7 +26,7 @@ public class ExternalCashPaymentActvitiy extends AAsyncActivity {
     protected void create() {
         Settings settings = new Settings(this);
         deviceId = settings.getDeviceId();
-        hash = settings.getEncryptHash();
+        hash = HashStore.getHash(this);
 
         try {
             Bundle extras = getIntent().getExtras();

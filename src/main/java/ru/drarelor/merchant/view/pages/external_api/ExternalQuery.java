@@ -6,6 +6,8 @@ import android.os.Bundle;
 import ru.drarelor.api.APIResult;
 import ru.drarelor.merchant.IApp;
 import ru.drarelor.merchant.ViewLocator;
+import ru.drarelor.merchant.business.domain.Def;
+import ru.drarelor.merchant.business.domain.EntryPoint;
 import ru.drarelor.merchant.business.domain.print.Receipt4Print;
 import ru.drarelor.merchant.business.domain_external.Payment;
 import ru.drarelor.merchant.common.Extras;
@@ -152,6 +154,10 @@ public class ExternalQuery extends SecureBoundActivity {
 
         } else if (Actions.GET_RECEIPT.equals(getIntent().getAction())) {
             getIntent().putExtra(Extras.isLocalFiscalization, true);
+            // The receipt screen returns the receipt to an API 1.0 caller only under EntryPoint.API2.
+            Def def = ViewLocator.defaultDef(getApplicationContext());
+            def.entryPoint = EntryPoint.API2;
+            getIntent().putExtra("def", def);
 
             if (getIntent().hasExtra("Pin")) {
                 ViewLocator.goToGetReceipt4Print(this);

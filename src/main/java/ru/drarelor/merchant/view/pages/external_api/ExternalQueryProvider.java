@@ -603,6 +603,12 @@ public class ExternalQueryProvider extends AAsyncActivity {
             inProgress = false;
             setResult(APIResult.success.code, outIntent);
             finish();
+        } else if (requestCode == ViewLocator.activation_result_code) {
+            // After activation the request goes on with the PIN just set, as in ExternalQuery.
+            if (resultCode == APIResult.success_activation.code && data != null) {
+                getIntent().putExtra("SecureCode", data.getStringExtra("Pin"));
+                start();
+            } else returnError(resultCode == 0 ? APIResult.cancel_activation : APIResult.getResult(resultCode));
         } else {
             inProgress = false;
             returnError(APIResult.unknown_error);

@@ -17,6 +17,8 @@ public class CalendarActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The month grid of the Material calendar; the app's old Light theme would give a scrolling week list.
+        setTheme(android.R.style.Theme_Material_Light_NoActionBar);
         super.onCreate(savedInstanceState);
         CalendarView view = new CalendarView(this);
         // Days after today hold no payments yet.

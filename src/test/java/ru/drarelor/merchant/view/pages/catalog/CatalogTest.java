@@ -1,0 +1,87 @@
+package ru.drarelor.merchant.view.pages.catalog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.telvoro.mpos.Screens.click;
+import static ru.telvoro.mpos.Screens.open;
+import static ru.telvoro.mpos.Screens.type;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.drarelor.merchant.R;
+import ru.telvoro.mpos.Merchant;
+import stubs.server.PaymentServer;
+
+/** Job 14: the catalog of saved payment descriptions. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogTest {
+    private static PaymentServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = Merchant.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static String listed(ListView list) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) list.getAdapter().getItem(i);
+            s.append(i > 0 ? "," : "").append(c.getString(c.getColumnIndex("desc")));
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void addEditDelete() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Merchant.activate(context);
+        CatalogActivity catalog = open(CatalogActivity.class, new Intent(context, CatalogActivity.class));
+        ListView list = catalog.findViewById(R.id.listView);
+        EditText edit = catalog.findViewById(R.id.editDesc);
+
+        click(catalog, R.id.btnRun);
+        assertEquals(context.getString(R.string.enter_desc), edit.getError().toString());
+        type(catalog, R.id.editDesc, "Coffee");
+        click(catalog, R.id.btnRun);
+        type(catalog, R.id.editDesc, "Cake");
+        click(catalog, R.id.btnRun);
+        type(catalog, R.id.editDesc, "Coffee");
+        click(catalog, R.id.btnRun);
+        assertEquals(context.getString(R.string.desc_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals("Cake,Coffee", listed(list));
+
+        list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+        assertEquals("Coffee", edit.getText().toString());
+        type(catalog, R.id.editDesc, "Tea");
+        click(catalog, R.id.btnRun);
+        assertEquals("Cake,Tea", listed(list));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.delete_desc), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tea", listed(list));
+    }
+}
