@@ -21,10 +21,6 @@ public class SwipeEvent extends EventObject {
 		this.value = value;
 	}
 
-	public int getType() {
-		return type;
-	}
-
 	public String getValue() {
 		return value;
 	}
