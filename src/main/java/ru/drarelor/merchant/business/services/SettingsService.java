@@ -133,8 +133,7 @@ public class SettingsService extends ServiceBase {
 
     /**
      * Asks the server for feature flags only when the network check does not report it
-     * unavailable. When offline, an empty response goes through getResult and comes back as
-     * success.
+     * unavailable. When offline, the answer is network_is_not_available.
      */
     public ResponseBase applicationFeatures(Context context, String deviceHash) {
         Settings settings = new Settings(context);
@@ -148,6 +147,8 @@ public class SettingsService extends ServiceBase {
             if (result.remoteSettings != null) {
                 save(context, result.remoteSettings);
             }
+        } else {
+            result.result = APIResult.network_is_not_available;
         }
         return getResult(result);
     }

@@ -131,6 +131,7 @@ public class OFDRegStatusService extends Service implements IAsync {
         if (OFDStatus.NOT_REGISTERED != _ofdStatus) {
             OFDRegStatusService.this.stop();
             OFDRegStatusService.this.stopSelf();
+            return;
         }
 
         //После первой проверки переходим на обычный период запроса, пропуская ближайший тик

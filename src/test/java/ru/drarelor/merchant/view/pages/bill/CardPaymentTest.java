@@ -14,7 +14,6 @@ import static ru.telvoro.mpos.Screens.withText;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,7 +43,6 @@ import ru.cardreader.lib.CardReaderService;
 import ru.drarelor.api.APIResult;
 import ru.drarelor.merchant.R;
 import ru.drarelor.merchant.business.domain.reader.ReaderType;
-import ru.drarelor.merchant.providers.tables.CatalogTable;
 import ru.drarelor.merchant.utils.Settings;
 import ru.drarelor.merchant.view.MenuActivity;
 import ru.drarelor.merchant.view.pages.help.HelpActivity;
@@ -80,9 +78,6 @@ public class CardPaymentTest {
 
     @Test
     public void cardPaymentFromMenuIsSignedAndReceiptSent() throws Exception {
-        ContentValues saved = new ContentValues();
-        saved.put("desc", "Coffee");
-        context.getContentResolver().insert(CatalogTable.getContentUri(context), saved);
         MenuActivity menu = open(MenuActivity.class, new Intent(context, MenuActivity.class));
         click(menu, R.id.paymentMenu);
         Activity pay = open(next(menu));
@@ -94,7 +89,7 @@ public class CardPaymentTest {
         Activity sign = authorize(confirm);
         Payments.Payment payment = last();
         assertEquals(150.50, payment.amount, 0);
-        assertEquals("Coffee", payment.description);
+        assertEquals(context.getString(R.string.default_desc), payment.description);
         assertEquals("5677", payment.card.last4());
         assertEquals(Payments.AUTHED, payment.status);
 

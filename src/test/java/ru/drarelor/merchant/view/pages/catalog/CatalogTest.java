@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,6 +26,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.drarelor.merchant.R;
+import ru.drarelor.merchant.business.domain.reader.ReaderType;
+import ru.drarelor.merchant.business.domain.settings.SettingType;
+import ru.drarelor.merchant.providers.tables.CatalogTable;
+import ru.drarelor.merchant.utils.Settings;
+import ru.drarelor.merchant.view.pages.bill.PayQRActivity;
 import ru.telvoro.mpos.Merchant;
 import stubs.server.PaymentServer;
 
@@ -43,6 +49,13 @@ public class CatalogTest {
         server.stop();
     }
 
+    private static String listed(Cursor c) {
+        StringBuilder s = new StringBuilder();
+        while (c.moveToNext()) s.append(s.length() > 0 ? "," : "").append(c.getString(c.getColumnIndex("desc")));
+        c.close();
+        return s.toString();
+    }
+
     private static String listed(ListView list) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -59,6 +72,8 @@ public class CatalogTest {
         CatalogActivity catalog = open(CatalogActivity.class, new Intent(context, CatalogActivity.class));
         ListView list = catalog.findViewById(R.id.listView);
         EditText edit = catalog.findViewById(R.id.editDesc);
+        String seeded = context.getString(R.string.default_desc);
+        assertEquals(seeded, listed(list));
 
         click(catalog, R.id.btnRun);
         assertEquals(context.getString(R.string.enter_desc), edit.getError().toString());
@@ -69,19 +84,36 @@ public class CatalogTest {
         type(catalog, R.id.editDesc, "Coffee");
         click(catalog, R.id.btnRun);
         assertEquals(context.getString(R.string.desc_exists), ShadowToast.getTextOfLatestToast());
-        assertEquals("Cake,Coffee", listed(list));
+        assertEquals("Cake,Coffee," + seeded, listed(list));
 
         list.performItemClick(null, 1, list.getAdapter().getItemId(1));
         assertEquals("Coffee", edit.getText().toString());
         type(catalog, R.id.editDesc, "Tea");
         click(catalog, R.id.btnRun);
-        assertEquals("Cake,Tea", listed(list));
+        assertEquals("Cake," + seeded + ",Tea", listed(list));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.delete_desc), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Tea", listed(list));
+        assertEquals(seeded + ",Tea", listed(list));
+    }
+
+    @Test
+    public void aTypedPaymentDescriptionIsSavedWhileTheSettingIsOn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Merchant.activate(context);
+        Settings settings = new Settings(context);
+        settings.setReaderType(ReaderType.symeVan.value());
+        for (String desc : new String[]{"Coffee", "Cake"}) {
+            PayQRActivity pay = open(PayQRActivity.class, new Intent(context, PayQRActivity.class));
+            type(pay, R.id.sumView, "10");
+            type(pay, R.id.descView, desc);
+            ((EditText) pay.findViewById(R.id.descView)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+            settings.setUp(SettingType.save_desc.getType(), false);
+        }
+        assertEquals("Coffee," + context.getString(R.string.default_desc), listed(context.getContentResolver()
+                .query(CatalogTable.getContentUri(context), new String[]{"desc"}, null, null, "desc")));
     }
 }

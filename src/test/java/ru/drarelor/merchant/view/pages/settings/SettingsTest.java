@@ -11,12 +11,17 @@ import static ru.telvoro.mpos.Screens.withText;
 import static ru.telvoro.mpos.Screens.await;
 import static ru.telvoro.mpos.Screens.click;
 import static ru.telvoro.mpos.Screens.type;
+import static ru.drarelor.merchant.view.pages.bill.UnsignedPaymentTest.hash;
+import static ru.drarelor.merchant.view.pages.bill.UnsignedPaymentTest.network;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+
+import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -98,13 +104,43 @@ public class SettingsTest {
         type(pin, R.id.editPin, Merchant.PIN);
         click(pin, R.id.btnOk);
         ShadowApplication app = shadowOf((Application) context);
-        Robolectric.buildService(SyncSettingsService.class, app.getNextStartedService()).create().startCommand(0, 1);
-        Robolectric.buildService(OFDRegStatusService.class, app.getNextStartedService()).create().startCommand(0, 1);
+        Service sync = Robolectric.buildService(SyncSettingsService.class, app.getNextStartedService()).create().startCommand(0, 1).get();
+        Service ofd = Robolectric.buildService(OFDRegStatusService.class, app.getNextStartedService()).create().startCommand(0, 1).get();
+        assertTrue(await(() -> shadowOf(sync).isStoppedBySelf() && shadowOf(ofd).isStoppedBySelf()));
         Settings settings = new Settings(context);
-        assertTrue(await(() -> settings.isDelayedSignatureEnabled() && settings.getOFDRegStatus() == OFDStatus.REGISTERED
-                && settings.getOfdKkmId() != null));
+        assertTrue(settings.isDelayedSignatureEnabled());
+        assertEquals(OFDStatus.REGISTERED, settings.getOFDRegStatus());
         assertEquals("77", settings.getOfdKkmId());
+        // That answer ended the polling: a later change on the server is not fetched.
+        server.setOfdStatus(3, 78);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        assertFalse(await(() -> settings.getOFDRegStatus() != OFDStatus.REGISTERED));
         SettingsActivity screen = open(SettingsActivity.class, new Intent(context, SettingsActivity.class));
         assertNotNull(withText(screen.getWindow().getDecorView(), context.getString(R.string.registered_in_ofd)));
+    }
+
+    @Test
+    public void anOfflineTickOrAnUnregisteredAnswerIsTriedAgain() throws Exception {
+        server.setDelayedSignatureEnabled(true);
+        server.setOfdStatus(1, 0);
+        Merchant.activate(context);
+        Settings settings = new Settings(context);
+        ServiceController<OFDRegStatusService> ofd = Robolectric.buildService(OFDRegStatusService.class,
+                new Intent(context, OFDRegStatusService.class).putExtra("hash", hash(server))).create().startCommand(0, 1);
+        assertTrue(await(() -> !ofd.get().isInProgress()));
+        assertEquals(OFDStatus.NOT_REGISTERED, settings.getOFDRegStatus());
+        network(context, false);
+        ServiceController<SyncSettingsService> sync = Robolectric.buildService(SyncSettingsService.class,
+                new Intent(context, SyncSettingsService.class).putExtra("hash", hash(server))).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(await(() -> !sync.get().isInProgress()));
+        assertFalse(settings.isDelayedSignatureEnabled());
+
+        server.setOfdStatus(2, 5);
+        network(context, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertTrue(await(() -> shadowOf(sync.get()).isStoppedBySelf() && shadowOf(ofd.get()).isStoppedBySelf()));
+        assertTrue(settings.isDelayedSignatureEnabled());
+        assertEquals(OFDStatus.REGISTERED, settings.getOFDRegStatus());
     }
 }
