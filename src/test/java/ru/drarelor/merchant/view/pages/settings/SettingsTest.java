@@ -132,7 +132,6 @@ public class SettingsTest {
         network(context, false);
         ServiceController<SyncSettingsService> sync = Robolectric.buildService(SyncSettingsService.class,
                 new Intent(context, SyncSettingsService.class).putExtra("hash", hash(server))).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(await(() -> !sync.get().isInProgress()));
         assertFalse(settings.isDelayedSignatureEnabled());
 
