@@ -90,9 +90,12 @@ public class DefaultValue {
 	 * For API3, printing happens only when fiscalization is requested and fiscalization for that
 	 * payment type is available or OFD is registered. For other entry points, an OFD-registered
 	 * device always prints. Otherwise printing needs ECR to be enabled, a known payment type, and
-	 * either a configured fprint or ECR being required for that payment type.
+	 * either a configured fprint or ECR being required for that payment type. A build with no
+	 * print screen never prints.
 	 */
 	public static boolean doPrinting(Activity activity, Def def) {
+		if (((IApp) activity.getApplication()).getIIntentCreator().getPrint(activity) == null)
+			return false;
 		boolean doPrinting = true;
 		final Settings settings = new Settings(activity);
 		if (def.entryPoint == EntryPoint.API3) {

@@ -800,7 +800,7 @@ public class ViewLocator {
         intent.putExtra(Extras.paymentId, String.valueOf(reqId));
         intent.putExtra(Extras.paymentType, PaymentType.card);
     	
-    	ViewLocator.goToPrintOrSendReceipt(activity, intent, true, true, ReceiptType.refundCard, null, requestCode);
+    	ViewLocator.goToPrintOrSendReceipt(activity, intent, true, DefaultValue.doPrinting(activity, d), ReceiptType.refundCard, null, requestCode);
     }
 
     /**

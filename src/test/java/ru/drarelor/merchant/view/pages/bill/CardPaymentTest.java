@@ -44,6 +44,7 @@ import ru.drarelor.api.APIResult;
 import ru.drarelor.merchant.R;
 import ru.drarelor.merchant.business.domain.reader.ReaderType;
 import ru.drarelor.merchant.utils.Settings;
+import ru.drarelor.merchant.utils.bg.ofd.OFDStatus;
 import ru.drarelor.merchant.view.MenuActivity;
 import ru.drarelor.merchant.view.pages.help.HelpActivity;
 import ru.drarelor.merchant.view.pages.reader.CardReaderActivity;
@@ -127,6 +128,20 @@ public class CardPaymentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(blocked.isFinishing());
         assertEquals(APIResult.payment_cannot_processing.code, shadowOf(blocked).getResultCode());
+    }
+
+    @Test
+    public void aPaymentOnAnOfdRegisteredDeviceReachesTheReceiptScreen() throws Exception {
+        new Settings(context).setUp(Settings.Key.OfdRegStatus, OFDStatus.REGISTERED.getValue());
+        Activity pay = open(PayQRActivity.class, new Intent(context, PayQRActivity.class));
+        type(pay, R.id.vatView, "20");
+        type(pay, R.id.sumView, "40");
+        type(pay, R.id.descView, "Soup");
+        ((EditText) pay.findViewById(R.id.descView)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Activity sign = authorize(readCard(pay));
+        sign.findViewById(R.id.sign).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        click(sign, R.id.forward);
+        assertEquals(ReceiptActivity.class.getName(), next(sign).getComponent().getClassName());
     }
 
     @Test
