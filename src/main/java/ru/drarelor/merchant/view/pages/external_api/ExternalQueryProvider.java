@@ -739,9 +739,9 @@ public class ExternalQueryProvider extends AAsyncActivity {
                         d.RefundReason = refund.RefundReason;
                         d.CustomerAddress = refund.customerAddress;
 
-                        // The details request uses the requested paymentId field, not
-                        // refund.PaymentId. When the refund was matched by RRN alone this id is 0.
-                        execute(REQ_VIEW_PAYMENT, Integer.toString(paymentId));
+                        // The details are asked for the payment the server refunded, which a
+                        // request by RRN alone does not name.
+                        execute(REQ_VIEW_PAYMENT, Integer.toString(refund.PaymentId));
                     } else {
                         ViewLocator.apiCancelPayment(this, API3_RETURN_PAYMENT, packageName, refund.PaymentId, refund.Amount);
                     }
@@ -801,16 +801,15 @@ public class ExternalQueryProvider extends AAsyncActivity {
         } else if ("ru.drarelor.CANCEL_PAYMENT".equals(action)) {
             if (response instanceof VoidResponse) {
                 Logger.log("response " + response);
-                // A successful void is followed by a details request, used for the card number and
-                // the fiscalization amount.
-                execute(REQ_VIEW_PAYMENT, Integer.toString(paymentId));
+                // A successful void is followed by a details request for the payment the server
+                // voided, used for the card number, the slip and the fiscalization amount.
+                execute(REQ_VIEW_PAYMENT, Integer.toString(((VoidResponse) response).paymentModel.Id));
             } else if (response instanceof PaymentDetailResponseApi3) {
                 Logger.log("response " + response);
                 PaymentDetailApi3 detail = ((PaymentDetailResponseApi3) response).paymentDetail;
                 cancelPaymentResult = new APICancelPaymentResult();
                 cancelPaymentResult.CardNumber = detail.CardNumber;
-                // Slip is the fixed text "Slip" here and is not built from the receipt.
-                cancelPaymentResult.Slip = "Slip";
+                cancelPaymentResult.Slip = makeSlip(detail.ReceiptText).toString();
                 if (doFiscalization) {
 
                     // Fiscalization uses the server's payment id and amount, not the values from

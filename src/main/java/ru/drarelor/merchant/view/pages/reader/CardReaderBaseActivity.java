@@ -68,8 +68,10 @@ public abstract class CardReaderBaseActivity extends AAsyncActivity implements I
 
     @Override
     public Handler getHandler() {
-        // The cast requires every IServiceHandler created in create() to be a Handler, since
-        // bindService wraps it in a Messenger.
+        // The cast requires every IServiceHandler created in createHandlers() to be a Handler,
+        // since bindService wraps it in a Messenger. A reader chosen after create() gets its
+        // handlers here.
+        if (handler == null) createHandlers();
         return (Handler) handler;
     }
 
@@ -193,10 +195,23 @@ public abstract class CardReaderBaseActivity extends AAsyncActivity implements I
             Logger.log(ex.getMessage());
         }
 
-        // The reader type is compared with ordinal() here but with value() elsewhere, and the two
-        // must agree. An unknown type leaves handler and initHandler null, so getHandler,
-        // sendToService and successResult would fail.
         settings = new Settings(getActivity());
+        createHandlers();
+
+        // The views must exist before initPage and the first state change use them. The screen
+        // always starts in readerNotFound.
+        initReaderActivity();
+        initPage();
+        changeCurrentState(CardReaderActivityState.readerNotFound);
+
+    }
+
+    /**
+     * The reader type is compared with ordinal() here but with value() elsewhere, and the two
+     * must agree. No reader chosen yet (-1) leaves handler and initHandler null until the chooser
+     * is answered.
+     */
+    private void createHandlers() {
         int readerType = settings.getReaderType();
         if (ReaderType.symeVan.ordinal() == readerType) {
             initHandler = new InitSymeVanHandler(this, getActivity());
@@ -208,13 +223,11 @@ public abstract class CardReaderBaseActivity extends AAsyncActivity implements I
             initHandler = new InitReaderHandler(this);
             handler = new ServiceKorundMHandler(this, getActivity());
         }
+    }
 
-        // The views must exist before initPage and the first state change use them. The screen
-        // always starts in readerNotFound.
-        initReaderActivity();
-        initPage();
-        changeCurrentState(CardReaderActivityState.readerNotFound);
-
+    @Override
+    protected void successSetupReaderType() {
+        bindService();
     }
 
     @Override
@@ -286,6 +299,7 @@ public abstract class CardReaderBaseActivity extends AAsyncActivity implements I
     }
 
     private void bindService() {
+        if (getHandler() == null) return;
         Intent intent = new Intent(getActivity(), ((IApp) getApplication()).getIIntentCreator().getCardReaderService(getActivity()));
         // The service answers through this Messenger wrapping the reader handler, which is a
         // separate object from the messenger field used to send to the service.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.drarelor.api.APIErrorResult;
 import ru.drarelor.api.APIGetParametersResult;
@@ -31,7 +33,6 @@ import ru.drarelor.api.APIViewPaymentResult;
 import ru.drarelor.api.APIResult;
 import ru.drarelor.merchant.view.pages.secure.PinActivity;
 import ru.drarelor.merchant.business.domain.reader.ReaderType;
-import ru.drarelor.merchant.utils.Settings;
 import ru.drarelor.merchant.view.pages.reader.CardReaderTestActivity;
 import ru.telvoro.mpos.Merchant;
 import ru.telvoro.mpos.Screens;
@@ -66,8 +67,10 @@ public class ExternalQueryProviderTest {
         return screen;
     }
 
-    /** The audio-jack reader plugged in; the screen starts it 2 s later. */
+    /** The audio-jack reader chosen when the screen asks for a reader type, and plugged in; the screen starts it 2 s later. */
     static void plugReader(Activity screen) {
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        if (chooser != null && chooser.isShowing()) shadowOf(chooser).clickOnItem(ReaderType.symeVan.ordinal());
         screen.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
     }
@@ -153,7 +156,6 @@ public class ExternalQueryProviderTest {
     @Test
     public void openTestsTheReader() throws Exception {
         Merchant.activate(RuntimeEnvironment.getApplication());
-        new Settings(RuntimeEnvironment.getApplication()).setReaderType(ReaderType.symeVan.value());
         Activity eqp = call(request("OPEN", "PackageName", "com.caller", "SecureCode", Merchant.PIN));
         Activity test = runStarted(eqp, ExternalQueryProviderTest::plugReader);
         assertEquals(CardReaderTestActivity.class, test.getClass());
@@ -174,13 +176,12 @@ public class ExternalQueryProviderTest {
     }
 
     /**
-     * A card payment of 123,45 as a caller asks it, through the reader, the last digits, the
-     * signature and the receipt screen; without fiscalization, as this build has no print screen.
+     * A card payment of 123,45 as a caller asks it, through the reader chooser, the reader, the last
+     * digits, the signature and the receipt screen; fiscalization is asked, and this build prints nothing.
      */
     static Activity pay() throws Exception {
-        new Settings(RuntimeEnvironment.getApplication()).setReaderType(ReaderType.symeVan.value());
         ru.cardreader.lib.CardReaderService.track = "%B4111111111111111^IVANOV/IVAN^2912101000000000000000000?;4111111111111111=29121010000000000000?";
-        Activity eqp = call(request("PAYMENT", "PackageName", "com.caller", "SecureCode", Merchant.PIN, "Amount", 12345, "Description", "Заказ 7", "FiscalizationFlag", 1));
+        Activity eqp = call(request("PAYMENT", "PackageName", "com.caller", "SecureCode", Merchant.PIN, "Amount", 12345, "Description", "Заказ 7"));
         runChain(eqp, ExternalQueryProviderTest::payByCard);
         return eqp;
     }
@@ -212,12 +213,15 @@ public class ExternalQueryProviderTest {
     }
 
     @Test
-    public void cancelPaymentVoidsIt() throws Exception {
+    public void cancelPaymentByRrnVoidsItAndReturnsItsSlip() throws Exception {
         Merchant.activate(RuntimeEnvironment.getApplication());
-        int id = paid(pay());
-        Activity eqp = call(request("CANCEL_PAYMENT", "PackageName", "com.caller", "SecureCode", Merchant.PIN, "Payment", id, "FiscalizationFlag", 1));
+        pay();
+        Activity eqp = call(request("CANCEL_PAYMENT", "PackageName", "com.caller", "SecureCode", Merchant.PIN, "RRNCode", server.payments().get(server.payments().size() - 1).rrn));
+        runChain(eqp, ExternalQueryProviderTest::payByCard);
         assertEquals(APIResult.success.code, code(eqp));
-        assertEquals("411111******1111", ((APICancelPaymentResult) result(eqp)).CardNumber);
+        APICancelPaymentResult result = result(eqp);
+        assertEquals("411111******1111", result.CardNumber);
+        assertTrue(result.Slip, result.Slip.contains("Назначение: Заказ 7"));
         assertEquals(Payments.VOIDED, server.payments().get(server.payments().size() - 1).status);
         assertError(APIResult.error_not_enough_parameters, call(request("CANCEL_PAYMENT", "PackageName", "com.caller", "SecureCode", Merchant.PIN)));
     }
@@ -227,7 +231,8 @@ public class ExternalQueryProviderTest {
         Merchant.activate(RuntimeEnvironment.getApplication());
         int id = paid(pay());
         Activity eqp = call(request("RETURN_PAYMENT", "PackageName", "com.caller", "SecureCode", Merchant.PIN, "Payment", id,
-                "Amount", 5000, "Reason", "Брак", "FiscalizationFlag", 1));
+                "Amount", 5000, "Reason", "Брак"));
+        runChain(eqp, ExternalQueryProviderTest::payByCard);
         assertEquals(APIResult.success.code, code(eqp));
         APIReturnPaymentResult result = result(eqp);
         assertEquals(id, result.PaymentInfo.PaymentId.intValue());
@@ -235,6 +240,10 @@ public class ExternalQueryProviderTest {
         assertEquals("Брак", result.PaymentInfo.RefundReason);
         assertTrue(result.PaymentInfo.Slip, result.PaymentInfo.Slip.contains("Назначение: Заказ 7"));
         assertEquals(50.0, server.refunds().get(server.refunds().size() - 1).amount, 0.001);
+        eqp = call(request("RETURN_PAYMENT", "PackageName", "com.caller", "SecureCode", Merchant.PIN,
+                "RRNCode", server.payments().get(server.payments().size() - 1).rrn, "Amount", 1000, "Reason", "Брак", "FiscalizationFlag", 1));
+        assertEquals(APIResult.success.code, code(eqp));
+        assertEquals(id, ((APIReturnPaymentResult) result(eqp)).PaymentInfo.PaymentId.intValue());
         assertError(APIResult.enter_desc, call(request("RETURN_PAYMENT", "PackageName", "com.caller", "SecureCode", Merchant.PIN, "Payment", id, "Amount", 5000)));
         assertError(APIResult.error_not_enough_parameters, call(request("RETURN_PAYMENT", "PackageName", "com.caller", "SecureCode", Merchant.PIN, "Reason", "Брак")));
     }
