@@ -82,9 +82,9 @@ public abstract class PayInfoBaseActivity extends AAsyncActivity {
                 // other record, or tapping before the detail has loaded, does nothing.
                 if (payment != null) {
                     if (payment instanceof Refund) {
-                        ViewLocator.goToPayment(getActivity(), ((Refund) payment).paymentId, statisticType);
+                        ViewLocator.goToPayment(getActivity(), ((Refund) payment).paymentId, StatisticType.approved);
                     } else if (payment instanceof RefundBack) {
-                        ViewLocator.goToPayment(getActivity(), ((RefundBack) payment).paymentId, statisticType);
+                        ViewLocator.goToPayment(getActivity(), ((RefundBack) payment).paymentId, StatisticType.approved);
                     }
                 }
             }

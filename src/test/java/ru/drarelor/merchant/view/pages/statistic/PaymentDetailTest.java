@@ -81,6 +81,14 @@ public class PaymentDetailTest {
         return info;
     }
 
+    /** The detail a tap on the payment id in a refund's or chargeback's detail opens, once loaded. */
+    private static PayInfoActivity linked(PayInfoActivity info, String paymentId) throws Exception {
+        withText(info.findViewById(R.id.infoBox), paymentId).performClick();
+        PayInfoActivity linked = (PayInfoActivity) open(shadowOf(info).getNextStartedActivity());
+        assertTrue(await(() -> linked.payment != null));
+        return linked;
+    }
+
     private static boolean shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -167,6 +175,7 @@ public class PaymentDetailTest {
         PayInfoActivity refundInfo = openFromList(StatisticType.refunds, made.id);
         assertNotNull(withText(refundInfo.findViewById(R.id.infoBox), "broken"));
         assertNotNull(withText(refundInfo.findViewById(R.id.infoBox), coffee));
+        assertEquals(coffee, linked(refundInfo, coffee).payment.id);
 
         // Void after a refund: the server's refusal is shown and the screen stays.
         info = openFromList(StatisticType.approved, coffee);
@@ -177,5 +186,8 @@ public class PaymentDetailTest {
         assertTrue(!last.isFinishing());
         assertEquals(Payments.AUTHED, payment(coffee).status);
         assertNull(payment(coffee).voidDate);
+
+        // A chargeback opens with its payment too.
+        assertEquals(coffee, linked(openFromList(StatisticType.chargeback, server.addChargeback(coffee, 25, "fraud")), coffee).payment.id);
     }
 }
