@@ -45,6 +45,7 @@ public class CatalogActivity extends AActivity {
                 ConfirmAlert.show(getString(R.string.confirming), getString(R.string.delete_desc), getString(R.string.yes), getString(R.string.no), new Handler() {
                     public void handleMessage(Message msg) {
                         CatalogProvider.getInstance(getApplicationContext()).deleteById(id);
+                        if (id == editId) editId = -1;
                         reload();
                     }
                 }, null, getActivity());

@@ -101,6 +101,21 @@ public class CatalogTest {
     }
 
     @Test
+    public void aDescriptionTypedAfterDeletingTheOneEditedIsSaved() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Merchant.activate(context);
+        CatalogActivity catalog = open(CatalogActivity.class, new Intent(context, CatalogActivity.class));
+        ListView list = catalog.findViewById(R.id.listView);
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(catalog, R.id.editDesc, "Tea");
+        click(catalog, R.id.btnRun);
+        assertEquals("Tea", listed(list));
+    }
+
+    @Test
     public void aTypedPaymentDescriptionIsSavedWhileTheSettingIsOn() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Merchant.activate(context);
