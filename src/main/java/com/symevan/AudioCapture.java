@@ -9,9 +9,9 @@ import android.media.AudioRecord;
 public final class AudioCapture {
     public DataParser primaryDecoder;
     public DataParser secondaryDecoder;
-    public boolean recording = false;
-    public boolean finished = false;
-    public boolean reading = false;
+    public volatile boolean recording = false;
+    public volatile boolean finished = false;
+    public volatile boolean reading = false;
     private int sampleRate = 0;
     public AudioRecord audioRecord;
     int bufferSize = 0;

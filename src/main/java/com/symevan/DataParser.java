@@ -21,8 +21,8 @@ public final class DataParser implements Runnable {
 
 	SwipeHandler handler = null;
 	private int sampleRate = 0;
-	private boolean running = false;
-	private boolean threadDone = false; 
+	private volatile boolean running = false;
+	private volatile boolean threadDone = false; 
 	private boolean parseComplete = false;
 	private short	highThreshold = 600;
 	private short	lowThreshold = -600;

@@ -16,8 +16,8 @@ import java.util.List;
  * TonePlaybackTask to play on audioTrack.
  */
 public final class ToneGenerator {
-    public boolean playing = false;
-    public boolean finished = false;
+    public volatile boolean playing = false;
+    public volatile boolean finished = false;
     public AudioTrack audioTrack;
     private int durationMs = 0;
     private int sampleRate = 0;

@@ -7,8 +7,8 @@ import android.media.AudioTrack;
 import com.symevan.utils.AudioUtils;
 
 public final class ToneGenerator2 {
-	public boolean playing = false;
-	public boolean finished = false;
+	public volatile boolean playing = false;
+	public volatile boolean finished = false;
 	private int signalType = 0;
 	private int sampleRate = 0;
 	private int channel = AudioUtils.CHANNEL_LEFT;

@@ -1,6 +1,7 @@
 package com.symevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -37,6 +38,24 @@ public class SwipeHandlerTest {
         String data = cardData.poll(5, TimeUnit.SECONDS);
         reader.onDestroy();
         assertEquals(";4276550012345678=2512?", text(data));
+    }
+
+    @Test
+    public void stopReturnsWhenTheParserIsStartedAndStoppedForEachSwipe() throws Exception {
+        SwipeHandler reader = new SwipeHandler(RuntimeEnvironment.getApplication());
+        DataParser parser = new DataParser(reader, 2, 44100, (short) 600, "0");
+        Thread swipes = new Thread(() -> {
+            for (int i = 0; i < 40; i++) {
+                parser.start2();
+                try { Thread.sleep(5); } catch (InterruptedException e) {}   // the swipe, while the parser's thread runs
+                parser.stop();
+            }
+        });
+        swipes.setDaemon(true);
+        swipes.start();
+        swipes.join(10000);
+        reader.onDestroy();
+        assertFalse("stop() still waits", swipes.isAlive());
     }
 
     /** The audio of one reader response carrying the given bytes (0x25, length, key bytes, data). */
