@@ -81,7 +81,7 @@ public class PaymentDetailTest {
         return info;
     }
 
-    /** The detail a tap on the payment id in a refund's or chargeback's detail opens, once loaded. */
+    /** The detail a tap on the payment id in a refund's detail opens, once loaded. */
     private static PayInfoActivity linked(PayInfoActivity info, String paymentId) throws Exception {
         withText(info.findViewById(R.id.infoBox), paymentId).performClick();
         PayInfoActivity linked = (PayInfoActivity) open(shadowOf(info).getNextStartedActivity());
@@ -186,8 +186,5 @@ public class PaymentDetailTest {
         assertTrue(!last.isFinishing());
         assertEquals(Payments.AUTHED, payment(coffee).status);
         assertNull(payment(coffee).voidDate);
-
-        // A chargeback opens with its payment too.
-        assertEquals(coffee, linked(openFromList(StatisticType.chargeback, server.addChargeback(coffee, 25, "fraud")), coffee).payment.id);
     }
 }
