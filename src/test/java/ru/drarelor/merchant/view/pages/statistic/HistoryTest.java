@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CalendarView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,6 +49,7 @@ import ru.drarelor.merchant.utils.Settings;
 import ru.drarelor.merchant.utils.SystemTools;
 import ru.drarelor.merchant.view.FragmentTabs;
 import ru.drarelor.merchant.view.PaymentsMenuActivity;
+import ru.drarelor.merchant.view.components.box.statistic.StatisticInfo;
 import ru.drarelor.merchant.view.pages.statistic.calendar.CalendarActivity;
 import ru.telvoro.mpos.Merchant;
 import stubs.server.PaymentServer;
@@ -165,6 +168,22 @@ public class HistoryTest {
         assertEquals(SystemTools.formatDate(day.getTimeInMillis()), SystemTools.formatDate(tabs.getIntent().getLongExtra(Extras.time, 0)));
         if (day.get(Calendar.DATE) != Calendar.getInstance().get(Calendar.DATE)) assertTrue(shows(approved, "0", 0));
 
+    }
+
+    @Test
+    public void headerReadsForOneTwoAndFiveAndTheCalendarButtonHasAWord() {
+        View page = Robolectric.buildActivity(Activity.class).setup().get().getLayoutInflater().inflate(R.layout.payments, null);
+        assertEquals("Calendar", ((Button) page.findViewById(R.id.btnCalendar)).getText().toString());
+        Calendar day = Calendar.getInstance();
+        day.set(2026, Calendar.DECEMBER, 12);
+        StatisticInfo info = page.findViewById(R.id.descView);
+        String[] shown = {"1 payment approved: 100,00 р.", "2 payments declined: 100,00 р.", "5 payments voided: 100,00 р."};
+        StatisticType[] types = {StatisticType.approved, StatisticType.declined, StatisticType.voided};
+        for (int i = 0; i < 3; i++) {
+            info.setValue(types[i], new int[]{1, 2, 5}[i], 100, day.getTimeInMillis());
+            assertEquals("For 12 December 2026", ((TextView) info.findViewById(R.id.dateView)).getText().toString());
+            assertEquals(shown[i], ((TextView) info.findViewById(R.id.priceView)).getText().toString());
+        }
     }
 
     /** A fling across the screen from x1 to x2. */
