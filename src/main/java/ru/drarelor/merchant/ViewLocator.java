@@ -797,6 +797,7 @@ public class ViewLocator {
         // reqId is turned into a String payment id. With it present, a registered OFD status sends
         // the refund to GenerateReceiptActivity.
         intent.putExtra("refundSum", amount / 100.0);
+        intent.putExtra(Extras.sum, amount / 100.0);
         intent.putExtra(Extras.paymentId, String.valueOf(reqId));
         intent.putExtra(Extras.paymentType, PaymentType.card);
     	

@@ -232,7 +232,13 @@ public class ExternalQueryProviderTest {
         int id = paid(pay());
         Activity eqp = call(request("RETURN_PAYMENT", "PackageName", "com.caller", "SecureCode", Merchant.PIN, "Payment", id,
                 "Amount", 5000, "Reason", "Брак"));
-        runChain(eqp, ExternalQueryProviderTest::payByCard);
+        StringBuilder shown = new StringBuilder();
+        runChain(eqp, screen -> {
+            if (screen instanceof ru.drarelor.merchant.view.pages.bill.ReceiptActivity)
+                shown.append(((android.widget.TextView) screen.findViewById(ru.drarelor.merchant.R.id.TextView01)).getText());
+            payByCard(screen);
+        });
+        assertTrue(shown.toString(), shown.toString().startsWith("Refund of 50,00 р."));
         assertEquals(APIResult.success.code, code(eqp));
         APIReturnPaymentResult result = result(eqp);
         assertEquals(id, result.PaymentInfo.PaymentId.intValue());
