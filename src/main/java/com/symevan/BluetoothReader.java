@@ -44,6 +44,10 @@ public final class BluetoothReader implements Runnable {
 	
 	@Override
 	public final void run() {
+		// stop() drops the fields while this thread may still be on a packet, so it keeps its own
+		// references; the closed stream then ends the loop.
+		InputStream input = this.input;
+		List tokens = this.tokens;
 		int bytes = -1;
 		byte[] buff = new byte[8];
 		int length = -1;
@@ -75,7 +79,7 @@ public final class BluetoothReader implements Runnable {
 						
 						// Every byte adds a hex token and a space token, so token 2 is the length
 						// byte and token 4 the extension byte.
-						if( length <= 0 && tokens.size() >= 6 ) {
+						if( length <= 0 && tokens.size() >= 4 && (tokens.size() >= 6 || !"ff".equals(tokens.get(2))) ) {
 							length = Integer.parseInt((String) tokens.get(2), 16);
 							if( length == 0xff ) {
 								int len = Integer.parseInt((String) tokens.get(4), 16);
@@ -111,9 +115,11 @@ public final class BluetoothReader implements Runnable {
 						}
 					}
 				}
-				
+				// read gives -1 once the remote side has closed the stream.
+				if( bytes < 0 ) running = false;
 			} catch (IOException e) {
 				System.out.println("Read data fail! " + e.getMessage());
+				running = false;
 			}
 			try {
 				Thread.sleep(20);

@@ -12,9 +12,10 @@ public final class CommandWriter {
 	
 	/**
 	 * Splits the hex string into two-character pairs and writes one byte per pair; a parse error
-	 * stops the write after earlier bytes have gone out.
+	 * stops the write after earlier bytes have gone out. Returns false when the command was not
+	 * written whole.
 	 */
-	public final void writeHex(String hex) {
+	public final boolean writeHex(String hex) {
 		try {
 			if( hex != null ) {
 				// Use regex to split the string into pairs of chars
@@ -25,8 +26,10 @@ public final class CommandWriter {
 				}
 			}
 			output.flush();
+			return true;
 		} catch (Exception e) {
 			System.out.println("Write data fail! " + e.getMessage());
+			return false;
 		}
 	}
 }

@@ -118,6 +118,9 @@ public final class DataParser implements Runnable {
 		if (!running) {
 			running = true;
 			parseComplete = false;
+			// Cleared here, not only by the new thread, so a stop() that comes before the thread
+			// runs waits for it instead of seeing the last run's true.
+			threadDone = false;
 			reset();
 			queue.clear();
 			new Thread(this).start(); 
@@ -135,8 +138,10 @@ public final class DataParser implements Runnable {
 	
 	/**
 	 * After release the parser cannot be started again, because the queue and buffers are null.
+	 * It holds no lock while stop() waits, since the worker needs this object's lock to finish
+	 * the buffer it took.
 	 */
-	public synchronized final void release()
+	public final void release()
 	{
 		stop();
 		queue = null;

@@ -169,7 +169,7 @@ public class PrinterUtils {
         mPrinter.printText(convert(toCenterIfPossible(company)).toString(), "utf-16be");
         mPrinter.printTaggedText("{br}");
 
-        mPrinter.printText(convert(new StringBuilder(toCenterIfPossible(companyAddress))).toString(), "utf-16be");
+        mPrinter.printText(convert(new StringBuilder(toCenterIfPossible(companyAddress==null?"":companyAddress))).toString(), "utf-16be");
         mPrinter.printTaggedText("{br}");
 
         mPrinter.printText(convert(new StringBuilder("ИНН: "+(inn==null?"":inn))).toString(), "utf-16be");
@@ -285,7 +285,7 @@ public class PrinterUtils {
         mPrinter.printText(convert(toCenterIfPossible(company)).toString(), "utf-16be");
         mPrinter.printTaggedText("{br}");
 
-        mPrinter.printText(convert(new StringBuilder(toCenterIfPossible(companyAddress))).toString(), "utf-16be");
+        mPrinter.printText(convert(new StringBuilder(toCenterIfPossible(companyAddress==null?"":companyAddress))).toString(), "utf-16be");
         mPrinter.printTaggedText("{br}");
 
         mPrinter.printText(convert(new StringBuilder("ИНН: "+(inn==null?"":inn))).toString(), "utf-16be");
@@ -326,7 +326,7 @@ public class PrinterUtils {
         mPrinter.printText(convert(toCenterIfPossible(company)).toString(), "utf-16be");
         mPrinter.printTaggedText("{br}");
 
-        mPrinter.printText(convert(new StringBuilder(toCenterIfPossible(companyAddress))).toString(), "utf-16be");
+        mPrinter.printText(convert(new StringBuilder(toCenterIfPossible(companyAddress==null?"":companyAddress))).toString(), "utf-16be");
         mPrinter.printTaggedText("{br}");
 
         mPrinter.printText(convert(new StringBuilder("ИНН: "+(inn==null?"":inn))).toString(), "utf-16be");
@@ -406,9 +406,9 @@ public class PrinterUtils {
 
     private static boolean printFP(Printer mPrinter, String to_print, String[] OFDPrintText) throws Exception
     {
-        mPrinter.selectCodetable(17);
-        // reset comes after selectCodetable here; the header methods do it the other way round.
+        // Reset first, then select code table 17, as the header methods do; a reset drops it.
         mPrinter.reset();
+        mPrinter.selectCodetable(17);
         // The separator line is printed only when offlineNum is null.
         if(to_print==null) {
             mPrinter.printText(convert(new StringBuilder("============ ФП ============")).toString(), "utf-16be");
@@ -427,8 +427,8 @@ public class PrinterUtils {
 
     private static boolean printEnd(Printer mPrinter) throws Exception
     {
-        mPrinter.selectCodetable(17);
         mPrinter.reset();
+        mPrinter.selectCodetable(17);
 
         mPrinter.printText(convert(new StringBuilder("        Спасибо за покупку!")).toString(), "utf-16be");
         mPrinter.printTaggedText("{br}");

@@ -63,9 +63,9 @@ public abstract class AppBase extends Application implements IApp{
         Logger.log("App starting... " + getPackageName() + " " + SystemTools.getVersionName(getApplicationContext()));
         boolean optOutPreference = GoogleAnalytics.getInstance(this).getAppOptOut();
         Logger.log("optOutPreference " + optOutPreference);
-        // The default handler only writes the stack trace to the debug log under the "2CAN" tag;
-        // it does not rethrow or chain to the previous handler, so the usual crash dialog and
-        // process exit do not happen here.
+        // The default handler writes the stack trace to the debug log under the "2CAN" tag, then
+        // chains to the previous handler, which shows the usual crash and ends the process.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         mUEHandler = new Thread.UncaughtExceptionHandler() {
         public void uncaughtException(Thread t, Throwable e) {
         
@@ -73,7 +73,7 @@ public abstract class AppBase extends Application implements IApp{
         	final PrintWriter printWriter = new PrintWriter(result);
         	e.printStackTrace(printWriter);
         	Log.d("2CAN", result.toString());
-        	
+        	if (previousHandler != null) previousHandler.uncaughtException(t, e);
         }
 		};
         Thread.setDefaultUncaughtExceptionHandler(mUEHandler);

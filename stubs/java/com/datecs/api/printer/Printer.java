@@ -16,16 +16,22 @@ public class Printer {
     /** What was printed: text, "[image WxH]" for each image and a line break for each feed. */
     public final StringBuilder transcript = new StringBuilder();
 
+    /** The selected code table; reset() drops it, as it does on the printer. */
+    private int codetable;
+
     public void reset() throws IOException {
+        codetable = 0;
     }
 
     public void selectCodetable(int table) throws IOException {
+        codetable = table;
     }
 
     public void printText(String text, String charset) throws IOException {
         // Code table 17 text arrives shifted down into 0xC0-0xFF; shift it back to Cyrillic.
+        // Under another code table those characters stay as they are, as other glyphs.
         for (char c : text.toCharArray()) {
-            transcript.append(c >= 0xC0 && c <= 0xFF ? (char) (c + 848) : c);
+            transcript.append(codetable == 17 && c >= 0xC0 && c <= 0xFF ? (char) (c + 848) : c);
         }
     }
 

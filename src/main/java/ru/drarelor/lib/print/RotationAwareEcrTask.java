@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
 
+import java.util.concurrent.CancellationException;
+
 import ru.drarelor.merchant.common.logger.Logger;
 
 /**
@@ -104,6 +106,20 @@ public abstract class RotationAwareEcrTask extends AsyncTask<Void, Void, Void> {
     	try{
     		if(onFinishListener != null){
     			onFinishListener.onTaskFinished(requestID, shitHappens);
+    		}
+    	}catch(Exception e){
+    		Logger.log(e);
+    	}
+    }
+
+    @Override
+    protected void onCancelled() {
+    	// A cancelled task ends here instead of in onPostExecute: the watchdog is stopped and the
+    	// listener hears that the task did not finish.
+    	watchdogStop();
+    	try{
+    		if(onFinishListener != null){
+    			onFinishListener.onTaskFinished(requestID, shitHappens != null ? shitHappens : new CancellationException());
     		}
     	}catch(Exception e){
     		Logger.log(e);

@@ -64,16 +64,20 @@ public class CatalogProvider {
 	}
 
 	/**
-	 * Returns "" when no row has this id. The cursor is not closed on either path.
+	 * Returns "" when no row has this id. The cursor is closed on either path.
 	 */
 	public String getValue(int id) {
 
 		Cursor pc = context.getContentResolver().query(CatalogTable.getContentUri(context),
 				new String[] { "_id", "desc" }, "_id=?", new String[] { String.valueOf(id) }, null);
-		if (pc.moveToFirst()) {
-			return pc.getString(pc.getColumnIndex("desc"));
-		} else
-			return "";
+		try {
+			if (pc.moveToFirst()) {
+				return pc.getString(pc.getColumnIndex("desc"));
+			} else
+				return "";
+		} finally {
+			pc.close();
+		}
 	}
 
 	/**

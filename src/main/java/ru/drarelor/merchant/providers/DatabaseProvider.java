@@ -138,9 +138,9 @@ public class DatabaseProvider extends ContentProvider {
             case emergencyPayments_id:
                 qb.setTables(getTableName(uri));
                 qb.setProjectionMap(getProjection(uri));
-                qb.appendWhere(BaseColumns._ID + "=?");
-                // The id is bound as a selection argument appended after the caller's own, so the
-                // caller's selection must not leave extra "?" placeholders.
+                selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + "=?");
+                // The id condition follows the caller's selection, so its argument is appended
+                // after the caller's own.
                 selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
                 break;
 

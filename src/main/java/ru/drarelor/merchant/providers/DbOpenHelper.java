@@ -105,8 +105,8 @@ public class DbOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Logger.log("onUpgrade DB from " + oldVersion + " to " + newVersion);
-        // A database older than version 5 goes through this block only; the oldVersion == 5 branch
-        // is then skipped, so the emergencyPayments table is not created by this path.
+        // A database older than version 5 goes through this block and then through the version 5
+        // step below, which creates the emergencyPayments table.
         if(oldVersion < 5){
             db.beginTransaction();
             try {
@@ -120,12 +120,13 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
             } catch (Exception e) {
                 Logger.log("Error update db: " + e.getMessage());
+                throw e;
             } finally {
                 db.endTransaction();
             }
         }
         // Moving from 5 only adds the emergencyPayments table.
-        if(oldVersion == 5) {
+        if(oldVersion <= 5) {
             db.beginTransaction();
             try {
                 db.execSQL(EmergencyPaymentsTable.scheme);
@@ -134,6 +135,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
             }
             catch (Exception e) {
                 Logger.log("Error update db: " + e.getMessage());
+                throw e;
             }
 
             finally {

@@ -61,9 +61,8 @@ public class QrCodeFormat {
         }
 
         if (simpleList.containsKey(a)) {
-            // The amount is parsed as it stands, so "150,5" throws NumberFormatException;
-            // simpleParse swaps the comma for a dot first.
-            order.amount = Double.parseDouble(simpleList.get(a));
+            // A comma decimal becomes a dot first, as in simpleParse, so "150,5" reads as 150.5.
+            order.amount = Double.parseDouble(simpleList.get(a).replace(',', '.'));
         }
 
         if (simpleList.containsKey(p)) {
@@ -126,7 +125,7 @@ public class QrCodeFormat {
         for (String key : table.keySet()) {
             if (a.equals(key)) {
                 main.addView(Builder.create(context, context.getString(R.string.sum),
-                        SystemTools.doubleFormat(Double.parseDouble(table.get(key))) + " " + context.getString(R.string.r), false));
+                        SystemTools.doubleFormat(SystemTools.tryParse(table.get(key))) + " " + context.getString(R.string.r), false));
             } else if (p.equals(key)) {
                 String phone = table.get(key);
                 main.addView(Builder.create(context, context.getString(R.string.qr_phone), PhoneFormatter.format(phone), false));

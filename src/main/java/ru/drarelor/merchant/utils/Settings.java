@@ -136,10 +136,10 @@ public class Settings {
     }
 
     /**
-     * Only reads the stored number, with current + 1 as the default; nothing is written, so
-     * repeated calls give the same value.
+     * Stores current + 1 and returns it, so each call gives the next number.
      */
     public int incReceiptNumber() {
+        setUp(Key.receiptNumber, getReceiptNumber() + 1);
         return preferences.getInt(Key.receiptNumber.toString(), getReceiptNumber() + 1);
     }
 

@@ -29,6 +29,7 @@ import ru.drarelor.merchant.view.components.dialogs.Chooser;
 import ru.drarelor.merchant.view.pages.bill.PayActivity;
 import ru.drarelor.merchant.view.pages.bill.ReceiptActivity;
 import ru.drarelor.merchant.view.pages.bill.SignatureActivity;
+import ru.drarelor.merchant.view.pages.external_api.ExternalQuery;
 import ru.drarelor.merchant.view.pages.reader.CardReaderActivity;
 import ru.drarelor.merchant.view.pages.reader.CardReaderTestActivity;
 import ru.drarelor.merchant.view.pages.settings.ReaderArrayAdapter;
@@ -232,6 +233,8 @@ public abstract class AActivity extends SecureBoundActivity {
 	}
 
 	protected void setUpPin(String pin) {
+		// The PIN is right here, so the wrong PINs counted from calling apps no longer hold.
+		ExternalQuery.resetPinTries(getApplicationContext());
 		// A bundle is built when the intent has no extras yet; otherwise the pin is added to the
 		// existing extras.
 		if (intent.getExtras() == null){
@@ -261,9 +264,9 @@ public abstract class AActivity extends SecureBoundActivity {
 		int originalRequest = (requestCode) & 0xFFFF;
 		if(fragmentId > 0) {
 			sw.write("(");
-			sw.write(fragmentId);
+			sw.write(String.valueOf(fragmentId));
 			sw.write(" + ");
-			sw.write(originalRequest);
+			sw.write(String.valueOf(originalRequest));
 			sw.write(")");
 		}
 		sw.write(" resultCode " + resultCode);

@@ -16,11 +16,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.drarelor.merchant.common.Extras;
+import ru.drarelor.merchant.utils.updateapp.CheckUpdate;
 import ru.drarelor.merchant.view.pages.secure.ActivationActivity;
 import ru.drarelor.merchant.view.pages.secure.PinActivity;
 import ru.telvoro.mpos.Merchant;
@@ -55,6 +57,15 @@ public class SplashScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent market = shadowOf(screen).getNextStartedActivity();
         assertEquals("market://details?id=" + screen.getPackageName(), market.getDataString());
+    }
+
+    @Test
+    public void updateOfferedByAScreenRestoredInANewProcessLeadsToTheStore() throws Exception {
+        CheckUpdate.appFix = null;
+        Activity pin = Robolectric.buildActivity(PinActivity.class, new Intent().putExtra(Extras.updateAvailable, true)).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=" + pin.getPackageName(), shadowOf(pin).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ru.drarelor.lib.print.config;
 
+import org.codehaus.jackson.annotate.JsonCreator;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.annotate.JsonProperty;
 
@@ -20,7 +21,9 @@ public class Printer
     /**
      * Fields are stored as given; nothing here checks that the class name is loadable.
      */
-    public Printer( String id, String name, String printerManagerClass )
+    @JsonCreator
+    public Printer( @JsonProperty( "Id" ) String id, @JsonProperty( "Name" ) String name,
+            @JsonProperty( "PrinterManagerClass" ) String printerManagerClass )
     {
         this.id = id;
         this.name = name;

@@ -591,7 +591,8 @@ public class DeviceListBox extends LinearLayout implements IPrinterListener
 
                     }
                     else
-                    if ( state == BluetoothDevice.BOND_NONE )
+                    if ( state == BluetoothDevice.BOND_NONE
+                            && pairedDevice.getAddress().equals( device.getAddress() ) )
                     {
                         // Bond rejected or cancelled: unlock the list and resume discovery.
                         pairedDevice = null;

@@ -84,6 +84,8 @@ public class Connector
 		long startTime = System.currentTimeMillis();
 		URL url = new URL(urlStr);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		try
+		{
 	    conn.setConnectTimeout(connectionTimeout);
         conn.setReadTimeout(readTimeout);
 	    conn.setRequestProperty("Content-Type", contentType);
@@ -95,6 +97,7 @@ public class Connector
 	    OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
 	    writer.write(request);
 	    writer.flush();
+	    writer.close();
 	    StringBuilder answer = new StringBuilder();
 	    // The reply is read as UTF-8 whatever the server declares. readLine drops line breaks, so
 	    // the returned text is one line joined together.
@@ -115,6 +118,11 @@ public class Connector
 	    // skips this line.
 	    Analytics.getInstance(context).send("OPERATION " + urlStr + " (" + (endTime - startTime) + " ms)");
         return answer.toString();
+		}
+		finally
+		{
+			conn.disconnect();
+		}
 	}
 
 	public static <T extends ResponseBase> T execute(Context context, String url, HashMap<String, Object> map, Class<T> responseClass)
@@ -125,6 +133,7 @@ public class Connector
 		String serverResponse = null;
 		try
 		{
+			res = responseClass.newInstance();
 			serverResponse = execute(context, url, map);
 		}
 		catch (Exception e)
@@ -196,6 +205,7 @@ public class Connector
 		finally
 		{
 			reader.close();
+			httpClient.getConnectionManager().shutdown();
 		}
 		long endTime = System.currentTimeMillis();
 		Analytics.getInstance(context).send("OPERATION " + urlStr + " (" + (endTime - startTime) + " ms)");
@@ -215,6 +225,7 @@ public class Connector
 		ResponseBase res = new ResponseBase();
 		try
 		{
+			res = responseClass.newInstance();
 			serverResponse = execute(context, url, file, jsonObject);
 		}
 		catch(Exception e)
@@ -251,9 +262,9 @@ public class Connector
         // The file goes as Base64 text in the "Base64Sign" field, not as a binary part.
         multipartContent.addPart("Base64Sign", new StringBody(Base64.encodeToString(file, Base64.DEFAULT)));
 
-		// Sent with content type application/json; the JSON text is also logged a second time
-		// here.
-		StringBody jsonBody = new StringBody(jsonObject, "application/json", null);
+		// Sent with content type application/json in UTF-8; the JSON text is also logged a second
+		// time here.
+		StringBody jsonBody = new StringBody(jsonObject, "application/json", Charset.forName("UTF-8"));
 		Logger.log(jsonObject);
         FormBodyPart JSONBodyPart = new FormBodyPart( "signPaymentCommand", jsonBody);
 		multipartContent.addPart(JSONBodyPart);
@@ -275,6 +286,7 @@ public class Connector
 		finally
 		{
 			reader.close();
+			httpClient.getConnectionManager().shutdown();
 		}
 		long endTime = System.currentTimeMillis();
 		Analytics.getInstance(context).send("OPERATION " + urlStr + " (" + (endTime - startTime) + " ms)");

@@ -385,7 +385,7 @@ public class BillService extends ServiceBase {
 
                 SignResponse requestResponse = new SignResponse();
                 requestResponse.receipt = receipt;
-                response = new SignResponse().Result(APIResult.success_put_to_queue);
+                response = requestResponse.Result(APIResult.success_put_to_queue);
             } else {
                 Notify.showLong(context, context.getString(R.string.cannot_save_sign));
                 response = sendSing(payment, device, authCode, result, demo, contact,

@@ -267,12 +267,11 @@ public class ReportService extends ServiceBase
                     putRecieptRequest,
                     Receipt4PrintResponse.class);
 
-            // The server outcome is only logged. The method returns success whenever the network
-            // was available, whatever the response was.
+            // The server outcome is logged and returned to the caller.
             ResponseBase nafig = getResult(response);
             Logger.log("ReportSrvice putReceipt - got " + nafig);
 
-            result = (new ResponseBase()).Result(APIResult.success);
+            result = nafig;
         }
 
         return result;

@@ -369,10 +369,9 @@ public class StatisticsService extends ServiceBase{
 					}
 					if(alert){
 						// when a payment is flagged, the details of that payment are returned
-						// The detail call repeats the network check, and its result is cast to
-						// PaymentDetailResponse. When that call returns an offline ResponseBase
-						// instead, the cast throws ClassCastException.
-						PaymentDetailResponse detailResponse = (PaymentDetailResponse)paymentDetail(deviceId, hash, payment.id);
+						// The detail call repeats the network check; an offline or error reply
+						// comes back as a plain ResponseBase and is returned as it is.
+						ResponseBase detailResponse = paymentDetail(deviceId, hash, payment.id);
 						result = getResult(detailResponse);
 					} else {
 						result = getResult(response);

@@ -23,6 +23,10 @@ public class Analytics {
     private static Tracker tracker;
     private static GoogleAnalytics googleAnalytics;
     private static Analytics instance;
+    /**
+     * Preferences hold their listeners weakly, so the listener is kept here for the life of the process.
+     */
+    private static SharedPreferences.OnSharedPreferenceChangeListener trackingListener;
 
     /**
      * Double-checked creation; only the first context passed ever initializes tracking.
@@ -62,7 +66,7 @@ public class Analytics {
         // The listener is only registered here, so opt-out changes are applied only after the
         // first initialization.
         userPrefs
-                .registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+                .registerOnSharedPreferenceChangeListener(trackingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                     @Override
                     public void onSharedPreferenceChanged(
                             SharedPreferences sharedPreferences, String key) {

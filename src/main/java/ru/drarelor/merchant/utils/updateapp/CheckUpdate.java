@@ -106,10 +106,10 @@ public class CheckUpdate {
             // A critical update is passed on to Alert.show, which controls how the dialog behaves.
             final boolean isCritical = context.getIntent().getBooleanExtra("needInstallUpdate", false);
             String title, description;
-            final Build build = appFix.getBuild();
-            // Without a version in the descriptor, only a generic prompt to update from the store
-            // is shown.
-            if (build.getBuildVersion() == null) {
+            final Build build = appFix != null ? appFix.getBuild() : null;
+            // Without a descriptor (none loaded in this process) or a version in it, only a
+            // generic prompt to update from the store is shown.
+            if (build == null || build.getBuildVersion() == null) {
                 Alert.show(context.getString(R.string.attention), context.getString(R.string.update_it), context.getString(R.string.ok),
                         new Handler() {
                             @Override

@@ -122,14 +122,13 @@ public abstract class AAsyncActivity extends ALocationActivity implements IAsync
     public boolean checkResult(ResponseBase response) {
         Logger.log("AAsyncActivity - checkResult");
         if (response.result == null) {
-            // This only logs; the code reads response.result below regardless, so a null result
-            // still throws NullPointerException.
+            // A null result is not a success, so the answer goes on to errorResult.
             Logger.log("fuck fuck response.result is null");
         }
         // Queued-for-later counts as success here, unlike the fragment variant which accepts only
         // plain success.
-        return APIResult.success.code == response.result.code
-                || APIResult.success_put_to_queue.code == response.result.code;
+        return response.result != null && (APIResult.success.code == response.result.code
+                || APIResult.success_put_to_queue.code == response.result.code);
     }
 
     /// Признак обработки запроса

@@ -12,9 +12,12 @@ import static ru.drarelor.merchant.view.pages.bill.UnsignedPaymentTest.payment;
 import static ru.telvoro.mpos.Screens.await;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import ru.drarelor.api.APIResult;
 import ru.drarelor.merchant.business.domain.bill.AuthResponse;
 import ru.drarelor.merchant.business.services.BillService;
+import ru.drarelor.merchant.business.services.ServiceBase;
+import ru.drarelor.merchant.providers.tables.EmergencyPaymentsTable;
 import ru.drarelor.merchant.utils.Settings;
+import ru.drarelor.merchant.utils.bg.bgpayment.BgEmergencyPaymentService;
 import ru.drarelor.merchant.utils.bg.bgsign.BgSignService;
 import ru.drarelor.merchant.utils.bg.bgsign.BgSignTools;
 import ru.telvoro.mpos.Merchant;
@@ -73,5 +79,31 @@ public class NetworkConnectionReceiverTest {
         Robolectric.buildService(BgSignService.class, started).create().startCommand(0, 1);
         assertTrue(await(() -> BgSignTools.getCountSign(app) == 0));
         assertNotNull(payment(server, tea.auth.id).signature);
+    }
+
+    @Test
+    public void anEmergencyUploadStillFailingStopsTheSenderWhenItsTimeIsUp() throws Exception {
+        Merchant.activate(app);
+        network(app, true);
+        ContentValues cash = new ContentValues();
+        cash.put("desc", "tea");
+        cash.put("amount", 30d);
+        cash.put("vat", 0);
+        cash.put("device_date_time", System.currentTimeMillis());
+        cash.put("hash", "h");
+        cash.put("receipt_type", 0);
+        cash.put("statistic_type", "cash");
+        app.getContentResolver().insert(EmergencyPaymentsTable.getContentUri(app), cash);
+
+        // The server cannot be reached, so every upload of the payment fails and it stays stored.
+        server.stop();
+        try {
+            BgEmergencyPaymentService sender = Robolectric.buildService(BgEmergencyPaymentService.class).create().startCommand(0, 1).get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+            assertTrue(await(() -> shadowOf(sender).isStoppedBySelf()));
+            assertEquals(1, new ServiceBase().getCountEmergencyPayment(app));
+        } finally {
+            server = Merchant.startServer();
+        }
     }
 }

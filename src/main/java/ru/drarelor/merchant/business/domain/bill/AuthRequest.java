@@ -1,5 +1,7 @@
 package ru.drarelor.merchant.business.domain.bill;
 
+import android.net.Uri;
+
 import java.net.URLEncoder;
 
 import ru.drarelor.merchant.business.domain.DecimalSerializer;
@@ -40,10 +42,10 @@ public class AuthRequest extends RequestBase {
                 Logger.log(e.getLocalizedMessage());
             }
         }
-        // Only description is URL-encoded here; track is added as is. The valueAddedTaxRate pair
-        // is added only when it is non-null.
+        // Description and track are URL-encoded here. The valueAddedTaxRate pair is added only
+        // when it is non-null.
         return super.toString() +
-                "&track="+ track+
+                "&track="+ Uri.encode(track)+
                 "&amount="+ DecimalSerializer.serialize(amount)+
                 (stringDesk !=null  ?"&description="+stringDesk : "")+
                 "&readerType="+readerType+

@@ -1,5 +1,7 @@
 package ru.drarelor.merchant.business.domain.bill;
 
+import android.net.Uri;
+
 import ru.drarelor.merchant.business.domain.RequestBase;
 
 /**
@@ -21,7 +23,7 @@ public class ConfirmCardRequest extends RequestBase {
 
     @Override
     public String toString() {
-        return super.toString() + "&track=" + track + "&readerType=" + readerType +
+        return super.toString() + "&track=" + Uri.encode(track) + "&readerType=" + readerType +
                 (serialNumber != null ? "&serialNumber=" + serialNumber : "") +
                 (aesKeyVersion != null ? "&aesKeyVersion=" + aesKeyVersion : "");
     }

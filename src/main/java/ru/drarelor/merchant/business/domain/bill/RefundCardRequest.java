@@ -1,5 +1,7 @@
 package ru.drarelor.merchant.business.domain.bill;
 
+import android.net.Uri;
+
 /**
  * A refund that also sends the card's magnetic track and the reader details.
  */
@@ -20,6 +22,6 @@ public class RefundCardRequest extends RefundRequest {
 
     @Override
     public String toString() {
-        return super.toString() + "&track=" + track + "&reader=" + readerMethod + "&aesKeyVersion=" + aesKeyVersion + "&readerType=" + readerType;
+        return super.toString() + "&track=" + Uri.encode(track) + "&reader=" + readerMethod + "&aesKeyVersion=" + aesKeyVersion + "&readerType=" + readerType;
     }
 }

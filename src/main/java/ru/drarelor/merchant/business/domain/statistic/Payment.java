@@ -58,10 +58,9 @@ public class Payment {
 
         if (this.description != null) {
 
-            // contains matches "TEST " anywhere, but substring always drops the first four
-            // characters. For "TEST {..}" this leaves " {..}", with the leading space that JSON
-            // allows.
-            if (this.description.contains("TEST ")) {
+            // A leading "TEST " prefix is cut by its first four characters. For "TEST {..}" this
+            // leaves " {..}", with the leading space that JSON allows.
+            if (this.description.startsWith("TEST ")) {
                 // This overwrites description itself, so getOrderShop and any later reader see the
                 // cut text.
                 this.description = description.substring(4, this.description.length());
@@ -78,15 +77,15 @@ public class Payment {
 
     private OrderShop orderShop;
     /**
-     * Same parsing as getOrder, but into OrderShop and with its own cache. Calling both can strip
-     * a "TEST " prefix twice.
+     * Same parsing as getOrder, but into OrderShop and with its own cache. A prefix already cut by
+     * getOrder is not cut again.
      */
     public OrderShop getOrderShop() {
         if (this.orderShop != null) {
             return  this.orderShop;
         }
         if (this.description != null) {
-            if (this.description.contains("TEST ") ) {
+            if (this.description.startsWith("TEST ") ) {
                 this.description = description.substring(4, this.description.length());
             }
             try {

@@ -38,7 +38,7 @@ public class BgEmergencyPaymentService extends Service implements IAsync {
         Logger.log("BgEmergencyPaymentService started");
 
         // A 20-minute timer that ticks every 2 minutes gives about ten upload attempts per start;
-        // after onFinish nothing retries until the service is started again.
+        // onFinish stops the service, so the next start begins a new timer.
         scheduler = new CountDownTimer(20 * 60 * 1000, liveTime) {
 
             public void onTick(long millisUntilFinished) {
@@ -51,6 +51,7 @@ public class BgEmergencyPaymentService extends Service implements IAsync {
 
             public void onFinish() {
                 Logger.log("CountDownTimer onFinish");
+                stopService();
             }
         };
         scheduler.start();
@@ -152,6 +153,7 @@ public class BgEmergencyPaymentService extends Service implements IAsync {
     @Override
     public void onDestroy() {
         Logger.log("BgEmergencyPaymentService onDestroy");
+        stopScheduler();
         super.onDestroy();
     }
 

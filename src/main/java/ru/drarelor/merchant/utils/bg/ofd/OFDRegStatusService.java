@@ -164,6 +164,7 @@ public class OFDRegStatusService extends Service implements IAsync {
     @Override
     public void onDestroy() {
         Logger.log("OFDRegStatusService onDestroy");
+        stop();
         super.onDestroy();
     }
 

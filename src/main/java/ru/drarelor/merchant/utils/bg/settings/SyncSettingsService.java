@@ -122,6 +122,7 @@ public class SyncSettingsService extends Service implements IAsync {
     @Override
     public void onDestroy() {
         Logger.log("SyncSettingsService onDestroy");
+        stop();
         super.onDestroy();
     }
 

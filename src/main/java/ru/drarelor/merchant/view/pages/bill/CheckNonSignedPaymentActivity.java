@@ -35,8 +35,8 @@ import ru.drarelor.merchant.view.pages.secure.HashStore;
 public class CheckNonSignedPaymentActivity extends AAsyncActivity {
 
     /**
-     * Reruns the lookup each time the connectivity broadcast reports an available network, which
-     * can fire more than once.
+     * Reruns the lookup when the connectivity broadcast reports an available network and no lookup
+     * is running; it stops listening once a lookup has answered.
      */
     private BroadcastReceiver wifiChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -47,7 +47,7 @@ public class CheckNonSignedPaymentActivity extends AAsyncActivity {
             if (info == null) {
                 Logger.log("Отсутствуют данные о сети");
             }
-            else if (info.isAvailable()) {
+            else if (info.isAvailable() && !isInProgress()) {
                 Logger.log("Wi-fi connection established");
                 execute();
             }
@@ -65,12 +65,29 @@ public class CheckNonSignedPaymentActivity extends AAsyncActivity {
             IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
             // The receiver is registered only when the network is down at creation.
             registerReceiver(wifiChangeReceiver, intentFilter);
+            listening = true;
             // сообщаем, что сеть недоступна
             ((TextView) findViewById(R.id.infoView)).setText(getString(R.string.network_is_not_available));
         }
         else {
             execute();
         }
+    }
+
+    /** True while wifiChangeReceiver is registered. */
+    private boolean listening;
+
+    private void stopListening() {
+        if (listening) {
+            unregisterReceiver(wifiChangeReceiver);
+            listening = false;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopListening();
+        super.onDestroy();
     }
 
     @Override
@@ -97,6 +114,7 @@ public class CheckNonSignedPaymentActivity extends AAsyncActivity {
 
     @Override
     public void successResult(ResponseBase base) {
+        stopListening();
         if (base instanceof PaymentDetailResponse) {
             PaymentDetail paymentDetail = ((PaymentDetailResponse) base).paymentDetail;
             getIntent().putExtra(Extras.paymentId, paymentDetail.id);

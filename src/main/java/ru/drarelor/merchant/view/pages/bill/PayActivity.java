@@ -104,7 +104,7 @@ public class PayActivity extends AAsyncActivity {
                     // above and R.id resolving to the same view.
                     final DepositBox depositBox = (DepositBox) findViewById(R.id.depositBox);
                     depositBox.focus();
-                    final NumberDecimalInput depositAmount = (NumberDecimalInput) findViewById(R.id.sumView);
+                    final NumberDecimalInput depositAmount = (NumberDecimalInput) findViewById(getResources().getIdentifier("depositAmount", "id", getPackageName()));
                     depositAmount.setOnInputListener(new NumberDecimalInput.OnNumberDecimalInputListener() {
                         @Override
                         public void onChange(String newValue) {
@@ -166,9 +166,9 @@ public class PayActivity extends AAsyncActivity {
             if (settings.getReaderType() > -1)
                 doneInputDescription();
         }
-        // Saved descriptions back the chooser. The cursor is handed to the adapter and is not
-        // closed here.
-        Cursor cursor = getContentResolver().query(CatalogTable.getContentUri(getApplicationContext()), new String[]{BaseColumns._ID, "desc"}, null, null, null);
+        // Saved descriptions back the chooser. The cursor is handed to the adapter and closed in
+        // onDestroy.
+        cursor = getContentResolver().query(CatalogTable.getContentUri(getApplicationContext()), new String[]{BaseColumns._ID, "desc"}, null, null, null);
         final SimpleCursorAdapter adapter = new SimpleCursorAdapter(getApplicationContext(), R.layout.item, cursor, new String[]{"desc"}, new int[]{R.id.textView});
         btnChooser.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,6 +194,14 @@ public class PayActivity extends AAsyncActivity {
         });
         // Settings are synced on every create, with the current hash passed to the service.
         syncSettings();
+    }
+
+    private Cursor cursor;
+
+    @Override
+    protected void onDestroy() {
+        if (cursor != null) cursor.close();
+        super.onDestroy();
     }
 
     /**

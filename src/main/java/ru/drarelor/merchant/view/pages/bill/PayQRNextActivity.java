@@ -46,9 +46,9 @@ public class PayQRNextActivity extends AActivity {
                     LinkedHashMap<String, String> dict = QrCodeFormat.simpleParse(val);
 
                     if (dict.containsKey("Amount")) {
-                        // A non-numeric "Amount" throws NumberFormatException here and is not
-                        // caught.
-                        sum = Double.parseDouble(dict.get("Amount"));
+                        // Read as an amount is typed, so "1 500,00" gives 1500; text that is no
+                        // number gives 0.
+                        sum = SystemTools.tryParse(dict.get("Amount"));
 
                         // Zero or negative amounts are not written back, so the intent keeps its
                         // original sum.
@@ -61,9 +61,9 @@ public class PayQRNextActivity extends AActivity {
                     // otherwise the intent carries no "vat" extra.
                     if (settings.getOFDRegStatus() == OFDStatus.REGISTERED) {
                         if (dict.containsKey("VAT")) {
-                            // The QR "VAT" value must be an integer string, or Integer.valueOf
-                            // throws.
-                            Integer vatVal = Integer.valueOf(dict.get("VAT"));
+                            // Read like the amount, so "10\r" or "10,0" gives 10; text that is no
+                            // number gives 0.
+                            Integer vatVal = (int) SystemTools.tryParse(dict.get("VAT"));
                             Logger.log("found vat " + vatVal);
 
                             getIntent().putExtra("vat", vatVal);

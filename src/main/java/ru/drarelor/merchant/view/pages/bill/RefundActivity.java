@@ -75,13 +75,13 @@ public class RefundActivity extends AAsyncActivity {
                 if(resId > 0 && findViewById(resId) != null) {
                     AInput sumInput = (AInput) findViewById(resId);
 
-                    // A reduced amount is only checked against the maximum. With a zero or
-                    // negative amount, value is still passed on.
+                    // A reduced amount is checked against the maximum and must be above zero;
+                    // an empty field reads as zero.
                     double sum = SystemTools.tryParse(sumInput.getText().toString());
 
-                    if (sum > value) {
+                    if (sum > value || sum <= 0) {
                         Alert.show(getString(R.string.attention),
-                                getString(R.string.payment_amount_must_be_less_back_amount),
+                                getString(sum > value ? R.string.payment_amount_must_be_less_back_amount : R.string.amount_must_be_positive),
                                 getString(R.string.ok), null, getActivity());
 
                         sumInput.requestFocus();
@@ -100,9 +100,9 @@ public class RefundActivity extends AAsyncActivity {
                             .setError(getString(R.string.enter_back_describe));
                 } else {
                     if(PaymentType.card.equals(paymentType) && "ru.sbrf.mpos".equals(activity.getPackageName())) {
-                        // This stores the original full sum, not the edited value, so the
-                        // card-reader path always refunds the whole amount.
-                        getIntent().putExtra(Extras.sum, sum);
+                        // The amount entered goes to the card reader, so a partial refund stays
+                        // partial.
+                        getIntent().putExtra(Extras.sum, value);
                         getIntent().putExtra(Extras.desc, desc);
                         getIntent().putExtra("receiptType", ReceiptType.refundCard);
 

@@ -165,9 +165,7 @@ public class SignatureActivity extends AAsyncActivity {
      * nothing is sent.
      */
     private void sendEmptySign(String payment, String authCode ) {
-        try {
-            InputStream inputStream = getAssets().open("no_sign.png");
-
+        try (InputStream inputStream = getAssets().open("no_sign.png")) {
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
             int bufferSize = 1024;

@@ -30,9 +30,9 @@ public class ExternalCashPaymentActvitiy extends AAsyncActivity {
 
         try {
             Bundle extras = getIntent().getExtras();
-            // Amount is read as an integer in hundredths, so 12345 becomes 123.45. A missing key
-            // gives 0 rather than throwing.
-            amount = extras.getInt("Amount")/100.0;
+            // Amount is read as an integer in hundredths, so 12345 becomes 123.45. A missing or
+            // non-integer amount throws and ends with error_not_enough_parameters below.
+            amount = (Integer) extras.get("Amount")/100.0;
             description = extras.getString("Description");
             // The tax rate stays null when the extra is absent, and the service receives that null
             // as is.

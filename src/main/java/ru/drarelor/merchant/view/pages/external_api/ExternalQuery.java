@@ -1,6 +1,8 @@
 package ru.drarelor.merchant.view.pages.external_api;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import ru.drarelor.api.APIResult;
@@ -28,6 +30,10 @@ public class ExternalQuery extends SecureBoundActivity {
         public static final String HISTORY_1_0 = "ru.drarelor.CALL_FOR_HISTORY";
         public static final String GET_RECEIPT = "ru.drarelor.CALL_GET_RECEIPT";
     }
+
+    /** Wrong PINs from calling apps in a row after which no passed PIN is checked. */
+    private static final int PIN_TRIES = 5;
+    private static final String PIN_TRIES_KEY = "externalPinTries";
 
     private boolean inProgress = false;
 
@@ -77,11 +83,10 @@ public class ExternalQuery extends SecureBoundActivity {
             return;
         }
 
-        // A PIN passed by the caller is checked here: it must be exactly four characters and match
-        // the stored hash, otherwise the call ends with pin_wrong.
+        // A PIN passed by the caller is checked here (see checkPin), otherwise the call ends with
+        // pin_wrong.
         if (getIntent().hasExtra("Pin")) {
-            String pin = getIntent().getStringExtra("Pin");
-            if (pin == null || pin.length() != 4 || !HashStore.check(pin, new Settings(getApplicationContext()).getEncryptHash())) {
+            if (!checkPin(getApplicationContext(), getIntent().getStringExtra("Pin"))) {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 intent.putExtras(bundle);
@@ -251,6 +256,26 @@ public class ExternalQuery extends SecureBoundActivity {
                 }
                 break;
         }
+    }
+
+    /**
+     * Checks a PIN passed by a calling app: it must be exactly four characters and match the stored
+     * hash. Wrong PINs in a row are counted; once PIN_TRIES of them are counted, no passed PIN is
+     * checked until the PIN is typed on the PIN screen again (AActivity.setUpPin).
+     */
+    static boolean checkPin(Context context, String pin) {
+        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+        int tries = preferences.getInt(PIN_TRIES_KEY, 0);
+        boolean right = tries < PIN_TRIES && pin != null && pin.length() == 4 && HashStore.check(pin, new Settings(context).getEncryptHash());
+        preferences.edit().putInt(PIN_TRIES_KEY, right ? 0 : tries + 1).commit();
+        return right;
+    }
+
+    /**
+     * Clears the count of wrong passed PINs, once the PIN has been typed right on the PIN screen.
+     */
+    public static void resetPinTries(Context context) {
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().remove(PIN_TRIES_KEY).commit();
     }
 
     public static String bundle2string(Bundle bundle) {

@@ -175,10 +175,10 @@ public class ExternalQueryProvider extends AAsyncActivity {
             String pin = "";
             if (getIntent().hasExtra("SecureCode")) {
                 pin = getIntent().getStringExtra("SecureCode");
-                // The PIN must be exactly 4 characters and match the stored encrypted hash. A
-                // null, short or mismatching value ends with pin_wrong before setUpPin runs.
-                if ((pin == null) || (pin.length() != 4) ||
-                        !HashStore.check(pin, new Settings(getApplicationContext()).getEncryptHash())) {
+                // The PIN is checked as in ExternalQuery.checkPin. A null, short or mismatching
+                // value, or any value after too many wrong ones, ends with pin_wrong before
+                // setUpPin runs.
+                if (!ExternalQuery.checkPin(getApplicationContext(), pin)) {
                     Logger.log("EQP - wrong pin");
                     returnError(APIResult.pin_wrong);
                     return;
@@ -423,9 +423,8 @@ public class ExternalQueryProvider extends AAsyncActivity {
                 Logger.log("EQP - GET_PARAMETERS ");
                 Intent intent = new Intent();
                 StringWriter sw = new StringWriter();
-                try {
-                    BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(getAssets().open("api3_params.xml"), "UTF-8"));
+                try (BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(getAssets().open("api3_params.xml"), "UTF-8"))) {
 
                     String mLine = reader.readLine();
                     while (mLine != null) {
@@ -456,7 +455,9 @@ public class ExternalQueryProvider extends AAsyncActivity {
                     startService(ofdService);
                 }
 
-                // The open screen's answer arrives as API3_OPEN in onActivityResult.
+                // The open screen's answer arrives as API3_OPEN in onActivityResult; a recreation
+                // until then does not restart the flow.
+                inProgress = true;
                 ViewLocator.apiOpen(this, API3_OPEN, packageName, pin);
             } else if ("ru.drarelor.CLOSE".equals(action)) {
                 Logger.log("EQP - CLOSE action");

@@ -298,12 +298,13 @@ public abstract class APrintActivity extends ALocationActivity implements Printe
 	}
 
 	/**
-	 * The watchdog is not stopped on this path, so it can still fire later and show a second
-	 * failure dialog.
+	 * The watchdog is stopped here, so another attempt can start and no second failure dialog
+	 * follows.
 	 */
 	@Override
 	public void error(final String message) {
 		Logger.log("APrintActivity - error: " + message);
+		watchdogStop();
 		printFinished = true;
 		dialog = ConfirmAlert.show(getString(R.string.error), getString(R.string.connect_failed), getString(R.string.another_attempt), getString(R.string.canceling), new Handler(){
 			@Override
@@ -400,6 +401,8 @@ public abstract class APrintActivity extends ALocationActivity implements Printe
 			@Override
 			public void onFinish() {
 				Logger.log("APrintActivity - watchdog - onFinish");
+				// The attempt is over, so another one may start.
+				scheduler = null;
 				try {
 					Logger.log("yeeeee");
 					printFinished = true;

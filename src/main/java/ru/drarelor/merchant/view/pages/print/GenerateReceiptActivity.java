@@ -95,23 +95,24 @@ public class GenerateReceiptActivity extends AAsyncActivity {
 
 	@Override
 	public void errorResult(final ResponseBase response) {
+		final APIResult result = response.result != null ? response.result : APIResult.unknown_error;
 		Alert.show(getString(R.string.error), response.result != null ? response.result.text : getString(R.string.unknown_error), getString(R.string.ok), new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (def.entryPoint == EntryPoint.API3) {
 					Logger.log("APIv3 - can not get OFD receipt");
-					// Assumes response.result is non-null. The message above falls back to
-					// unknown_error, but these branches still read result.
-					setResult(response.result.code, getIntent());
+					// Like the message above, these branches fall back to unknown_error when the
+					// response carries no result.
+					setResult(result.code, getIntent());
 					getActivity().finish();
 				} else if (getIntent().hasExtra("packageName")) {
 					Receipt4Print receipt4Print = new Receipt4Print();
-					receipt4Print.errorMessage = response.result.text;
+					receipt4Print.errorMessage = result.text;
 					getIntent().putExtra("receipt4print", receipt4Print);
 					setResult(APIResult.success.code, getIntent());
 					getActivity().finish();
 				} else {
-					setResult(response.result.code, getIntent());
+					setResult(result.code, getIntent());
 					getActivity().finish();
 				}
 			}
@@ -131,9 +132,9 @@ public class GenerateReceiptActivity extends AAsyncActivity {
 			}
 		}
 		// Reads the extra back, so an extra left from the launching intent is used when the
-		// response carried none. If neither exists, toString throws.
+		// response carried none. If neither exists, it is null.
 		Receipt4Print receipt4Print = getIntent().getParcelableExtra("receipt4print");
-		Logger.log(receipt4Print.toString());
+		Logger.log(String.valueOf(receipt4Print));
 		if (def.entryPoint == EntryPoint.API3 && def.fiscalization == DoOption.DoNot) {
 			Logger.log("gonna send receipt");
 			ViewLocator.goToPrintOrSendReceipt(this, intent, false, false, ReceiptType.card, null);

@@ -98,7 +98,8 @@ public class GenerateReportActivity extends AAsyncActivity {
 		Alert.show(getString(R.string.error), response.result != null ? response.result.text : getString(R.string.unknown_error), getString(R.string.ok), new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				nextStep();
+				setResult(response.result != null ? response.result.code : APIResult.unknown_error.code, getIntent());
+				getActivity().finish();
 			}
 		}, getActivity());
 	}

@@ -37,6 +37,7 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 
 	Receipt receipt;
 	boolean printInProgress = false;
+	boolean printed = false;
 	boolean isRefund = false;
 	Receipt4Print receipt4Print = null;
 
@@ -135,10 +136,11 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 
 	/**
 	 * printInProgress blocks a second job while one is running. It is set only if a printer
-	 * manager exists, and success or error resets it, which allows a retry.
+	 * manager exists, and success or error resets it, which allows a retry; after a success,
+	 * printed keeps the receipt from being printed again.
 	 */
 	private void doPrint() {
-		if (!printInProgress) {
+		if (!printInProgress && !printed) {
 			startPrinterManager();
 			if (printerManager != null) {
 				if (receipt4Print != null) {
@@ -175,6 +177,7 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 	public void success(String result) {
 		Logger.log("APrintActivity - success " + result);
 		printInProgress = false;
+		printed = true;
 		try{
 			Alert.show(getString(R.string.attention), "Чек распечатан", getString(R.string.ok), new Handler() {
 				public void handleMessage(Message msg) {

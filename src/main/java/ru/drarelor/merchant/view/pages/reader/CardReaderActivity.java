@@ -127,12 +127,12 @@ public class CardReaderActivity extends CardReaderBaseActivity {
                 QrCodeFormat.makeTable(getActivity(), main, desc);
                 // With no sum extra, the amount is taken from the QR "Amount" field and written
                 // back to the intent only when positive, so later screens see it. For example, an
-                // "Amount" of 150.5 stores 150.5, while 0 leaves the extra unset. A non-numeric
-                // value throws NumberFormatException.
+                // "Amount" of 150.5 stores 150.5, while 0 leaves the extra unset. A value that is
+                // no number reads as 0.
                 if (sum == 0) {
                     LinkedHashMap<String, String> map = QrCodeFormat.simpleParse(desc);
                     if (map.containsKey("Amount")) {
-                        sum = Double.parseDouble(map.get("Amount"));
+                        sum = SystemTools.tryParse(map.get("Amount"));
                         if (sum > 0) {
                             getIntent().putExtra(Extras.sum, sum);
                         }

@@ -400,9 +400,11 @@ public class ConfigReaderActivity extends AAsyncActivity implements ICardReader 
 
         protected void onPostCreate(Bundle savedInstanceState) {
                 super.onPostCreate(savedInstanceState);
-                // Shows the restored state. The call does nothing when no state was restored,
-                // because currentState equals the value passed in.
-                changeCurrentState(currentState);
+                // Shows the restored state. currentState is cleared first, or the call would
+                // return at its equality check; with no state restored it does nothing.
+                State restored = currentState;
+                currentState = null;
+                changeCurrentState(restored);
         }
 
         protected String getTopBarTitle() {

@@ -93,7 +93,7 @@ public class ServiceDRD50Handler extends Handler implements IServiceHandler {
             icrBase.execute(3, bundle.getString("response"));
         } else if (bundle.containsKey("responseAppList")) {
             icrBase.showLoader(getString(R.string.reading_card_please_wait));
-            icrBase.execute(4, bundle.getString("responseAppList"));
+            icrBase.execute(3, bundle.getString("responseAppList"));
         } else if (bundle.containsKey("responseSelectApp")) {
             icrBase.changeCurrentState(CardReaderActivityState.auth);
             if (icrBase.isRefund()) {

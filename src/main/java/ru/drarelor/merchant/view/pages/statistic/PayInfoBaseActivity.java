@@ -142,7 +142,8 @@ public abstract class PayInfoBaseActivity extends AAsyncActivity {
 
         if (readInfo) {
             StatisticType statisticType = (StatisticType)objects[1];
-            switch (statisticType) {
+            // A missing type reads as approved, which takes the default payment detail.
+            switch (statisticType != null ? statisticType : StatisticType.approved) {
                 case chargeback:
                     resp = new StatisticsService(getApplicationContext()).chargebackDetail(dev, hash, id);
                     break;

@@ -43,6 +43,7 @@ import ru.cardreader.lib.CardReaderService;
 import ru.drarelor.api.APIResult;
 import ru.drarelor.merchant.R;
 import ru.drarelor.merchant.business.domain.reader.ReaderType;
+import ru.drarelor.merchant.business.services.BillService;
 import ru.drarelor.merchant.utils.Settings;
 import ru.drarelor.merchant.utils.bg.ofd.OFDStatus;
 import ru.drarelor.merchant.view.MenuActivity;
@@ -216,10 +217,36 @@ public class CardPaymentTest {
     }
 
     @Test
+    public void qrBillWithCrLfLinesAndAGroupedAmountIsPaidWithItsVat() throws Exception {
+        new Settings(context).setUp(Settings.Key.OfdRegStatus, OFDStatus.REGISTERED.getValue());
+        Activity next = open(next(scan("Name: Ivan\r\nTableNumber: 7\r\nCode: 1042\r\nAmount: 1 500,00\r\nPhone: 79161234567\r\nVAT: 10\r\n")));
+        assertNotNull(withText(next.findViewById(R.id.headerBox), "1500,00 " + context.getString(R.string.r)));
+        assertEquals(10, next.getIntent().getIntExtra("vat", -1));
+        click(next, R.id.btnCard);
+        authorize(readCard(next));
+        assertEquals(1500, last().amount, 0);
+    }
+
+    @Test
+    public void qrBillWhoseAmountIsNoNumberOpensTheReader() throws Exception {
+        Activity next = open(next(scan("Name: Ivan\nTableNumber: 7\nCode: 1042\nAmount: -\nPhone: 79161234567\nDESC: Dinner")));
+        click(next, R.id.btnCard);
+        Activity reader = open(next(next));
+        assertNotNull(withText(reader.findViewById(R.id.headerBox), "Dinner"));
+    }
+
+    @Test
     public void textThatIsNoQrBillIsRefused() throws Exception {
         Activity pay = scan("https://example.com/menu");
         assertEquals(context.getString(R.string.cannot_parse_qr_code), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(pay).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTrackWithAnAmpersandInItsNameReachesTheServerWhole() throws Exception {
+        new BillService(context).auth(new Settings(context).getDeviceId(), UnsignedPaymentTest.hash(server),
+                "%B4276550012345677^ROMASHKA & CO^25121010000000000000?", 12, "Tea", null, null, false, 1, null);
+        assertEquals("101", last().card.serviceCode);
     }
 
     /** The payment screen with the given amount and description entered, moving on to the reader. */

@@ -3,6 +3,7 @@ package ru.drarelor.merchant.view.pages.bill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.telvoro.mpos.Screens.await;
@@ -27,13 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import ru.drarelor.api.APIResult;
 import ru.drarelor.merchant.R;
+import ru.drarelor.merchant.business.domain.ResponseBase;
 import ru.drarelor.merchant.business.domain.bill.AuthResponse;
+import ru.drarelor.merchant.business.domain.bill.SignResponse;
 import ru.drarelor.merchant.business.services.BillService;
 import ru.drarelor.merchant.business.services.SettingsService;
 import ru.drarelor.merchant.common.Extras;
@@ -108,6 +113,29 @@ public class UnsignedPaymentTest {
     }
 
     @Test
+    public void aFlakyNetworkOpensTheSignatureOnceAndAClosedSearchStopsListening() throws Exception {
+        Merchant.activate(context);
+        AuthResponse unsigned = pay(server, context, 12, "juice");
+
+        network(context, false);
+        CheckNonSignedPaymentActivity check = open(CheckNonSignedPaymentActivity.class, new Intent(context, CheckNonSignedPaymentActivity.class));
+        network(context, true);
+        network(context, true);
+        Intent[] next = new Intent[1];
+        assertTrue(await(() -> (next[0] = shadowOf(check).getNextStartedActivity()) != null));
+        assertEquals(unsigned.auth.id, next[0].getStringExtra(Extras.paymentId));
+        assertTrue(await(() -> !check.isInProgress()));
+        assertNull(shadowOf(check).getNextStartedActivity());
+
+        network(context, false);
+        ActivityController<CheckNonSignedPaymentActivity> left = Robolectric.buildActivity(CheckNonSignedPaymentActivity.class,
+                new Intent(context, CheckNonSignedPaymentActivity.class)).setup();
+        left.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getBroadcastReceiver().getClass().getEnclosingClass() == CheckNonSignedPaymentActivity.class));
+    }
+
+    @Test
     public void aDelayedSignatureIsStoredThenUploaded() throws Exception {
         Merchant.activate(context);
         server.setDelayedSignatureEnabled(true);
@@ -133,5 +161,32 @@ public class UnsignedPaymentTest {
         assertTrue(await(() -> BgSignTools.getCountSign(context) == 0));
         assertNotNull(payment(server, tea.auth.id).signature);
         assertEquals(Payments.COMPLETED, payment(server, tea.auth.id).status);
+    }
+
+    @Test
+    public void aQueuedSignatureGivesBackItsReceipt() throws Exception {
+        Merchant.activate(context);
+        new Settings(context).setUp(Settings.Key.DelayedSignatureEnabled, true);
+        AuthResponse tea = pay(server, context, 15, "tea");
+        Bitmap receipt = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        SignResponse queued = (SignResponse) new BillService(context).sign(tea.auth.id, new Settings(context).getDeviceId(),
+                tea.auth.authCode, receipt, false, null, hash(server), false);
+        assertEquals(APIResult.success_put_to_queue.code, queued.result.code);
+        assertSame(receipt, queued.receipt);
+    }
+
+    @Test
+    public void aSignatureTheServerCannotBeReachedForIsReportedAsNotSent() throws Exception {
+        Merchant.activate(context);
+        AuthResponse tea = pay(server, context, 25, "tea");
+        String hash = hash(server);
+        server.stop();
+        try {
+            ResponseBase sent = new BillService(context).sign(tea.auth.id, new Settings(context).getDeviceId(), tea.auth.authCode,
+                    Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), false, null, hash, false);
+            assertEquals(APIResult.connection_timeout.code, sent.result.code);
+        } finally {
+            server = Merchant.startServer();
+        }
     }
 }

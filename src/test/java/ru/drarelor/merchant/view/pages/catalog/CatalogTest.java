@@ -7,10 +7,13 @@ import static ru.telvoro.mpos.Screens.open;
 import static ru.telvoro.mpos.Screens.type;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.drarelor.merchant.R;
 import ru.drarelor.merchant.business.domain.reader.ReaderType;
 import ru.drarelor.merchant.business.domain.settings.SettingType;
+import ru.drarelor.merchant.business.services.ServiceBase;
 import ru.drarelor.merchant.providers.tables.CatalogTable;
 import ru.drarelor.merchant.utils.Settings;
 import ru.drarelor.merchant.view.pages.bill.PayQRActivity;
@@ -130,5 +134,26 @@ public class CatalogTest {
         }
         assertEquals("Coffee," + context.getString(R.string.default_desc), listed(context.getContentResolver()
                 .query(CatalogTable.getContentUri(context), new String[]{"desc"}, null, null, "desc")));
+    }
+
+    @Test
+    public void aDescriptionIsFoundByItsUriAndText() {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentValues tea = new ContentValues();
+        tea.put("desc", "Tea");
+        Uri saved = context.getContentResolver().insert(CatalogTable.getContentUri(context), tea);
+        assertEquals("Tea", listed(context.getContentResolver().query(saved, new String[]{"desc"}, "desc=?", new String[]{"Tea"}, null)));
+    }
+
+    @Test
+    public void aDatabaseFromBeforeVersion5IsUpgradedWithItsDescriptions() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = context.openOrCreateDatabase(context.getString(R.string.desc_authority), Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE catalog (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, desc TEXT NOT NULL);");
+        old.execSQL("INSERT INTO catalog (desc) VALUES ('Tea');");
+        old.setVersion(4);
+        old.close();
+        assertEquals("Tea", listed(context.getContentResolver().query(CatalogTable.getContentUri(context), new String[]{"desc"}, null, null, null)));
+        assertEquals(0, new ServiceBase().getCountEmergencyPayment(context));
     }
 }

@@ -163,6 +163,18 @@ public class ExternalQueryProviderTest {
     }
 
     @Test
+    public void openRecreatedWhileTheReaderTestIsShownWaitsForIt() throws Exception {
+        Merchant.activate(RuntimeEnvironment.getApplication());
+        org.robolectric.android.controller.ActivityController<ExternalQueryProvider> eqp = Robolectric.buildActivity(
+                ExternalQueryProvider.class, request("OPEN", "PackageName", "com.caller", "SecureCode", Merchant.PIN)).setup();
+        IntentForResult test = shadowOf(eqp.get()).getNextStartedActivityForResult();
+        eqp.recreate();
+        assertEquals(null, shadowOf(eqp.get()).getNextStartedActivityForResult());
+        shadowOf(eqp.get()).receiveResult(test.intent, APIResult.success.code, new Intent());
+        assertEquals(APIResult.success.code, code(eqp.get()));
+    }
+
+    @Test
     public void paymentThroughReaderAndSignature() throws Exception {
         Merchant.activate(RuntimeEnvironment.getApplication());
         Activity eqp = pay();

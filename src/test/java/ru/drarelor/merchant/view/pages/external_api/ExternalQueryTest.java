@@ -118,6 +118,21 @@ public class ExternalQueryTest {
     }
 
     @Test
+    public void afterFiveWrongPinsInARowNoPassedPinIsCheckedUntilItIsTypedOnThePinScreen() throws Exception {
+        Merchant.activate(RuntimeEnvironment.getApplication());
+        Intent close = request("CLOSE", "PackageName", "com.caller", "SecureCode", Merchant.PIN);
+        for (int i = 0; i < 4; i++)
+            assertEquals(APIResult.pin_wrong.code, code(call(request("CALL_FOR_HISTORY", "packageName", "com.caller", "Pin", "9999"))));
+        assertEquals(APIResult.success.code, code(call(close)));
+        for (int i = 0; i < 5; i++)
+            assertEquals(APIResult.pin_wrong.code, code(call(request("CALL_FOR_HISTORY", "packageName", "com.caller", "Pin", "9999"))));
+        assertEquals(APIResult.pin_wrong.code, code(call(request("CALL_FOR_HISTORY", "packageName", "com.caller", "Pin", Merchant.PIN))));
+        assertEquals(APIResult.pin_wrong.code, code(call(close)));
+        enterPin(call(request("CALL_FOR_HISTORY", "packageName", "com.caller")));
+        assertEquals(APIResult.success.code, code(call(close)));
+    }
+
+    @Test
     public void deviceNotActivatedOpensActivationAndCancelGivesCancelActivation() throws Exception {
         Activity eq = call(request("CALL_FOR_HISTORY", "packageName", "com.caller", "Pin", Merchant.PIN));
         IntentForResult asked = shadowOf(eq).getNextStartedActivityForResult();

@@ -39,6 +39,7 @@ import ru.drarelor.merchant.R;
 import ru.drarelor.merchant.business.domain.reader.ReaderType;
 import ru.drarelor.merchant.business.services.ReaderService;
 import ru.drarelor.merchant.common.Extras;
+import ru.drarelor.merchant.common.utils.Msg;
 import ru.drarelor.merchant.utils.Settings;
 import ru.drarelor.merchant.view.MenuActivity;
 import ru.drarelor.merchant.view.pages.bill.PayQRActivity;
@@ -129,6 +130,18 @@ public class Drd50ReaderTest {
     }
 
     @Test
+    public void configuredReaderIsStillShownConfiguredWhenTheScreenTurns() throws Exception {
+        ConfigReaderActivity screen = (ConfigReaderActivity) open(new Intent(app, ConfigReaderActivity.class));
+        assertTrue(await(() -> visible(screen, R.id.btnInit)));
+        screen.findViewById(R.id.btnInit).performClick();
+        assertTrue(await(() -> visible(screen, R.id.btnOk)));
+        Activity turned = current.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(visible(turned, R.id.btnInit));
+        assertTrue(visible(turned, R.id.btnOk));
+    }
+
+    @Test
     public void swipeIsConfirmedAuthorisedSignedAndGoesToReceipt() throws Exception {
         registerReader();
         CardReaderService.track = ";4111111111111111=27121010000000000000?";
@@ -186,6 +199,20 @@ public class Drd50ReaderTest {
         assertEquals(SignatureActivity.class.getName(), sign.getComponent().getClassName());
         assertNotNull(sign.getStringExtra(Extras.paymentId));
         assertNotNull(sign.getStringExtra(Extras.authCode));
+    }
+
+    @Test
+    public void applicationListAnsweredAsAnAppListResponseIsOffered() throws Exception {
+        registerReader();
+        CardReaderService.chip = "5A0841111111111111119F2701809F360200A1";
+        server.setEmvApplications("VISA CREDIT", "VISA ELECTRON");
+        CardReaderActivity reader = (CardReaderActivity) open(next(pay("1500")));
+        AlertDialog first = alert(app.getString(R.string.reader_select_card_app));
+        // The reader library can send the card's answer for the application list under this key.
+        reader.getHandler().sendMessage(Msg.get("responseAppList", CardReaderService.chip));
+        assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != first));
+        AlertDialog chooser = alert(app.getString(R.string.reader_select_card_app));
+        assertEquals(2, chooser.getListView().getCount());
     }
 
     @Test

@@ -142,4 +142,11 @@ public class SettingsTest {
         assertTrue(settings.isDelayedSignatureEnabled());
         assertEquals(OFDStatus.REGISTERED, settings.getOFDRegStatus());
     }
+
+    @Test
+    public void eachNewReceiptTakesTheNextNumber() {
+        Settings settings = new Settings(context);
+        int first = settings.incReceiptNumber();
+        assertEquals(first + 1, settings.incReceiptNumber());
+    }
 }

@@ -98,6 +98,15 @@ public class PaymentDetailTest {
     }
 
     @Test
+    public void detailOpenedWithoutATypeLoadsAsAPayment() throws Exception {
+        Merchant.activate(context);
+        String tea = HistoryTest.pay(server, context, "5555555555554444", 30, "tea");
+        PayInfoActivity info = open(PayInfoActivity.class, new Intent(context, PayInfoActivity.class).putExtra(Extras.paymentId, tea));
+        assertTrue(await(() -> info.payment != null));
+        assertNotNull(withText(info.findViewById(R.id.infoBox), "tea"));
+    }
+
+    @Test
     public void detailVoidRefundReceiptAndSignLater() throws Exception {
         Merchant.activate(context);
         String coffee = HistoryTest.pay(server, context, "4111111111111111", 100, "coffee");

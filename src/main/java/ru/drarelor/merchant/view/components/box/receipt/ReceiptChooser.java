@@ -34,7 +34,7 @@ public class ReceiptChooser extends LinearLayout implements IReceiptBox {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        ((Activity) getContext()).getLayoutInflater().inflate(R.layout.receipt_box, this);
+        ((Activity) getContext()).getLayoutInflater().inflate(R.layout.receipt_chooser, this);
         setupViewItems();
     }
 
