@@ -278,7 +278,7 @@ public abstract class AActivity extends SecureBoundActivity {
 		onActivityResultLog(requestCode, resultCode, data);
 		// Returning from reader configuration with success keeps this screen open; any other
 		// result is passed to the caller and the screen closes.
-		if(requestCode == 101 && resultCode == APIResult.success_config_reader.code) {
+		if(requestCode == ViewLocator.config_reader_result_code && resultCode == APIResult.success_config_reader.code) {
 		} else {
 			setResult(resultCode, data);
 			finish();

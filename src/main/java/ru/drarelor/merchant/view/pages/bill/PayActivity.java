@@ -565,8 +565,7 @@ public class PayActivity extends AAsyncActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         onActivityResultLog(requestCode, resultCode, data);
-        // 101: reader configuration screen
-        if (requestCode == 101) {
+        if (requestCode == ViewLocator.config_reader_result_code) {
             if (resultCode == APIResult.success_config_reader.code) {
                 doneInputDescription();
             }

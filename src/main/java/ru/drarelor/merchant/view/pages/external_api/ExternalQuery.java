@@ -194,13 +194,13 @@ public class ExternalQuery extends SecureBoundActivity {
             Logger.log("data null!");
         }
         switch (requestCode) {
-            case 99:
+            case ViewLocator.activation_result_code:
                 if (resultCode == APIResult.success_activation.code && data != null) {
                     // The PIN returned by activation is put on the intent so start() treats the
                     // request as already verified.
                     getIntent().putExtra("Pin", data.getStringExtra("Pin"));
                     this.start();
-                } else if (resultCode == 0) {
+                } else if (resultCode == RESULT_CANCELED) {
                     setResult(APIResult.cancel_activation.code);
                     finish();
                 } else {
@@ -208,7 +208,7 @@ public class ExternalQuery extends SecureBoundActivity {
                     finish();
                 }
                 break;
-            case 100:
+            case ViewLocator.payment_result_code:
                 Bundle bundle = new Bundle();
                 Intent intent;
                 if (data != null) {
@@ -226,7 +226,7 @@ public class ExternalQuery extends SecureBoundActivity {
                 setResult(resultCode, intent);
                 finish();
                 break;
-            case 102:
+            case ViewLocator.get_receipt_result_code:
                 bundle = new Bundle();
                 if (data != null) {
                     Receipt4Print receipt4Print = data.getParcelableExtra("receipt4print");
@@ -244,7 +244,7 @@ public class ExternalQuery extends SecureBoundActivity {
                 finish();
                 break;
 
-            case 103:
+            case ViewLocator.pin_result_code:
                 // After PIN entry the PIN is stored on the intent and start() runs again, this
                 // time along the verified branch.
                 if (APIResult.pin_verified.code == resultCode && data != null) {

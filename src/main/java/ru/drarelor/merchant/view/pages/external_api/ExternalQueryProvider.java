@@ -609,7 +609,7 @@ public class ExternalQueryProvider extends AAsyncActivity {
             if (resultCode == APIResult.success_activation.code && data != null) {
                 getIntent().putExtra("SecureCode", data.getStringExtra("Pin"));
                 start();
-            } else returnError(resultCode == 0 ? APIResult.cancel_activation : APIResult.getResult(resultCode));
+            } else returnError(resultCode == RESULT_CANCELED ? APIResult.cancel_activation : APIResult.getResult(resultCode));
         } else {
             inProgress = false;
             returnError(APIResult.unknown_error);
