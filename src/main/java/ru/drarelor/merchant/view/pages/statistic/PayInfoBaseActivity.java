@@ -186,7 +186,7 @@ public abstract class PayInfoBaseActivity extends AAsyncActivity {
                 intent.putExtra(Extras.paymentId, payment.id);
                 ViewLocator.goToPrintOrSendReceipt(getActivity(), intent, true, true, ReceiptType.refundCard, null);
             } else {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 getActivity().finish();
             }
         } else {
@@ -220,9 +220,9 @@ public abstract class PayInfoBaseActivity extends AAsyncActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         onActivityResultLog(requestCode, resultCode, data);
 
-        // Result 1 from the receipt screen, which is opened for the void, means the flow finished,
-        // so this screen closes too.
-        if (requestCode == 1 && resultCode == 1) {
+        // Result 1 from the refund screen (request 1) means the refund finished, so this screen
+        // closes too.
+        if (requestCode == 1 && resultCode == RESULT_FIRST_USER) {
             getActivity().finish();
         }
     }

@@ -1,5 +1,6 @@
 package ru.drarelor.merchant.view.pages.statistic;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -172,7 +173,7 @@ public class PaymentsFragment extends AAsyncOnTouchFragment implements AdapterVi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.log("PaymentsFragment - onActivityResult");
 
-        if (requestCode == CALENDAR_CODE && resultCode == 1) {
+        if (requestCode == CALENDAR_CODE && resultCode == Activity.RESULT_FIRST_USER) {
             if (data != null && data.getExtras() != null && data.getExtras().containsKey(Extras.time)) {
                 SecureBoundActivity.time = data.getExtras().getLong(Extras.time);
 
@@ -181,7 +182,7 @@ public class PaymentsFragment extends AAsyncOnTouchFragment implements AdapterVi
                 getActivity().getIntent().putExtra(Extras.time, SecureBoundActivity.time);
                 load(SecureBoundActivity.time);
             }
-        } else if (requestCode == PAYMENT_CODE && resultCode == 1) {
+        } else if (requestCode == PAYMENT_CODE && resultCode == Activity.RESULT_FIRST_USER) {
             // Result 1 from a payment screen (for example after a void) reloads the current day so
             // the list matches the server.
             load(getTime());

@@ -28,7 +28,7 @@ public class CalendarActivity extends Activity {
             public void onSelectedDayChange(CalendarView v, int year, int month, int day) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(year, month, day);
-                setResult(1, new Intent().putExtra(Extras.time, calendar.getTimeInMillis()));
+                setResult(RESULT_FIRST_USER, new Intent().putExtra(Extras.time, calendar.getTimeInMillis()));
                 finish();
             }
         });
