@@ -1,5 +1,6 @@
 package ru.drarelor.merchant.view.pages.bill;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -47,8 +48,8 @@ import ru.drarelor.merchant.view.pages.secure.HashStore;
 public class SignatureActivity extends AAsyncActivity {
 
     /**
-     * Picks the orientation before any view is read; OrientationTools.set gets 1 only for that one
-     * package on a display at least 480 by 480 pixels, and 0 in every other case.
+     * Picks the orientation before any view is read; OrientationTools.set gets portrait only for
+     * that one package on a display at least 480 by 480 pixels, and landscape in every other case.
      */
     @Override
     protected void create() {
@@ -56,13 +57,13 @@ public class SignatureActivity extends AAsyncActivity {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             if( metrics.widthPixels >= 480 && metrics.heightPixels >= 480 ){
-                OrientationTools.set(this, 1);
+                OrientationTools.set(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
-                OrientationTools.set(this, 0);
+                OrientationTools.set(this, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         } else {
             Logger.log("fuck - set landscape");
-            OrientationTools.set(this, 0);
+            OrientationTools.set(this, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
         // The drawing cache must be enabled here, because the forward button later reads the
