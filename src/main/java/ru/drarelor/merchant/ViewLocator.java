@@ -112,7 +112,7 @@ public class ViewLocator {
      */
     public static Intent setUpIntent(Intent currentIntent, Intent nextIntent) {
         if (currentIntent.getExtras() != null)
-            nextIntent.putExtra("Pin", (String) currentIntent.getExtras().getString("Pin"));
+            nextIntent.putExtra("Pin", currentIntent.getExtras().getString("Pin"));
         return nextIntent;
     }
 

@@ -52,7 +52,7 @@ public class Analytics {
     }
 
     private void initializeGa(final Context context) {
-        String id = (context).getString(R.string.ga_trackingId);
+        String id = context.getString(R.string.ga_trackingId);
         // An empty tracking id leaves tracker null, which makes both send methods no-ops.
         if(null==id || id.length()==0) return;
         googleAnalytics = GoogleAnalytics.getInstance(context);

@@ -53,13 +53,13 @@ public abstract class AuthActivityBase extends AAsyncActivity {
                 (String) args[0],
                 (String) args[1],
                 (String) args[2],
-                ((Double) args[3]).doubleValue(),
+                (Double) args[3],
                 (String) args[4],
                 (Double) args[5],
                 (Double) args[6],
-                ((Boolean) args[7]).booleanValue(),
-                ((Integer) args[8]).intValue(),
-                Integer.valueOf(getIntent().getIntExtra("vat", DefaultValue.getValueAddedTaxRate(getActivity())))
+                (Boolean) args[7],
+                (Integer) args[8],
+                getIntent().getIntExtra("vat", DefaultValue.getValueAddedTaxRate(getActivity()))
         );
     }
 

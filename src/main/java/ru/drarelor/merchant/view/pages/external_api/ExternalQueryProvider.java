@@ -925,7 +925,7 @@ public class ExternalQueryProvider extends AAsyncActivity {
      * adding 0.45, e.g. 12.34 gives 1234.45 and then 1234. The int is returned for the totals.
      */
     private Integer printPayment(Payment pt, StringWriter sw) {
-        Integer amount = Double.valueOf((pt.amount * 100.0) + 0.45).intValue();
+        Integer amount = (int) (pt.amount * 100.0 + 0.45);
         sw.append(String.format("%s Документ: %s, Cумма: %d,%02d\n", ExternalQueryProvider.formatter.format(pt.dateTime), pt.description, amount / 100, amount % 100))
                 .append("------------------------\n");
         return amount;
@@ -946,7 +946,7 @@ public class ExternalQueryProvider extends AAsyncActivity {
         intent.putExtra("result", er);
         intent.putExtras(new Bundle());
 
-        setResult(er.ErrorCode.intValue(), intent);
+        setResult(er.ErrorCode, intent);
         finish();
     }
 
