@@ -133,9 +133,7 @@ public class DefaultValue {
 	}
 	
 	public static boolean isCashAvailable(Context context) {
-		boolean cash_available = context.getResources().getBoolean(R.bool.cash_available);
-		
-		return cash_available;
+		return context.getResources().getBoolean(R.bool.cash_available);
 	}
 		
 	public static boolean isCashPayment() {
@@ -166,7 +164,6 @@ public class DefaultValue {
 		return OFDStatus.REGISTERED_UNDEFINED.getValue();
 	}
 	public static boolean isErrorCorrectonInApp(Context context) {
-		boolean result = context.getResources().getBoolean(R.bool.error_correction_in_app);
-		return result;
+		return context.getResources().getBoolean(R.bool.error_correction_in_app);
 	}
 }

@@ -346,8 +346,7 @@ public class PayActivity extends AAsyncActivity {
                     }
                     // Integer.valueOf throws on non-numeric text; this relies on NumberInput
                     // returning only digits.
-                    Integer iVat = Integer.valueOf(vat);
-                    getIntent().putExtra("vat", iVat);
+                    getIntent().putExtra("vat", Integer.valueOf(vat));
                 }
             } else {
                 getIntent().putExtra("vat", 0);
@@ -372,8 +371,7 @@ public class PayActivity extends AAsyncActivity {
                     vatView.focus();
                     return;
                 }
-                Integer iVat = Integer.valueOf(vat);
-                getIntent().putExtra("vat", iVat);
+                getIntent().putExtra("vat", Integer.valueOf(vat));
             }
         } else {
             getIntent().putExtra("vat", 0);//если не подключен, то по умолчанию - без ндс

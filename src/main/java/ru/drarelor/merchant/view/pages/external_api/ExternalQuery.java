@@ -188,8 +188,7 @@ public class ExternalQuery extends SecureBoundActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.log("EQ - onActivityResult");
         if (data != null) {
-            Bundle bundle = data.getExtras();
-            Logger.log(bundle2string(bundle));
+            Logger.log(bundle2string(data.getExtras()));
         } else {
             Logger.log("data null!");
         }

@@ -499,8 +499,7 @@ public class ExternalQueryProvider extends AAsyncActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.log("EQP - onActivityResult - requestCode " + requestCode + " resultCode " + resultCode);
         if (data != null) {
-            Bundle b = data.getExtras();
-            Logger.log(b);
+            Logger.log(data.getExtras());
         } else Logger.log("data is null!");
 
         if (requestCode == API3_PAYMENT) {

@@ -45,8 +45,7 @@ public class AboutAppActivity extends ALocationActivity {
     public static class AboutAppFragment extends Fragment {
 
         public static AboutAppFragment newInstance() {
-            AboutAppFragment fragment = new AboutAppFragment();
-            return fragment;
+            return new AboutAppFragment();
         }
 
         @Override
