@@ -205,8 +205,8 @@ public abstract class AppBase extends Application implements IApp{
 	/**
 	 * Uses the default idle limit of 60 000 ms.
 	 */
-	public void startScheduleKiller(final AActivity a) {
-		startScheduleKiller(a, LIVE_TIME);
+	public void startScheduleKiller(final AActivity activity) {
+		startScheduleKiller(activity, LIVE_TIME);
 	}
 	  
 	/**
@@ -214,10 +214,10 @@ public abstract class AppBase extends Application implements IApp{
 	 * that is a tick every minute for 15 minutes; a SignatureActivity gets 300 000 ms ticks for 75
 	 * minutes.
 	 */
-	public void startScheduleKiller(final AActivity a, final long ls) {
+	public void startScheduleKiller(final AActivity activity, final long baseLiveTime) {
 		updateTouchTime();
-		long liveTime = ls;
-		if(a instanceof SignatureActivity){
+		long liveTime = baseLiveTime;
+		if(activity instanceof SignatureActivity){
 			liveTime*=5;
 		}
 		final long live_time = liveTime;
@@ -233,30 +233,30 @@ public abstract class AppBase extends Application implements IApp{
 		    	 }else{
 		    		 // An activity still in progress is never closed; the touch time is reset so
 		    		 // the idle period starts over.
-		    		 if(a.isInProgress()){
-		    			 Logger.log("TouchTime: " + touchTime + (touchTime > curTime ? ">" : "<") + " currentTime+liveTime: " + curTime + " activity.isInProgress " + a.isInProgress());
+		    		 if(activity.isInProgress()){
+		    			 Logger.log("TouchTime: " + touchTime + (touchTime > curTime ? ">" : "<") + " currentTime+liveTime: " + curTime + " activity.isInProgress " + activity.isInProgress());
 		    			 updateTouchTime();
 		    		 } else {
-		    			 Logger.log("CountDownTimer onTick " + a.getClass().getName());
-			    		 if(a instanceof SignatureActivity){
-				    		Notify.showLong(a, getString(R.string.payment_canceled));
+		    			 Logger.log("CountDownTimer onTick " + activity.getClass().getName());
+			    		 if(activity instanceof SignatureActivity){
+				    		Notify.showLong(activity, getString(R.string.payment_canceled));
 				    	 }
 			    		
 			    		 // A caller coming through the API, shown by a packageName extra or an
 			    		 // API3 entry point, gets a result code back; every other caller is sent
 			    		 // home.
-			    		 if(a.getIntent().hasExtra("packageName") || (a.getIntent().hasExtra("def") && ((Def)a.getIntent().getParcelableExtra("def")).entryPoint == EntryPoint.API3)){
-							if(a instanceof ReceiptActivity){
-								a.setResult(APIResult.success.code, a.getIntent());
+			    		 if(activity.getIntent().hasExtra("packageName") || (activity.getIntent().hasExtra("def") && ((Def)activity.getIntent().getParcelableExtra("def")).entryPoint == EntryPoint.API3)){
+							if(activity instanceof ReceiptActivity){
+								activity.setResult(APIResult.success.code, activity.getIntent());
 							}else{
-								a.setResult(APIResult.waiting_timeout.code);
+								activity.setResult(APIResult.waiting_timeout.code);
 							}
-							a.finish();
+							activity.finish();
 						}else{
-				    		ViewLocator.goHome(a);
+				    		ViewLocator.goHome(activity);
 						}
 			    		// finish() is called a second time on the API path as well.
-			    		a.finish();
+			    		activity.finish();
 			    		Logger.log("CountDownTimer onTick done");
 		    		 }
 		    	 }
@@ -269,11 +269,11 @@ public abstract class AppBase extends Application implements IApp{
 		downTimer.start();
 	}
 	
-	public void stopScheduleKiller(final AActivity a) {
+	public void stopScheduleKiller(final AActivity activity) {
 		if (downTimer != null) {
 			downTimer.cancel();
 			downTimer = null;
-			Logger.log("CountDownTimer stopped from " + a.getClass().getName());
+			Logger.log("CountDownTimer stopped from " + activity.getClass().getName());
 		}
 	}
 	

@@ -20,8 +20,8 @@ public interface IApp {
      */
     void kill(Activity activity);
 
-    void startScheduleKiller(AActivity a);
-    void startScheduleKiller(AActivity a, long liveTime);
-    void stopScheduleKiller(AActivity a);
+    void startScheduleKiller(AActivity activity);
+    void startScheduleKiller(AActivity activity, long liveTime);
+    void stopScheduleKiller(AActivity activity);
     void updateTouchTime();
 }

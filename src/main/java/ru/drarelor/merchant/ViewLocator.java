@@ -63,28 +63,28 @@ public class ViewLocator {
     /**
      * Copies the external-call extras ("packageName", "amount", description, payment type, local
      * fiscalization) from the current activity's intent onto i. It requires the current intent to
-     * have extras, because extr is used without a null check. i is changed in place and also
+     * have extras, because they are used without a null check. i is changed in place and also
      * returned.
      */
     private static Intent updateForExternalQuery(Activity act, Intent i) {
-        Bundle extr = act.getIntent().getExtras();
-        if (extr.containsKey("packageName")) {
-            String packgeName = extr.getString("packageName");
-            i.putExtra("packageName", packgeName);
+        Bundle extras = act.getIntent().getExtras();
+        if (extras.containsKey("packageName")) {
+            String packageName = extras.getString("packageName");
+            i.putExtra("packageName", packageName);
         }
         // "amount" may arrive as a Double, String or Integer. Every form is stored as a String, so
         // the next screen reads one type.
-        if (extr.containsKey("amount")) {
-            Object am = extr.get("amount");
-            Logger.log("class " + am.getClass().getName());
-            if (am instanceof Double)
-                i.putExtra("amount", SystemTools.doubleFormat((Double) am));
-            else if (am instanceof String)
-                i.putExtra("amount", (String) am);
-            else if (am instanceof Integer)
-                i.putExtra("amount", SystemTools.doubleFormat((Integer) am));
+        if (extras.containsKey("amount")) {
+            Object amount = extras.get("amount");
+            Logger.log("class " + amount.getClass().getName());
+            if (amount instanceof Double)
+                i.putExtra("amount", SystemTools.doubleFormat((Double) amount));
+            else if (amount instanceof String)
+                i.putExtra("amount", (String) amount);
+            else if (amount instanceof Integer)
+                i.putExtra("amount", SystemTools.doubleFormat((Integer) amount));
             else {
-                Logger.log("Unknown class of amount: " + am.getClass().getName());
+                Logger.log("Unknown class of amount: " + amount.getClass().getName());
                 i.putExtra("amount", "0,00");
             }
             Logger.log("result: " + i.getStringExtra("amount"));

@@ -85,9 +85,9 @@ public class Msg {
 	 * any other type throws ClassCastException; a null value is not an ArrayList and is stored as
 	 * a null string.
 	 */
-	public static Message get(String name, Object arrayList) {
+	public static Message get(String name, Object value) {
 		// The ArrayList cast is unchecked, so a list with non-String elements is stored as it is.
-		return (arrayList instanceof ArrayList<?>) ? get(name, (ArrayList<String>) arrayList) : get(name, (String) arrayList);
+		return (value instanceof ArrayList<?>) ? get(name, (ArrayList<String>) value) : get(name, (String) value);
 	}
 
 	public static Message get(String nameValue, int dataValue) {
