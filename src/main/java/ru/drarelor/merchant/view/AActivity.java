@@ -288,11 +288,11 @@ public abstract class AActivity extends SecureBoundActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		String an = getClass().getSimpleName();
+		String name = getClass().getSimpleName();
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			Logger.log("orientation changed to landscape " + an);
+			Logger.log("orientation changed to landscape " + name);
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
-			Logger.log("orientation changed to portrait " + an);
+			Logger.log("orientation changed to portrait " + name);
 		}
     }
 

@@ -26,8 +26,8 @@ public class SplashScreen extends Activity {
     private final static long postDelayed = 2000;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         OrientationTools.change(getActivity(), new Settings(getApplicationContext()));
         setContentView(R.layout.splash);
 

@@ -25,7 +25,7 @@ public class TabsPager extends AActivity {
      * -1 until a page is selected; onActivityResult would index with it, so the initial selection
      * below matters.
      */
-    private int pageI = -1;
+    private int selectedPage = -1;
 
     @Override
     protected void create() {
@@ -50,10 +50,10 @@ public class TabsPager extends AActivity {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-                if (CONTENT != null && arg0 < CONTENT.length) {
-                    CONTENT[arg0].fragment.update();
-                    pageI = arg0;
+			public void onPageSelected(int position) {
+                if (CONTENT != null && position < CONTENT.length) {
+                    CONTENT[position].fragment.update();
+                    selectedPage = position;
                 }
 			}
 
@@ -63,7 +63,7 @@ public class TabsPager extends AActivity {
 		});
 
 		indicator.setViewPager(pager);
-        // Opens on the approved tab, index 1, and sets pageI through the listener so results can
+        // Opens on the approved tab, index 1, and sets selectedPage through the listener so results can
         // be routed.
         indicator.onPageSelected(1);
 	}
@@ -87,11 +87,11 @@ public class TabsPager extends AActivity {
         protected void onActivityResult(int requestCode, int resultCode,
                         Intent data) {
         	onActivityResultLog(requestCode, resultCode, data);
-            if (CONTENT != null && pageI < CONTENT.length) {
+            if (CONTENT != null && selectedPage < CONTENT.length) {
                 // Drops the fragment index in the upper 16 bits so the fragment sees its own
                 // request code, e.g. 0x00020065 becomes 101.
                 int originalRequest = (requestCode) & 0xFFFF;
-                CONTENT[pageI].fragment.onActivityResult(originalRequest, resultCode, data);
+                CONTENT[selectedPage].fragment.onActivityResult(originalRequest, resultCode, data);
             }
             else {
                 Logger.log("unknown page!");

@@ -258,13 +258,13 @@ public class Builder {
 
         for (int i = 0; i < values.size(); i++) {
 
-            final Setting aSettingList = values.get(i);
+            final Setting setting = values.get(i);
 
             TableRow tr = new TableRow(parent);
 
             // A null parent means the inflated view is not attached and its root layout params are
             // replaced just below.
-            final View view = getView(aSettingList, null, parent.getLayoutInflater(), handler);
+            final View view = getView(setting, null, parent.getLayoutInflater(), handler);
 
             tr.addView(view);
 
@@ -288,10 +288,10 @@ public class Builder {
 
         for (int i = 0; i < values.size(); i++) {
 
-            final Setting aSettingList = values.get(i);
+            final Setting setting = values.get(i);
 
             TableRow tr = new TableRow(parent);
-            final View view = getView(aSettingList, null, parent.getLayoutInflater(), handler);
+            final View view = getView(setting, null, parent.getLayoutInflater(), handler);
             tr.addView(view);
 
             // Width 0 with weight 1 makes each of the two cells take exactly half the row; the
@@ -302,8 +302,8 @@ public class Builder {
             if (i + 1 < values.size()) {
                 // Pre-increment consumes the second setting so the loop advances two items per
                 // row.
-                final Setting aSettingList1 = values.get(++i);
-                View view1 = getView(aSettingList1, null, parent.getLayoutInflater(), handler);
+                final Setting nextSetting = values.get(++i);
+                View view1 = getView(nextSetting, null, parent.getLayoutInflater(), handler);
                 tr.addView(view1);
                 view1.setLayoutParams(tp);
             } else {

@@ -211,9 +211,9 @@ public class PayActivity extends AAsyncActivity {
     private PaymentBlockStatusResponse paymentBlockStatusResponse = new PaymentBlockStatusResponse();
 
     private void syncSettings() {
-        Intent tmp = new Intent(getApplicationContext(), SyncSettingsService.class);
-        tmp.putExtra("hash", HashStore.getHash(getActivity()));
-        startService(tmp);
+        Intent syncIntent = new Intent(getApplicationContext(), SyncSettingsService.class);
+        syncIntent.putExtra("hash", HashStore.getHash(getActivity()));
+        startService(syncIntent);
     }
 
     @Override

@@ -66,11 +66,11 @@ public class ReceiptActivity extends AAsyncActivity {
             // because not every layout variant defines them; a result of 0 means the id is absent.
             int resId = getResources().getIdentifier("receiptBox", "id", getPackageName());
             if (resId > 0) {
-                View ra = findViewById(resId);
+                View receiptView = findViewById(resId);
 
                 // Only the phone-only box is prefilled; the combined phone/email box is not.
-                if (ra instanceof APhone) {
-                    APhone receiptBox = (APhone) ra;
+                if (receiptView instanceof APhone) {
+                    APhone receiptBox = (APhone) receiptView;
 
                     if (bundle.containsKey("phone")) {
                         receiptBox.setValue(bundle.getString("phone"));
@@ -184,18 +184,18 @@ public class ReceiptActivity extends AAsyncActivity {
     private void sendReceipt() {
         int resId = getResources().getIdentifier("receiptBox", "id", getPackageName());
         if (resId > 0) {
-            View ra = findViewById(resId);
+            View receiptView = findViewById(resId);
 
-            if (ra instanceof APhone) {
-                APhone receiptBox = (APhone) ra;
+            if (receiptView instanceof APhone) {
+                APhone receiptBox = (APhone) receiptView;
                 if (receiptBox.isValid()) {
                     execute(new Contact[]{new Contact(receiptBox.getPhone(), Contact.Type.SMS)});
                 } else {
                     receiptBox.setError(getString(R.string.enter_phone_number));
                     receiptBox.phoneRequestFocus();
                 }
-            } else if (ra instanceof IReceiptBox) {
-                IReceiptBox receiptBox = (IReceiptBox) ra;
+            } else if (receiptView instanceof IReceiptBox) {
+                IReceiptBox receiptBox = (IReceiptBox) receiptView;
 
                 if (!receiptBox.phoneIsEmpty() && !receiptBox.phoneIsValid()) {
                     receiptBox.setPhoneError(getString(R.string.phone_number_is_wrong));

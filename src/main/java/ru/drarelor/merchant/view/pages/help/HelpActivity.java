@@ -45,9 +45,9 @@ public class HelpActivity extends ALocationActivity {
 
         // The demo entry is looked up by name at runtime because some layouts may not contain it;
         // an identifier of 0 means it is absent.
-        int _res_id = this.getResources().getIdentifier("demoPayment", "id", this.getPackageName());
-        if (_res_id > 0) {
-            View demoPaymentView = findViewById(_res_id);
+        int demoPaymentId = this.getResources().getIdentifier("demoPayment", "id", this.getPackageName());
+        if (demoPaymentId > 0) {
+            View demoPaymentView = findViewById(demoPaymentId);
             if (null != demoPaymentView) {
                 demoPaymentView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -32,8 +32,8 @@ public class StatisticAdapter extends ArrayAdapter<Payment> implements IStatisti
         // A null list just empties the adapter.
         clear();
         if (payments != null) {
-            for (Payment appEntry : payments) {
-                add(appEntry);
+            for (Payment payment : payments) {
+                add(payment);
             }
         }
     }
