@@ -308,11 +308,11 @@ public abstract class AppBase extends Application implements IApp{
 	/**
 	 * Returns false when the installed version cannot be read or parsed.
 	 */
-	public boolean isHeightVersion(final BuildVersion version, final boolean completeCheck) {
+	public boolean isHigherVersion(final BuildVersion version, final boolean completeCheck) {
 	    boolean result = false;
 		try {
 			BuildVersion myVersion = new BuildVersion(getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName);
-			result = version.isHeight(myVersion, completeCheck);
+			result = version.isHigher(myVersion, completeCheck);
 	    } catch (Exception e) {
 	    	Logger.log(e);
 	    }

@@ -27,7 +27,7 @@ public class BuildVersion {
      * Whether this version is higher than the other. Without completeCheck only the first three
      * parts (major, minor, patch) count; with it the build number too.
      */
-    public boolean isHeight(BuildVersion other, boolean completeCheck) {
+    public boolean isHigher(BuildVersion other, boolean completeCheck) {
         int n = completeCheck ? Math.max(parts.length, other.parts.length) : 3;
         for (int i = 0; i < n; i++) {
             if (part(i) != other.part(i))

@@ -29,7 +29,7 @@ public class CheckUpdate {
         return context.getString(R.string.update_uri) + context.getString(R.string.update_app_name) + ".xml";
     }
 
-    public static String getPackageName(Context context) {
+    public static String getMarketUri(Context context) {
         return "market://details?id=" + context.getPackageName();
     }
 
@@ -71,7 +71,7 @@ public class CheckUpdate {
                     BuildVersion newVersion = new BuildVersion(appFix.getBuild().getBuildVersion());
                     // "ok" only when the descriptor version is higher than the installed
                     // versionName.
-                    if (newVersion.isHeight(curVersion, false)) {
+                    if (newVersion.isHigher(curVersion, false)) {
                         errorMsg = "ok";
                         if (null != updateHandler) updateHandler.sendMessage(Msg.get(errorMsg, errorMsg));
                         return;
@@ -114,7 +114,7 @@ public class CheckUpdate {
                         new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
-                                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CheckUpdate.getPackageName(context))));
+                                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CheckUpdate.getMarketUri(context))));
                             }
                         }, context, isCritical);
                 return true;
@@ -131,7 +131,7 @@ public class CheckUpdate {
                         new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
-                                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CheckUpdate.getPackageName(context))));
+                                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CheckUpdate.getMarketUri(context))));
                             }
                         }, context, isCritical);
                 return true;
