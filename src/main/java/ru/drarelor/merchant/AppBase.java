@@ -32,6 +32,7 @@ import ru.drarelor.merchant.utils.Settings;
 import ru.drarelor.merchant.utils.SystemTools;
 import ru.drarelor.merchant.utils.bg.bgpayment.BgEmergencyPaymentTools;
 import ru.drarelor.merchant.utils.ga.Analytics;
+import ru.drarelor.merchant.utils.ga.GAActions;
 import ru.drarelor.merchant.utils.updateapp.BuildVersion;
 import ru.drarelor.merchant.view.AActivity;
 import ru.drarelor.merchant.view.async.PostMessageTask;
@@ -79,7 +80,7 @@ public abstract class AppBase extends Application implements IApp{
         Thread.setDefaultUncaughtExceptionHandler(mUEHandler);
         GoogleAnalytics ga = GoogleAnalytics.getInstance(this);
 	    ga.getLogger().setLogLevel(com.google.analytics.tracking.android.Logger.LogLevel.VERBOSE);
-        Analytics.getInstance(getApplicationContext()).send("APP_STARTING");
+        Analytics.getInstance(getApplicationContext()).send(GAActions.APP_STARTING);
         
         if (getResources().getBoolean(R.bool.emergency_payment_available)) {
         	BgEmergencyPaymentTools.start(getApplicationContext());    	
