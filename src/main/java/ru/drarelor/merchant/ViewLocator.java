@@ -514,24 +514,24 @@ public class ViewLocator {
     }
 
     /**
-     * Writes goHome into the caller's bundle d, then merges it into the reused current intent.
+     * Writes goHome into the caller's bundle, then merges it into the reused current intent.
      */
-    public static void goToPin(Activity activity, Bundle d, boolean finishing) {
+    public static void goToPin(Activity activity, Bundle bundle, boolean finishing) {
         Intent intent = activity.getIntent();
         intent.setClass(activity, PinActivity.class);
-        d.putBoolean(Extras.goHome, finishing);
-        intent.putExtras(d);
+        bundle.putBoolean(Extras.goHome, finishing);
+        intent.putExtras(bundle);
         startActivityWithLog(activity, intent);
 
         if (finishing)
             activity.finish();
     }
 
-    public static void goToPin(Activity activity, Bundle d) {
+    public static void goToPin(Activity activity, Bundle bundle) {
         Intent intent = activity.getIntent();
         intent.setClass(activity, PinActivity.class);
-        d.putBoolean(Extras.goHome, true);
-        intent.putExtras(d);
+        bundle.putBoolean(Extras.goHome, true);
+        intent.putExtras(bundle);
         startActivityWithLog(activity, intent);
         activity.finish();
     }
