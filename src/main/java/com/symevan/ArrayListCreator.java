@@ -1,18 +1,19 @@
 package com.symevan;
 
 import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.ObjectConstructor;
 
 import java.util.ArrayList;
 
 /**
- * Each create() call returns a new empty ArrayList; the provider is ignored.
+ * Each construct() call returns a new empty ArrayList; the provider is ignored.
  */
-final class ArrayListCreator implements ObjectFactory {
+final class ArrayListCreator implements ObjectConstructor {
 	ArrayListCreator(ConstructorConstructor provider) {
 	}
 
 	@Override
-	public final Object create() {
+	public final Object construct() {
 		return new ArrayList();
 	}
 }

@@ -1,18 +1,19 @@
 package com.symevan;
 
 import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.ObjectConstructor;
 
 import java.util.LinkedHashSet;
 
 /**
- * Each create() call returns a new empty LinkedHashSet; the provider is ignored.
+ * Each construct() call returns a new empty LinkedHashSet; the provider is ignored.
  */
-final class LinkedHashSetCreator implements ObjectFactory {
+final class LinkedHashSetCreator implements ObjectConstructor {
 	LinkedHashSetCreator(ConstructorConstructor provider) {
 	}
 
 	@Override
-	public final Object create() {
+	public final Object construct() {
 		return new LinkedHashSet();
 	}
 }

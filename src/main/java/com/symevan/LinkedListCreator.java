@@ -1,18 +1,19 @@
 package com.symevan;
 
 import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.ObjectConstructor;
 
 import java.util.LinkedList;
 
 /**
- * Each create() call returns a new empty LinkedList; the provider is ignored.
+ * Each construct() call returns a new empty LinkedList; the provider is ignored.
  */
-final class LinkedListCreator implements ObjectFactory {
+final class LinkedListCreator implements ObjectConstructor {
 	LinkedListCreator(ConstructorConstructor provider) {
 	}
 
 	@Override
-	public final Object create() {
+	public final Object construct() {
 		return new LinkedList();
 	}
 }

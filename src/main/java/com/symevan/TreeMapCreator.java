@@ -1,18 +1,19 @@
 package com.symevan;
 
 import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.ObjectConstructor;
 
 import java.util.TreeMap;
 
 /**
- * Each create() call returns a new empty TreeMap; the provider is ignored.
+ * Each construct() call returns a new empty TreeMap; the provider is ignored.
  */
-final class TreeMapCreator implements ObjectFactory {
+final class TreeMapCreator implements ObjectConstructor {
 	TreeMapCreator(ConstructorConstructor provider) {
 	}
 
 	@Override
-	public final Object create() {
+	public final Object construct() {
 		return new TreeMap();
 	}
 }
