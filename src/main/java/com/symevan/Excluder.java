@@ -10,6 +10,7 @@ import com.google.gson.annotations.Until;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -33,9 +34,7 @@ public final class Excluder implements TypeAdapterFactory, Cloneable {
 	public Excluder() {
 		// -1.0 means no version is set, so Since and Until are never checked.
 		this.version = -1.0;
-		// 136 = 128 + 8, which is Modifier.TRANSIENT | Modifier.STATIC, so transient and static
-		// fields are skipped.
-		this.modifiers = 136;
+		this.modifiers = Modifier.TRANSIENT | Modifier.STATIC;
 		this.serializeInnerClasses = true;
 		this.serializationStrategies = Collections.emptyList();
 		this.deserializationStrategies = Collections.emptyList();
@@ -132,8 +131,7 @@ public final class Excluder implements TypeAdapterFactory, Cloneable {
 	}
 
 	private boolean isStatic(final Class clazz) {
-		// 8 is Modifier.STATIC.
-		return (clazz.getModifiers() & 8) != 0;
+		return (clazz.getModifiers() & Modifier.STATIC) != 0;
 	}
 
 	private boolean isVersionMatch(final Since since, final Until until) {
