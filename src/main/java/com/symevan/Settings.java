@@ -79,7 +79,7 @@ public class Settings {
 		if (!isReady())
 			return false;
 
-		handler.writeCipherCode(CipherCommand.l);
+		handler.writeCipherCode(CipherCommand.READ_VERSION);
 		return true;
 	}
 
@@ -92,7 +92,7 @@ public class Settings {
 		if (!isReady())
 			return false;
 
-		handler.writeCipherCode(CipherCommand.k);
+		handler.writeCipherCode(CipherCommand.READ_SN);
 		return true;
 	}
 
@@ -113,13 +113,13 @@ public class Settings {
 
 		// A type that is not one of the four known values sends nothing and returns false.
 		if (type == TYPE_PLAINTEXT) {
-			handler.writeCipherCode(CipherCommand.d);
+			handler.writeCipherCode(CipherCommand.MODE_PLAINTEXT);
 		} else if (type == TYPE_3DES) {
-			handler.writeCipherCode(CipherCommand.c);
+			handler.writeCipherCode(CipherCommand.MODE_3DES);
 		} else if (type == TYPE_DUKPT) {
-			handler.writeCipherCode(CipherCommand.a);
+			handler.writeCipherCode(CipherCommand.MODE_DUKPT);
 		} else if (type == TYPE_DUKPT_HSM) {
-			handler.writeCipherCode(CipherCommand.b);
+			handler.writeCipherCode(CipherCommand.MODE_DUKPT_HSM);
 		} else {
 			return false;
 		}
@@ -143,11 +143,11 @@ public class Settings {
 
 		// A mode that is not one of the three known values sends nothing and returns false.
 		if (mode == TRACK_1) {
-			handler.writeCipherCode(CipherCommand.o);
+			handler.writeCipherCode(CipherCommand.READ_TRACK_1);
 		} else if (mode == TRACK_2) {
-			handler.writeCipherCode(CipherCommand.p);
+			handler.writeCipherCode(CipherCommand.READ_TRACK_2);
 		} else if (mode == TRACK_BOTH) {
-			handler.writeCipherCode(CipherCommand.q);
+			handler.writeCipherCode(CipherCommand.READ_TRACK_BOTH);
 		} else {
 			return false;
 		}
@@ -168,7 +168,7 @@ public class Settings {
 
 		// The key is trimmed and sent after a single space. A null key throws a
 		// NullPointerException.
-		handler.writeCipherCode(CipherCommand.e + " " + key.trim());
+		handler.writeCipherCode(CipherCommand.LOAD_3DES_KEY + " " + key.trim());
 		return true;
 	}
 
@@ -188,7 +188,7 @@ public class Settings {
 
 		// Both the key and the check value are trimmed. If either is null, a NullPointerException
 		// is thrown.
-		handler.writeCipherCode(CipherCommand.f + " " + key.trim() + " " + checkValue.trim());
+		handler.writeCipherCode(CipherCommand.LOAD_DUKPT_KEY + " " + key.trim() + " " + checkValue.trim());
 		return true;
 	}
 
@@ -201,7 +201,7 @@ public class Settings {
 		if (!isReady())
 			return false;
 
-		handler.writeCipherCode(CipherCommand.j);
+		handler.writeCipherCode(CipherCommand.LOCK);
 		return true;
 	}
 
@@ -216,7 +216,7 @@ public class Settings {
 			return false;
 
 		// The password is sent as given, with no trimming.
-		handler.writeCipherCode(CipherCommand.h + " " + password);
+		handler.writeCipherCode(CipherCommand.UNLOCK + " " + password);
 		return true;
 	}
 
@@ -230,7 +230,7 @@ public class Settings {
 		if (!isReady())
 			return false;
 
-		handler.writeCipherCode(CipherCommand.i + " " + password);
+		handler.writeCipherCode(CipherCommand.UNLOCK_FOREVER + " " + password);
 		return true;
 	}
 
@@ -244,7 +244,7 @@ public class Settings {
 		if (!isReady())
 			return false;
 
-		handler.writeCipherCode(CipherCommand.g + " " + SN);
+		handler.writeCipherCode(CipherCommand.WRITE_SN + " " + SN);
 		return true;
 	}
 
@@ -294,7 +294,7 @@ public class Settings {
 		if (!isReady())
 			return false;
 
-		handler.writeCipherCode(CipherCommand.m);
+		handler.writeCipherCode(CipherCommand.READ_CACHED_DATA);
 		return true;
 	}
 
@@ -307,7 +307,7 @@ public class Settings {
 		if (!isReady())
 			return false;
 
-		handler.writeCipherCode(CipherCommand.n);
+		handler.writeCipherCode(CipherCommand.READ_BATTERY);
 		return true;
 	}
 
@@ -320,7 +320,7 @@ public class Settings {
 		if (!isReady())
 			return false;
 
-		handler.writeCipherCode(CipherCommand.r);
+		handler.writeCipherCode(CipherCommand.READ_KSN);
 		return true;
 	}
 
@@ -338,7 +338,7 @@ public class Settings {
 			return false;
 
 		// The slot number is sent as a two-digit hex byte, so SLOT_RF becomes "05".
-		handler.writeCipherCode(CipherCommand.v + " " + toHexByte(type));
+		handler.writeCipherCode(CipherCommand.IC_RESET + " " + toHexByte(type));
 		return true;
 	}
 
@@ -355,7 +355,7 @@ public class Settings {
 		if (!isReady())
 			return false;
 
-		handler.writeCipherCode(CipherCommand.w + " " + toHexByte(type));
+		handler.writeCipherCode(CipherCommand.IC_OFF + " " + toHexByte(type));
 		return true;
 	}
 
@@ -371,7 +371,7 @@ public class Settings {
 		if (!isReady())
 			return false;
 
-		handler.writeCipherCode(CipherCommand.u);
+		handler.writeCipherCode(CipherCommand.IC_RANDOM);
 		return true;
 	}
 
@@ -379,7 +379,7 @@ public class Settings {
 		if (!isReady())
 			return false;
 
-		handler.writeCipherCode(CipherCommand.t);
+		handler.writeCipherCode(CipherCommand.IC_EMV);
 		return true;
 	}
 
@@ -434,7 +434,7 @@ public class Settings {
 		if (!isReady())
 			return null;
 
-		return handler.getDataWithCipherCode(CipherCommand.k);
+		return handler.getDataWithCipherCode(CipherCommand.READ_SN);
 	}
 
 	/**
@@ -447,7 +447,7 @@ public class Settings {
 		if (!isReady())
 			return null;
 
-		return handler.getDataWithCipherCode(CipherCommand.n);
+		return handler.getDataWithCipherCode(CipherCommand.READ_BATTERY);
 	}
 
 	/**
@@ -460,7 +460,7 @@ public class Settings {
 		if (!isReady())
 			return null;
 
-		return handler.getDataWithCipherCode(CipherCommand.r);
+		return handler.getDataWithCipherCode(CipherCommand.READ_KSN);
 	}
 
 	/**
@@ -477,7 +477,7 @@ public class Settings {
 
 		// The readiness check was done above, so this goes straight to the handler and returns its
 		// reply.
-		return getDataWithCipherCode(CipherCommand.v + " " + toHexByte(type));
+		return getDataWithCipherCode(CipherCommand.IC_RESET + " " + toHexByte(type));
 	}
 
 	/**
@@ -492,7 +492,7 @@ public class Settings {
 		if (!isReady())
 			return null;
 
-		return getDataWithCipherCode(CipherCommand.w + " " + toHexByte(type));
+		return getDataWithCipherCode(CipherCommand.IC_OFF + " " + toHexByte(type));
 	}
 
 	/**
@@ -518,7 +518,7 @@ public class Settings {
 		if (!isReady())
 			return null;
 
-		return getDataWithCipherCode(CipherCommand.u);
+		return getDataWithCipherCode(CipherCommand.IC_RANDOM);
 	}
 
 	/**
@@ -531,7 +531,7 @@ public class Settings {
 		if (!isReady())
 			return null;
 
-		return getDataWithCipherCode(CipherCommand.t);
+		return getDataWithCipherCode(CipherCommand.IC_EMV);
 	}
 
 	public String icOff() {
@@ -665,7 +665,7 @@ public class Settings {
 		// Only the three PIN_TYPE values are accepted. The second byte sent is always 00, and this
 		// method does not check whether the device is ready.
 		if(type != PIN_TYPE_PLAIN_TEXT && type != PIN_TYPE_3DES && type != PIN_TYPE_DUKPT) throw new IllegalArgumentException("Pin support plain text/3DES/DUKPT, plz use PIN_TYPE_PLAIN_TEXT/PIN_TYPE_3DES/PIN_TYPE_DUKPT");
-		return getDataWithCipherCode(CipherCommand.D + " " + toHexByte(type) + " " + toHexByte(0));
+		return getDataWithCipherCode(CipherCommand.PIN_OPEN + " " + toHexByte(type) + " " + toHexByte(0));
 	}
 
 	/**
@@ -676,7 +676,7 @@ public class Settings {
 	public String pinClose() {
 		// Like the other PIN methods, this does not check isReady, so a null handler throws a
 		// NullPointerException.
-		return getDataWithCipherCode(CipherCommand.E);
+		return getDataWithCipherCode(CipherCommand.PIN_CLOSE);
 	}
 
 	/**
@@ -685,7 +685,7 @@ public class Settings {
 	 * @return device response
 	 */
 	public String clearPinData() {
-		return getDataWithCipherCode(CipherCommand.A);
+		return getDataWithCipherCode(CipherCommand.PIN_CLEAR);
 	}
 
 	/**
@@ -694,7 +694,7 @@ public class Settings {
 	 * @return pin text, or null when no pin data could be read
 	 */
 	public String getPinData() {
-		String result = getDataWithCipherCode(CipherCommand.B);
+		String result = getDataWithCipherCode(CipherCommand.PIN_READ);
 		// The reply is expected as "23 ff <len> <bytes...>". Each byte after the length is turned
 		// into one character.
 		if (result != null && result.startsWith("23 ff")) {
@@ -726,7 +726,7 @@ public class Settings {
 	 * @return number of input
 	 */
 	public int getPinCount() {
-		String result = getDataWithCipherCode(CipherCommand.C);
+		String result = getDataWithCipherCode(CipherCommand.PIN_COUNT);
 		int iRetorna = 0;
 		// A reply that starts with anything other than "01 ", or has a second field that does not
 		// parse, gives a count of 0.
