@@ -21,11 +21,11 @@ public final class AudioCaptureTask implements Runnable {
             // Recorder is not initialized
         } else {
             if (this.capture.primaryDecoder != null) {
-                this.capture.primaryDecoder.start2();
+                this.capture.primaryDecoder.start();
             }
 
             if (this.capture.secondaryDecoder != null) {
-                this.capture.secondaryDecoder.start2();
+                this.capture.secondaryDecoder.start();
             }
 
             this.capture.audioRecord.startRecording();

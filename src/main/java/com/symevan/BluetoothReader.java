@@ -25,7 +25,7 @@ public final class BluetoothReader implements Runnable {
 		this.input = input;
 	}
 	
-	public final void start3() {
+	public final void start() {
 		running = true;
 		new Thread(this).start();
 	}

@@ -114,7 +114,7 @@ public final class DataParser implements Runnable {
 		}
 	}
 	
-	public final void start2() {
+	public final void start() {
 		if (!running) {
 			running = true;
 			parseComplete = false;

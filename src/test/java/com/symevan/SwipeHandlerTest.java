@@ -35,7 +35,7 @@ public class SwipeHandlerTest {
             public void onParseData(SwipeEvent e) { cardData.add(e.getValue()); }
         });
         DataParser parser = new DataParser(reader, 2, 44100, (short) 600, "0");
-        parser.start2();
+        parser.start();
         parser.addSamples(ReaderAudio.frame(";4276550012345678=2512?"));
         String data = cardData.poll(5, TimeUnit.SECONDS);
         reader.onDestroy();
@@ -48,7 +48,7 @@ public class SwipeHandlerTest {
         DataParser parser = new DataParser(reader, 2, 44100, (short) 600, "0");
         Thread swipes = new Thread(() -> {
             for (int i = 0; i < 40; i++) {
-                parser.start2();
+                parser.start();
                 try { Thread.sleep(5); } catch (InterruptedException e) {}   // the swipe, while the parser's thread runs
                 parser.stop();
             }
@@ -67,7 +67,7 @@ public class SwipeHandlerTest {
         Thread releases = new Thread(() -> {
             for (int i = 0; i < 100; i++) {
                 DataParser parser = new DataParser(reader, 2, 44100, (short) 600, "0");
-                parser.start2();
+                parser.start();
                 for (int j = 0; j < 100; j++) parser.addSamples(audio);
                 parser.release();   // as the capture does with the decoder it no longer needs
             }
@@ -88,7 +88,7 @@ public class SwipeHandlerTest {
         BluetoothReader[] reader = new BluetoothReader[1];
         // The handler stops the reader once it has the packet, while the reader is still on it.
         reader[0] = new BluetoothReader(data -> reader[0].stop(), new ByteArrayInputStream(new byte[] {37, 3, 0x41, 0x42}));
-        Thread starter = new Thread(group, reader[0]::start3);
+        Thread starter = new Thread(group, reader[0]::start);
         starter.start();
         starter.join();
         for (int i = 0; i < 100 && group.activeCount() > 0; i++) Thread.sleep(20);
@@ -106,7 +106,7 @@ public class SwipeHandlerTest {
             }
         };
         LinkedBlockingQueue<String> packets = new LinkedBlockingQueue<>();
-        new BluetoothReader(packets::add, wire).start3();
+        new BluetoothReader(packets::add, wire).start();
         assertEquals("41 42", packets.poll(5, TimeUnit.SECONDS));
         Thread.sleep(300);
         assertEquals("the packet, then the end", 2, reads.get());
