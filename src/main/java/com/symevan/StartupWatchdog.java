@@ -8,9 +8,9 @@ import android.media.AudioTrack;
  */
 public class StartupWatchdog extends Thread {
 	private SwipeHandler handler;
-	private ToneGenerator2 power;
+	private PowerToneGenerator power;
 
-	public StartupWatchdog(SwipeHandler handler, ToneGenerator2 power) {
+	public StartupWatchdog(SwipeHandler handler, PowerToneGenerator power) {
 		this.handler = handler;
 		this.power = power;
 	}

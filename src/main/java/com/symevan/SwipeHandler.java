@@ -66,7 +66,7 @@ public class SwipeHandler {
 
 	private AudioCapture _dataRecord;
 	private ToneGenerator _command;
-	private ToneGenerator2 _power;
+	private PowerToneGenerator _power;
 
 	protected HeadsetReceiver receiver;
 
@@ -303,7 +303,7 @@ public class SwipeHandler {
 			// command carrier fixed at 1320. Any channel value other than CHANNEL_LEFT puts power
 			// on the right.
 			if (powerChannel == AudioUtils.CHANNEL_LEFT) {
-				_power = new ToneGenerator2(powerFrequency, 44100,
+				_power = new PowerToneGenerator(powerFrequency, 44100,
 						AudioUtils.CHANNEL_LEFT);
 
 				if (isCommandEnabled) {
@@ -316,7 +316,7 @@ public class SwipeHandler {
 					_command = null;
 				}
 			} else {
-				_power = new ToneGenerator2(powerFrequency, 44100,
+				_power = new PowerToneGenerator(powerFrequency, 44100,
 						AudioUtils.CHANNEL_RIGHT);
 
 				if (isCommandEnabled) {
@@ -373,11 +373,11 @@ public class SwipeHandler {
 
 		// _power is null here if creating the generators threw above, so no tone starts.
 		if (isConnected() && _power != null) {
-			ToneGenerator2 power = _power;
+			PowerToneGenerator power = _power;
 			if (!power.playing) {
 				power.playing = true;
 				power.finished = false;
-				new Thread(new TonePlaybackTask2(power)).start();
+				new Thread(new PowerToneTask(power)).start();
 			}
 		}
 
@@ -488,7 +488,7 @@ public class SwipeHandler {
 		// stop and release power generation
 		if (_power != null) {
 			try {
-				ToneGenerator2 power = _power;
+				PowerToneGenerator power = _power;
 				if (power.playing) {
 					power.playing = false;
 					while (!power.finished) {

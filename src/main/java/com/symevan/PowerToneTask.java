@@ -5,12 +5,12 @@ import android.os.Process;
 /**
  * Plays the tone until playing is cleared, then stops the track and sets finished for pollers.
  */
-public final class TonePlaybackTask2 implements Runnable {
+public final class PowerToneTask implements Runnable {
 	
-	private ToneGenerator2 generator;
+	private PowerToneGenerator generator;
 	
-	public TonePlaybackTask2(ToneGenerator2 ToneGenerator2) {
-		generator = ToneGenerator2;
+	public PowerToneTask(PowerToneGenerator generator) {
+		this.generator = generator;
 	}
 	
 	@Override
