@@ -1,5 +1,7 @@
 package com.symevan;
 
+import android.media.AudioRecord;
+
 /**
  * Reads microphone blocks while capture.recording is true and feeds copies of them to whichever
  * decoders exist.
@@ -13,11 +15,11 @@ public final class AudioCaptureTask implements Runnable {
 
     @Override
     public final void run() {
-        // -19 is THREAD_PRIORITY_URGENT_AUDIO, used so reads keep pace with the recorder.
-        android.os.Process.setThreadPriority(-19);
+        // Urgent audio priority, so reads keep pace with the recorder.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         short[] buffer = new short[this.capture.bufferSize];
 
-        if (this.capture.audioRecord == null || this.capture.audioRecord.getState() != 1) {
+        if (this.capture.audioRecord == null || this.capture.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             // Recorder is not initialized
         } else {
             if (this.capture.primaryDecoder != null) {
@@ -65,7 +67,7 @@ public final class AudioCaptureTask implements Runnable {
                 } catch (Exception e) {
                     // Errors are ignored while the recorder is still initialized. The loop exits
                     // only if the recorder went away.
-                    if (this.capture.audioRecord == null || this.capture.audioRecord.getState() != 1) {
+                    if (this.capture.audioRecord == null || this.capture.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                         break;
                     }
                 }
