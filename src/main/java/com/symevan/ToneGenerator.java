@@ -1,5 +1,7 @@
 package com.symevan;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.symevan.utils.AudioUtils;
@@ -44,18 +46,18 @@ public final class ToneGenerator {
         if (this.headerMode) {
             // 1320 ms gives (1.32 * 2) / (1000 / 44100) = 116.4, truncated to 116 samples per bit,
             // then / 8 = 14 in header mode. The cast happens before the division by 8.
-            this.samplesPerBit = (int) ((((double) this.durationMs / 1000.0d) * 2.0d) / (1000.0d / ((double) this.sampleRate))) / 8;
+            this.samplesPerBit = (int) (((this.durationMs / 1000.0d) * 2.0d) / (1000.0d / this.sampleRate)) / 8;
         } else {
-            this.samplesPerBit = (int) ((((double) this.durationMs / 1000.0d) * 2.0d) / (1000.0d / ((double) this.sampleRate)));
+            this.samplesPerBit = (int) (((this.durationMs / 1000.0d) * 2.0d) / (1000.0d / this.sampleRate));
         }
         // Four bit periods at the low level, for example 464 samples outside header mode. Playback
         // writes this whenever the queue is empty, so the track never runs dry.
         this.silenceBuffer = new short[(this.samplesPerBit * 4)];
         Arrays.fill(this.silenceBuffer, this.lowLevel);
-        this.minBufferSize = AudioTrack.getMinBufferSize(this.sampleRate, 12, 2);
-        // STREAM_MUSIC, stereo output, 16-bit PCM, streaming mode. The buffer is the platform
-        // minimum, and the modulators round each waveform up to a multiple of it.
-        this.audioTrack = new AudioTrack(3, this.sampleRate, 12, 2, this.minBufferSize, 1);
+        this.minBufferSize = AudioTrack.getMinBufferSize(this.sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        // The buffer is the platform minimum, and the modulators round each waveform up to a
+        // multiple of it.
+        this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, this.sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, this.minBufferSize, AudioTrack.MODE_STREAM);
         AudioUtils.applyChannel(this.audioTrack, this.channel);
     }
 
@@ -76,7 +78,7 @@ public final class ToneGenerator {
         for (int i = 0; i < hexBytes.length; i++) {
             // In header mode the leading bytes (and a second length byte for long payloads) are not summed
             if (!(i == 0 || ((this.headerMode && i == 1) || (this.headerMode && i == 2 && hexBytes.length - 3 >= 255)))) {
-                checksum += (long) Integer.parseInt(hexBytes[i], 16);
+                checksum += Integer.parseInt(hexBytes[i], 16);
             }
             System.arraycopy(encodeBits(StringUtils.convertHexToBinary(hexBytes[i])), 0, bits, offset, 12);
             offset += 12;
@@ -123,11 +125,9 @@ public final class ToneGenerator {
                 bitChars[i] = 1;
             }
             if (bitChars[i] == 1) {
-                int idx2 = start++;
-                sfdu[idx2] = this.highLevel;
+                sfdu[start++] = this.highLevel;
             } else {
-                int idx2 = start++;
-                sfdu[idx2] = this.lowLevel;
+                sfdu[start++] = this.lowLevel;
             }
             if (i == bitChars.length - 1) {
                 cs = bitChars[i];
@@ -139,11 +139,9 @@ public final class ToneGenerator {
         // cs is the XOR of all the bits, so the parity slot is high when the count of one bits is
         // odd.
         if (cs == 1) {
-            int idx2 = start++;
-            sfdu[idx2] = this.highLevel;
+            sfdu[start++] = this.highLevel;
         } else {
-            int idx2 = start++;
-            sfdu[idx2] = this.lowLevel;
+            sfdu[start++] = this.lowLevel;
         }
 
         sfdu[start] = this.lowLevel;
@@ -177,7 +175,7 @@ public final class ToneGenerator {
         Arrays.fill(data, this.lowLevel);
         // The phase step per sample. The sine ramps below scale it by 10, so an edge spans only a
         // small part of a bit.
-        double step = 3.141592653589793d * (1000.0d / ((this.durationMs * 2) / 1000.0d)) / this.sampleRate;
+        double step = Math.PI * (1000.0d / ((this.durationMs * 2) / 1000.0d)) / this.sampleRate;
         short mid = (short) ((this.highLevel + this.lowLevel) / 2);
         int pos = 0;
 
@@ -202,9 +200,9 @@ public final class ToneGenerator {
                         double t;
                         for (k = 0, t = 4.71238898038469d; k < this.samplesPerBit / 10; k++) {
                             t += step * 2.0d * 10.0d / 2.0d;
-                            data[pos++] = (short) ((double) mid + (((double) this.highLevel) - ((double) mid)) * Math.sin(t));
+                            data[pos++] = (short) (mid + (this.highLevel - mid) * Math.sin(t));
                         }
-                        for (k = k; k < this.samplesPerBit / 3; k++) {
+                        for (; k < this.samplesPerBit / 3; k++) {
                             data[pos++] = this.highLevel;
                         }
                     }
@@ -212,9 +210,9 @@ public final class ToneGenerator {
                     double t;
                     for (k = 0, t = 4.71238898038469d; k < this.samplesPerBit / 10; k++) {
                         t += step * 2.0d * 10.0d / 2.0d;
-                        data[pos++] = (short) ((double) mid + (((double) this.highLevel) - ((double) mid)) * Math.sin(t));
+                        data[pos++] = (short) (mid + (this.highLevel - mid) * Math.sin(t));
                     }
-                    for (k = k; k < this.samplesPerBit / 3; k++) {
+                    for (; k < this.samplesPerBit / 3; k++) {
                         data[pos++] = this.highLevel;
                     }
                 }
@@ -226,7 +224,7 @@ public final class ToneGenerator {
                     }
                 }
 
-                for (k = k; k < this.samplesPerBit * 2 / 3; k++) {
+                for (; k < this.samplesPerBit * 2 / 3; k++) {
                     data[pos++] = this.highLevel;
                 }
 
@@ -239,7 +237,7 @@ public final class ToneGenerator {
                     }
                     for (t = 1.5707963267948966d; k < this.samplesPerBit; k++) {
                         t += step * 2.0d * 10.0d / 2.0d;
-                        data[pos++] = (short) ((double) mid + (((double) this.highLevel) - ((double) mid)) * Math.sin(t));
+                        data[pos++] = (short) (mid + (this.highLevel - mid) * Math.sin(t));
                     }
                 } else if (bitIndex != bits.length - 1 && bitIndex % 12 != 11) {
                     for (; k < this.samplesPerBit; k++) {
@@ -251,7 +249,7 @@ public final class ToneGenerator {
                     }
                     for (t = 1.5707963267948966d; k < this.samplesPerBit; k++) {
                         t += step * 2.0d * 10.0d / 2.0d;
-                        data[pos++] = (short) ((double) mid + (((double) this.highLevel) - ((double) mid)) * Math.sin(t));
+                        data[pos++] = (short) (mid + (this.highLevel - mid) * Math.sin(t));
                     }
                 }
             } else {
@@ -284,7 +282,7 @@ public final class ToneGenerator {
         short[] data = new short[totalZeros];
         Arrays.fill(data, this.lowLevel);
         double t = 0.0d;
-        double step = 3.141592653589793d * (1000.0d / ((this.durationMs * 2) / 1000.0d)) / this.sampleRate;
+        double step = Math.PI * (1000.0d / ((this.durationMs * 2) / 1000.0d)) / this.sampleRate;
         short mid = (short) ((this.highLevel + this.lowLevel) / 2);
         int pos = 0;
 
@@ -301,13 +299,13 @@ public final class ToneGenerator {
                     // Continue the phase carried over from the previous low bit
                     for (k = 0; k < this.samplesPerBit / 3; k++) {
                         t += step * 3.0d / 2.0d;
-                        data[pos++] = (short) ((double) mid + (((double) this.highLevel) - ((double) mid)) * Math.sin(t));
+                        data[pos++] = (short) (mid + (this.highLevel - mid) * Math.sin(t));
                     }
                 } else {
                     double localPhase;
                     for (k = 0, localPhase = 4.71238898038469d; k < this.samplesPerBit / 3; k++) {
                         localPhase += step * 2.0d * 3.0d / 2.0d;
-                        data[pos++] = (short) ((double) mid + (((double) this.highLevel) - ((double) mid)) * Math.sin(localPhase));
+                        data[pos++] = (short) (mid + (this.highLevel - mid) * Math.sin(localPhase));
                     }
                 }
 
@@ -317,7 +315,7 @@ public final class ToneGenerator {
                     }
                 }
 
-                for (k = k; k < this.samplesPerBit * 2 / 3; k++) {
+                for (; k < this.samplesPerBit * 2 / 3; k++) {
                     data[pos++] = this.highLevel;
                 }
 
@@ -331,14 +329,14 @@ public final class ToneGenerator {
                 }
 
                 if (bits[bitIndex + 1] == this.highLevel) {
-                    for (k = k; k < this.samplesPerBit; k++) {
+                    for (; k < this.samplesPerBit; k++) {
                         t += step * 2.0d * 3.0d / 2.0d;
-                        data[pos++] = (short) ((double) mid + (((double) this.highLevel) - ((double) mid)) * Math.sin(t));
+                        data[pos++] = (short) (mid + (this.highLevel - mid) * Math.sin(t));
                     }
                 } else {
-                    for (k = k; k < this.samplesPerBit; k++) {
+                    for (; k < this.samplesPerBit; k++) {
                         t += step * 3.0d / 2.0d;
-                        data[pos++] = (short) ((double) mid + (((double) this.highLevel) - ((double) mid)) * Math.sin(t));
+                        data[pos++] = (short) (mid + (this.highLevel - mid) * Math.sin(t));
                     }
                 }
             } else {
@@ -347,13 +345,13 @@ public final class ToneGenerator {
                     if (bits[bitIndex - 1] == this.highLevel) {
                         for (k = 0; k < this.samplesPerBit / 3; k++) {
                             t += step * 3.0d / 2.0d;
-                            data[pos++] = (short) ((double) mid + (((double) this.highLevel) - ((double) mid)) * Math.sin(t));
+                            data[pos++] = (short) (mid + (this.highLevel - mid) * Math.sin(t));
                         }
                     } else {
                         double localPhase;
                         for (k = 0, localPhase = 1.5707963267948966d; k < this.samplesPerBit / 3; k++) {
                             localPhase += step * 2.0d * 3.0d / 2.0d;
-                            data[pos++] = (short) ((double) mid + (((double) this.highLevel) - ((double) mid)) * Math.sin(localPhase));
+                            data[pos++] = (short) (mid + (this.highLevel - mid) * Math.sin(localPhase));
                         }
                     }
                 }
@@ -367,18 +365,18 @@ public final class ToneGenerator {
                 if (bitIndex != bits.length - 1 && bitIndex % 12 != 11) {
                     if (bits[bitIndex + 1] == this.highLevel) {
                         t = 4.71238898038469d;
-                        for (k = k; k < this.samplesPerBit; k++) {
+                        for (; k < this.samplesPerBit; k++) {
                             t += step * 3.0d / 2.0d;
-                            data[pos++] = (short) ((double) mid + (((double) this.highLevel) - ((double) mid)) * Math.sin(t));
+                            data[pos++] = (short) (mid + (this.highLevel - mid) * Math.sin(t));
                         }
                     } else {
-                        for (k = k; k < this.samplesPerBit; k++) {
+                        for (; k < this.samplesPerBit; k++) {
                             t += step * 2.0d * 3.0d / 2.0d;
-                            data[pos++] = (short) ((double) mid + (((double) this.highLevel) - ((double) mid)) * Math.sin(t));
+                            data[pos++] = (short) (mid + (this.highLevel - mid) * Math.sin(t));
                         }
                     }
                 } else {
-                    for (k = k; k < this.samplesPerBit; k++) {
+                    for (; k < this.samplesPerBit; k++) {
                         data[pos++] = this.lowLevel;
                     }
                     t = 4.71238898038469d;
