@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.symevan.utils.AudioUtils;
@@ -357,7 +358,7 @@ public class SwipeHandler {
 				|| "Coolpad".equalsIgnoreCase(manufacturer)
 				|| "Yulong".equalsIgnoreCase(manufacturer)
 				|| "Lenovo".equalsIgnoreCase(manufacturer)
-				|| "unknown".equalsIgnoreCase(manufacturer) || android >= 14) {
+				|| "unknown".equalsIgnoreCase(manufacturer) || android >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			max = 1000;
 		}
@@ -990,9 +991,8 @@ public class SwipeHandler {
 			// special environment
 			_env.powerFrequency = 8000;
 			_env.powerChannel = AudioUtils.CHANNEL_RIGHT;
-			// The short maximum and minimum, 32767 and -32768.
-			_env.defaultCommandSignal = 32767;
-			_env.otherCommandSignal = -32768;
+			_env.defaultCommandSignal = Short.MAX_VALUE;
+			_env.otherCommandSignal = Short.MIN_VALUE;
 			_env.sampleRate = 8000;
 
 			setReadable(true);

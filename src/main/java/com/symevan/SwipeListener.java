@@ -5,20 +5,20 @@ package com.symevan;
  */
 public interface SwipeListener {
 	void onConnected(
-			SwipeEvent paramSwipeEvent);
+			SwipeEvent event);
 
 	void onDisconnected(
-			SwipeEvent paramSwipeEvent);
+			SwipeEvent event);
 
 	void onStarted(
-			SwipeEvent paramSwipeEvent);
+			SwipeEvent event);
 
 	void onStopped(
-			SwipeEvent paramSwipeEvent);
+			SwipeEvent event);
 
 	void onReadData(
-			SwipeEvent paramSwipeEvent);
+			SwipeEvent event);
 
 	void onParseData(
-			SwipeEvent paramSwipeEvent);
+			SwipeEvent event);
 }
