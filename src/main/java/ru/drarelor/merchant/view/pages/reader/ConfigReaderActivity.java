@@ -2,6 +2,7 @@ package ru.drarelor.merchant.view.pages.reader;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -73,7 +74,7 @@ public class ConfigReaderActivity extends AAsyncActivity implements ICardReader 
          * Gets 1 from setDongleReady(true) and 0 from setDongleReady(false), so plug events reach
          * the UI thread in order.
          */
-        private Handler getHandler = new Handler() {
+        private Handler plugHandler = new Handler() {
                 public void handleMessage(android.os.Message msg) {
                         if (msg.what == 1) {
                                 if (!State.readerNotFound.equals(currentState)) {
@@ -215,95 +216,94 @@ public class ConfigReaderActivity extends AAsyncActivity implements ICardReader 
                         return;
                 }
                 if (State.connectingToReader.equals(currentState)) {
-                        // The values 0 and 8 are View.VISIBLE and View.GONE.
-                        findViewById(R.id.imgCon).setVisibility(0);
-                        findViewById(R.id.barCon).setVisibility(8);
-                        findViewById(R.id.imgReg).setVisibility(8);
-                        findViewById(R.id.barReg).setVisibility(8);
-                        findViewById(R.id.imgConfig).setVisibility(8);
-                        findViewById(R.id.barConfig).setVisibility(8);
-                        findViewById(R.id.imgLoadKeys).setVisibility(8);
-                        findViewById(R.id.barLoadKeys).setVisibility(8);
-                        findViewById(R.id.btnInit).setVisibility(0);
-                        findViewById(R.id.btnOk).setVisibility(8);
+                        findViewById(R.id.imgCon).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barCon).setVisibility(View.GONE);
+                        findViewById(R.id.imgReg).setVisibility(View.GONE);
+                        findViewById(R.id.barReg).setVisibility(View.GONE);
+                        findViewById(R.id.imgConfig).setVisibility(View.GONE);
+                        findViewById(R.id.barConfig).setVisibility(View.GONE);
+                        findViewById(R.id.imgLoadKeys).setVisibility(View.GONE);
+                        findViewById(R.id.barLoadKeys).setVisibility(View.GONE);
+                        findViewById(R.id.btnInit).setVisibility(View.VISIBLE);
+                        findViewById(R.id.btnOk).setVisibility(View.GONE);
                         return;
                 }
                 if (State.registering.equals(currentState)) {
-                        findViewById(R.id.imgCon).setVisibility(0);
-                        findViewById(R.id.barCon).setVisibility(8);
-                        findViewById(R.id.imgReg).setVisibility(8);
-                        findViewById(R.id.barReg).setVisibility(0);
-                        findViewById(R.id.imgConfig).setVisibility(8);
-                        findViewById(R.id.barConfig).setVisibility(8);
-                        findViewById(R.id.imgLoadKeys).setVisibility(8);
-                        findViewById(R.id.barLoadKeys).setVisibility(8);
-                        findViewById(R.id.btnInit).setVisibility(8);
-                        findViewById(R.id.btnOk).setVisibility(8);
+                        findViewById(R.id.imgCon).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barCon).setVisibility(View.GONE);
+                        findViewById(R.id.imgReg).setVisibility(View.GONE);
+                        findViewById(R.id.barReg).setVisibility(View.VISIBLE);
+                        findViewById(R.id.imgConfig).setVisibility(View.GONE);
+                        findViewById(R.id.barConfig).setVisibility(View.GONE);
+                        findViewById(R.id.imgLoadKeys).setVisibility(View.GONE);
+                        findViewById(R.id.barLoadKeys).setVisibility(View.GONE);
+                        findViewById(R.id.btnInit).setVisibility(View.GONE);
+                        findViewById(R.id.btnOk).setVisibility(View.GONE);
                         return;
                 }
                 if (State.registered.equals(currentState)) {
-                        findViewById(R.id.imgCon).setVisibility(0);
-                        findViewById(R.id.barCon).setVisibility(8);
-                        findViewById(R.id.imgReg).setVisibility(0);
-                        findViewById(R.id.barReg).setVisibility(8);
-                        findViewById(R.id.imgConfig).setVisibility(8);
-                        findViewById(R.id.barConfig).setVisibility(8);
-                        findViewById(R.id.imgLoadKeys).setVisibility(8);
-                        findViewById(R.id.barLoadKeys).setVisibility(8);
-                        findViewById(R.id.btnInit).setVisibility(8);
-                        findViewById(R.id.btnOk).setVisibility(8);
+                        findViewById(R.id.imgCon).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barCon).setVisibility(View.GONE);
+                        findViewById(R.id.imgReg).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barReg).setVisibility(View.GONE);
+                        findViewById(R.id.imgConfig).setVisibility(View.GONE);
+                        findViewById(R.id.barConfig).setVisibility(View.GONE);
+                        findViewById(R.id.imgLoadKeys).setVisibility(View.GONE);
+                        findViewById(R.id.barLoadKeys).setVisibility(View.GONE);
+                        findViewById(R.id.btnInit).setVisibility(View.GONE);
+                        findViewById(R.id.btnOk).setVisibility(View.GONE);
                         return;
                 }
                 if (State.configLoading.equals(currentState)) {
-                        findViewById(R.id.imgCon).setVisibility(0);
-                        findViewById(R.id.barCon).setVisibility(8);
-                        findViewById(R.id.imgReg).setVisibility(0);
-                        findViewById(R.id.barReg).setVisibility(8);
-                        findViewById(R.id.imgConfig).setVisibility(8);
-                        findViewById(R.id.barConfig).setVisibility(0);
-                        findViewById(R.id.imgLoadKeys).setVisibility(8);
-                        findViewById(R.id.barLoadKeys).setVisibility(8);
-                        findViewById(R.id.btnInit).setVisibility(8);
-                        findViewById(R.id.btnOk).setVisibility(8);
+                        findViewById(R.id.imgCon).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barCon).setVisibility(View.GONE);
+                        findViewById(R.id.imgReg).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barReg).setVisibility(View.GONE);
+                        findViewById(R.id.imgConfig).setVisibility(View.GONE);
+                        findViewById(R.id.barConfig).setVisibility(View.VISIBLE);
+                        findViewById(R.id.imgLoadKeys).setVisibility(View.GONE);
+                        findViewById(R.id.barLoadKeys).setVisibility(View.GONE);
+                        findViewById(R.id.btnInit).setVisibility(View.GONE);
+                        findViewById(R.id.btnOk).setVisibility(View.GONE);
                         return;
                 }
                 if (State.configLoaded.equals(currentState)) {
-                        findViewById(R.id.imgCon).setVisibility(0);
-                        findViewById(R.id.barCon).setVisibility(8);
-                        findViewById(R.id.imgReg).setVisibility(0);
-                        findViewById(R.id.barReg).setVisibility(8);
-                        findViewById(R.id.imgConfig).setVisibility(0);
-                        findViewById(R.id.barConfig).setVisibility(8);
-                        findViewById(R.id.imgLoadKeys).setVisibility(8);
-                        findViewById(R.id.barLoadKeys).setVisibility(8);
-                        findViewById(R.id.btnInit).setVisibility(8);
-                        findViewById(R.id.btnOk).setVisibility(8);
+                        findViewById(R.id.imgCon).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barCon).setVisibility(View.GONE);
+                        findViewById(R.id.imgReg).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barReg).setVisibility(View.GONE);
+                        findViewById(R.id.imgConfig).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barConfig).setVisibility(View.GONE);
+                        findViewById(R.id.imgLoadKeys).setVisibility(View.GONE);
+                        findViewById(R.id.barLoadKeys).setVisibility(View.GONE);
+                        findViewById(R.id.btnInit).setVisibility(View.GONE);
+                        findViewById(R.id.btnOk).setVisibility(View.GONE);
                         return;
                 }
                 if (State.keysLoading.equals(currentState)) {
-                        findViewById(R.id.imgCon).setVisibility(0);
-                        findViewById(R.id.barCon).setVisibility(8);
-                        findViewById(R.id.imgReg).setVisibility(0);
-                        findViewById(R.id.barReg).setVisibility(8);
-                        findViewById(R.id.imgConfig).setVisibility(0);
-                        findViewById(R.id.barConfig).setVisibility(8);
-                        findViewById(R.id.imgLoadKeys).setVisibility(8);
-                        findViewById(R.id.barLoadKeys).setVisibility(0);
-                        findViewById(R.id.btnInit).setVisibility(8);
-                        findViewById(R.id.btnOk).setVisibility(8);
+                        findViewById(R.id.imgCon).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barCon).setVisibility(View.GONE);
+                        findViewById(R.id.imgReg).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barReg).setVisibility(View.GONE);
+                        findViewById(R.id.imgConfig).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barConfig).setVisibility(View.GONE);
+                        findViewById(R.id.imgLoadKeys).setVisibility(View.GONE);
+                        findViewById(R.id.barLoadKeys).setVisibility(View.VISIBLE);
+                        findViewById(R.id.btnInit).setVisibility(View.GONE);
+                        findViewById(R.id.btnOk).setVisibility(View.GONE);
                         return;
                 }
                 if (State.keysLoaded.equals(currentState)) {
-                        findViewById(R.id.imgCon).setVisibility(0);
-                        findViewById(R.id.barCon).setVisibility(8);
-                        findViewById(R.id.imgReg).setVisibility(0);
-                        findViewById(R.id.barReg).setVisibility(8);
-                        findViewById(R.id.imgConfig).setVisibility(0);
-                        findViewById(R.id.barConfig).setVisibility(8);
-                        findViewById(R.id.imgLoadKeys).setVisibility(0);
-                        findViewById(R.id.barLoadKeys).setVisibility(8);
-                        findViewById(R.id.btnInit).setVisibility(8);
-                        findViewById(R.id.btnOk).setVisibility(0);
+                        findViewById(R.id.imgCon).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barCon).setVisibility(View.GONE);
+                        findViewById(R.id.imgReg).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barReg).setVisibility(View.GONE);
+                        findViewById(R.id.imgConfig).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barConfig).setVisibility(View.GONE);
+                        findViewById(R.id.imgLoadKeys).setVisibility(View.VISIBLE);
+                        findViewById(R.id.barLoadKeys).setVisibility(View.GONE);
+                        findViewById(R.id.btnInit).setVisibility(View.GONE);
+                        findViewById(R.id.btnOk).setVisibility(View.VISIBLE);
                         return;
                 }
         }
@@ -313,22 +313,22 @@ public class ConfigReaderActivity extends AAsyncActivity implements ICardReader 
          */
         private void readerNotFound() {
                 WaitAlert.hide();
-                findViewById(R.id.imgCon).setVisibility(8);
-                findViewById(R.id.barCon).setVisibility(8);
-                findViewById(R.id.imgReg).setVisibility(8);
-                findViewById(R.id.barReg).setVisibility(8);
-                findViewById(R.id.imgConfig).setVisibility(8);
-                findViewById(R.id.barConfig).setVisibility(8);
-                findViewById(R.id.imgLoadKeys).setVisibility(8);
-                findViewById(R.id.barLoadKeys).setVisibility(8);
-                findViewById(R.id.btnInit).setVisibility(8);
+                findViewById(R.id.imgCon).setVisibility(View.GONE);
+                findViewById(R.id.barCon).setVisibility(View.GONE);
+                findViewById(R.id.imgReg).setVisibility(View.GONE);
+                findViewById(R.id.barReg).setVisibility(View.GONE);
+                findViewById(R.id.imgConfig).setVisibility(View.GONE);
+                findViewById(R.id.barConfig).setVisibility(View.GONE);
+                findViewById(R.id.imgLoadKeys).setVisibility(View.GONE);
+                findViewById(R.id.barLoadKeys).setVisibility(View.GONE);
+                findViewById(R.id.btnInit).setVisibility(View.GONE);
         }
 
         /**
-         * Called from HeadsetStateReceiver, and passed to getHandler as a message.
+         * Called from HeadsetStateReceiver, and passed to plugHandler as a message.
          */
         public void setDongleReady(boolean state) {
-                getHandler.sendEmptyMessage(state ? 1 : 0);
+                plugHandler.sendEmptyMessage(state ? 1 : 0);
         }
 
         /**
@@ -376,10 +376,10 @@ public class ConfigReaderActivity extends AAsyncActivity implements ICardReader 
                         Logger.log(e.getMessage());
                 }
 
-                findViewById(R.id.barCon).setVisibility(8);
-                findViewById(R.id.barReg).setVisibility(8);
-                findViewById(R.id.barLoadKeys).setVisibility(8);
-                findViewById(R.id.barConfig).setVisibility(8);
+                findViewById(R.id.barCon).setVisibility(View.GONE);
+                findViewById(R.id.barReg).setVisibility(View.GONE);
+                findViewById(R.id.barLoadKeys).setVisibility(View.GONE);
+                findViewById(R.id.barConfig).setVisibility(View.GONE);
                 findViewById(R.id.btnInit).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                                 if (State.readerNotFound.equals(currentState)) {
@@ -478,7 +478,7 @@ public class ConfigReaderActivity extends AAsyncActivity implements ICardReader 
                                 start("config_reader");
                                 return;
                         } else {
-                                findViewById(R.id.btnInit).setVisibility(0);
+                                findViewById(R.id.btnInit).setVisibility(View.VISIBLE);
                                 Alert.show(getString(R.string.attention), getString(R.string.error_register_reader), getString(R.string.ok), new Handler() {
                                         public void handleMessage(android.os.Message msg) {
                                                 finishActivity();
@@ -512,8 +512,7 @@ public class ConfigReaderActivity extends AAsyncActivity implements ICardReader 
         }
 
         /**
-         * The flag value 1 is Context.BIND_AUTO_CREATE. A new HeadsetStateReceiver is made on each
-         * resume.
+         * A new HeadsetStateReceiver is made on each resume.
          */
         private void up() {
                 try {
@@ -521,7 +520,7 @@ public class ConfigReaderActivity extends AAsyncActivity implements ICardReader 
                                         ((IApp) getApplication()).getIIntentCreator().getConfigReaderService());
                         Messenger messenger = new Messenger(handler);
                         intent.putExtra("MESSENGER", messenger);
-                        bindService(intent, conn, 1);
+                        bindService(intent, conn, Context.BIND_AUTO_CREATE);
                         IntentFilter intentFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
                         dongleListener = new HeadsetStateReceiver(this);
                         registerReceiver(dongleListener, intentFilter);
@@ -632,24 +631,23 @@ public class ConfigReaderActivity extends AAsyncActivity implements ICardReader 
         }
 
         public boolean onKeyDown(int keyCode, KeyEvent event) {
-                boolean z = true;
+                boolean handled = true;
                 switch (keyCode) {
-                        // Key code 84 is KEYCODE_SEARCH, which is handled here with no action.
-                        // Code 4 is KEYCODE_BACK, which is blocked when the canBack extra is
-                        // false.
-                        case 84:
+                        // Search is handled here with no action. Back is blocked when the canBack
+                        // extra is false.
+                        case KeyEvent.KEYCODE_SEARCH:
                                 break;
-                        case 4:
+                        case KeyEvent.KEYCODE_BACK:
                                 if (getIntent().getBooleanExtra("canBack", true)) {
-                                        z = super.onKeyDown(keyCode, event);
+                                        handled = super.onKeyDown(keyCode, event);
                                         break;
                                 }
                                 return true;
                         default:
-                                z = super.onKeyDown(keyCode, event);
+                                handled = super.onKeyDown(keyCode, event);
                                 break;
                 }
-                return z;
+                return handled;
         }
 
         protected enum State {
