@@ -29,7 +29,7 @@ public interface ICRBase {
 
         public void showLoader(String text);
 
-        public void confirmCardNumber(int pan, String cardNumber);
+        public void confirmCardNumber(int type, String cardNumber);
 
         public void errorAfterRefund();
 

@@ -27,19 +27,19 @@ public class InitSymeVanHandler extends Handler {
         if (msg.what == 1) {
             if (CardReaderActivityState.readerNotFound.equals(icrBase.getCurrentState()) ||
                     CardReaderActivityState.connectingToReader.equals(icrBase.getCurrentState())) {
-                int v = activity.getResources().getIdentifier("version_symevan", "string", activity.getPackageName());
+                int versionId = activity.getResources().getIdentifier("version_symevan", "string", activity.getPackageName());
                 boolean wasTested = true;
                 // getIdentifier returns 0 when no "version_symevan" string resource exists;
                 // wasTested then stays true, so no analytics event and no test prompt.
-                if (v != 0) {
-                    wasTested = new Settings(activity).isTestedMagPay(activity.getString(v));
+                if (versionId != 0) {
+                    wasTested = new Settings(activity).isTestedMagPay(activity.getString(versionId));
                 }
                 if (!wasTested) {
                     Analytics.getInstance(activity.getApplicationContext()).send("READER_STARTING");
                 }
                 // The wait dialog is shown only for a configured symeVan reader whose version
                 // resource exists; otherwise the screen jumps straight to readCard.
-                if (v > 0 && icrBase.getSettings().getReaderType() == ReaderType.symeVan.value()) {
+                if (versionId > 0 && icrBase.getSettings().getReaderType() == ReaderType.symeVan.value()) {
                     // Tested readers get a 0 timeout, untested ones 30, and the nested handler
                     // reports failure and closes with RESULT_OK.
                     WaitTimeoutAlert.show(activity.getString(R.string.please_wait), wasTested ? activity.getString(R.string.reader_power_on) : activity.getString(R.string.testing_reader), wasTested ? 0 : 30,

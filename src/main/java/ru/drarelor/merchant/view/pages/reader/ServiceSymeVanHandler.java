@@ -47,9 +47,9 @@ public class ServiceSymeVanHandler extends Handler implements  IServiceHandler {
         else if (bundle.containsKey("started")){
             // The "started" message records this app's symeVan version as tested, which drops the
             // wait timeout on later attaches.
-            int v = getActivity().getResources().getIdentifier("version_symevan", "string", getActivity().getPackageName());
-            if (v > 0)
-                new Settings(getActivity()).setTestedMagPay(getString(v));
+            int versionId = getActivity().getResources().getIdentifier("version_symevan", "string", getActivity().getPackageName());
+            if (versionId > 0)
+                new Settings(getActivity()).setTestedMagPay(getString(versionId));
             icrBase.changeCurrentState(CardReaderActivityState.readCard);
         }
         else if (bundle.containsKey("disconnected")){
