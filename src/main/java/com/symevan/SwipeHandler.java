@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.symevan.utils.AudioUtils;
@@ -66,7 +67,7 @@ public class SwipeHandler {
 
 	private AudioCapture _dataRecord;
 	private ToneGenerator _command;
-	private ToneGenerator2 _power;
+	private PowerToneGenerator _power;
 
 	protected HeadsetReceiver receiver;
 
@@ -303,7 +304,7 @@ public class SwipeHandler {
 			// command carrier fixed at 1320. Any channel value other than CHANNEL_LEFT puts power
 			// on the right.
 			if (powerChannel == AudioUtils.CHANNEL_LEFT) {
-				_power = new ToneGenerator2(powerFrequency, 44100,
+				_power = new PowerToneGenerator(powerFrequency, 44100,
 						AudioUtils.CHANNEL_LEFT);
 
 				if (isCommandEnabled) {
@@ -316,7 +317,7 @@ public class SwipeHandler {
 					_command = null;
 				}
 			} else {
-				_power = new ToneGenerator2(powerFrequency, 44100,
+				_power = new PowerToneGenerator(powerFrequency, 44100,
 						AudioUtils.CHANNEL_RIGHT);
 
 				if (isCommandEnabled) {
@@ -357,7 +358,7 @@ public class SwipeHandler {
 				|| "Coolpad".equalsIgnoreCase(manufacturer)
 				|| "Yulong".equalsIgnoreCase(manufacturer)
 				|| "Lenovo".equalsIgnoreCase(manufacturer)
-				|| "unknown".equalsIgnoreCase(manufacturer) || android >= 14) {
+				|| "unknown".equalsIgnoreCase(manufacturer) || android >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			max = 1000;
 		}
@@ -373,11 +374,11 @@ public class SwipeHandler {
 
 		// _power is null here if creating the generators threw above, so no tone starts.
 		if (isConnected() && _power != null) {
-			ToneGenerator2 power = _power;
+			PowerToneGenerator power = _power;
 			if (!power.playing) {
 				power.playing = true;
 				power.finished = false;
-				new Thread(new TonePlaybackTask2(power)).start();
+				new Thread(new PowerToneTask(power)).start();
 			}
 		}
 
@@ -488,7 +489,7 @@ public class SwipeHandler {
 		// stop and release power generation
 		if (_power != null) {
 			try {
-				ToneGenerator2 power = _power;
+				PowerToneGenerator power = _power;
 				if (power.playing) {
 					power.playing = false;
 					while (!power.finished) {
@@ -990,9 +991,8 @@ public class SwipeHandler {
 			// special environment
 			_env.powerFrequency = 8000;
 			_env.powerChannel = AudioUtils.CHANNEL_RIGHT;
-			// The short maximum and minimum, 32767 and -32768.
-			_env.defaultCommandSignal = 32767;
-			_env.otherCommandSignal = -32768;
+			_env.defaultCommandSignal = Short.MAX_VALUE;
+			_env.otherCommandSignal = Short.MIN_VALUE;
 			_env.sampleRate = 8000;
 
 			setReadable(true);
