@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 
+import ru.drarelor.lib.print.CommonPrinterErrors;
 import ru.drarelor.lib.print.IPrinterListener;
 import ru.drarelor.lib.print.IPrinterManager;
 import ru.drarelor.lib.print.PrinterManagerFabric;
@@ -181,7 +182,7 @@ public abstract class AEcrActivity extends AAsyncActivity implements IPrinterLis
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        error(-99998, "Работа с принтером в приложении невозможна");
+                        error(CommonPrinterErrors.EC_DISABLED, "Работа с принтером в приложении невозможна");
                     }
                 });
 
@@ -191,7 +192,7 @@ public abstract class AEcrActivity extends AAsyncActivity implements IPrinterLis
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            error(-99996, "Необходимо настроить принтер");
+                            error(CommonPrinterErrors.EC_NEED_CONFIGURATION, "Необходимо настроить принтер");
                         }
                     });
                 } else {
@@ -200,7 +201,7 @@ public abstract class AEcrActivity extends AAsyncActivity implements IPrinterLis
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                error(-99996, "Необходимо настроить принтер");
+                                error(CommonPrinterErrors.EC_NEED_CONFIGURATION, "Необходимо настроить принтер");
                             }
                         });
                     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import ru.drarelor.api.APIResult;
+import ru.drarelor.lib.print.CommonPrinterErrors;
 import ru.drarelor.lib.print.IPrinterListener;
 import ru.drarelor.lib.print.Receipt;
 import ru.drarelor.lib.print.ReceiptItems;
@@ -224,10 +225,10 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 
 		// -99996 sends the user to printer configuration, -99994 offers a retry, and -99995 offers
 		// to close the session. Every other code goes to the base handler.
-		if (errorCode == -99996) {
+		if (errorCode == CommonPrinterErrors.EC_NEED_CONFIGURATION) {
 			configurePrinter(message);
 			return;
-		} else if (errorCode == -99994) {
+		} else if (errorCode == CommonPrinterErrors.EC_HARDWARE) {
 			ConfirmAlert.show(getString(R.string.error), message, getString(R.string.another_attempt), getString(R.string.cancel), new Handler() {
 				public void handleMessage(Message msg) {
 					Logger.log("PrintActivity  - ok button");
@@ -240,7 +241,7 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 				}
 			}, getActivity());
 			return;
-		}else if (errorCode == -99995) {
+		}else if (errorCode == CommonPrinterErrors.EC_NEED_CLOSE_SESSION) {
 			ConfirmAlert.show(getString(R.string.error), message, getString(R.string.close_session), getString(R.string.cancel), new Handler() {
 				public void handleMessage(Message msg) {
 					Logger.log("APrintActivity  - ok button");
@@ -302,7 +303,7 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if(requestCode == 102){
+		if(requestCode == ViewLocator.close_session_result_code){
 			Logger.log("strin printing after closing the session");
 			doPrint();
 		}else {
