@@ -67,7 +67,7 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 
 		// When receipt4print is present, the refund and sale branches below are skipped and
 		// receipt stays null; doPrint then uses only receipt4Print and receiptType.
-		receipt4Print = (Receipt4Print) getIntent().getParcelableExtra("receipt4print");
+		receipt4Print = getIntent().getParcelableExtra("receipt4print");
 		PaymentType paymentType = (PaymentType)getIntent().getSerializableExtra(Extras.paymentType);
 		receiptType = (ReceiptType)getIntent().getSerializableExtra("receiptType");
 		// An explicit receiptType extra wins; only without it is the type derived from the payment
@@ -93,8 +93,8 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 						sum, 0.0, null);
 			} else {
 				isRefund = false;
-				ArrayList<ReceiptItems> r = new ArrayList<>();
-				getItems(intent, r);
+				ArrayList<ReceiptItems> items = new ArrayList<>();
+				getItems(intent, items);
 
 				Double sum = intent.getDoubleExtra(Extras.sum, 0);
 				Double deposit = intent.getDoubleExtra(Extras.deposit, 0);
@@ -105,7 +105,7 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 						intent.getStringExtra(Extras.cardType),
 						intent.getStringExtra(Extras.lastDigits),
 						paymentType, intent.getStringExtra(Extras.descfull),
-						sum, deposit, r);
+						sum, deposit, items);
 			}
 		}
 	}
@@ -161,15 +161,15 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 	 * Invoice items give one line each. Without them a single line is built from desc, quantity 1
 	 * and the whole sum.
 	 */
-	protected void getItems(Intent intent, ArrayList<ReceiptItems> r) {
+	protected void getItems(Intent intent, ArrayList<ReceiptItems> items) {
 		Logger.log("getItems - common");
 		if (intent.hasExtra("invoiceItems")) {
-			ArrayList<Invoice> aa = intent.getParcelableArrayListExtra("invoiceItems");
-			for (Invoice a : aa) {
-				r.add(new ReceiptItems(a.name, a.quantity, a.oneUnitCost));
+			ArrayList<Invoice> invoices = intent.getParcelableArrayListExtra("invoiceItems");
+			for (Invoice invoice : invoices) {
+				items.add(new ReceiptItems(invoice.name, invoice.quantity, invoice.oneUnitCost));
 			}
 		}else{
-			r.add(new ReceiptItems(intent.getStringExtra(Extras.desc), 1, intent.getDoubleExtra(Extras.sum, 0)));
+			items.add(new ReceiptItems(intent.getStringExtra(Extras.desc), 1, intent.getDoubleExtra(Extras.sum, 0)));
 		}
 	}
 
