@@ -329,10 +329,10 @@ public abstract class APrintActivity extends ALocationActivity implements Printe
 	 * A successful connection starts printing at once; subclasses decide what print() sends.
 	 */
 	@Override
-	public void connected(Drawable image, String imageName) {
+	public void connected(Drawable image, String name) {
 		Logger.log("APrintActivity - connected");
 		setCurrentState(State.connected);
-		((TextView) findViewById(R.id.tvPrinterName)).setText(imageName);
+		((TextView) findViewById(R.id.tvPrinterName)).setText(name);
 		((TextView) findViewById(R.id.tvPrinterName)).setCompoundDrawables(image, null, null, null);
 		print();
 	}
@@ -363,7 +363,7 @@ public abstract class APrintActivity extends ALocationActivity implements Printe
 
 	}
 
-	protected void printReceipt(Bitmap logo, Bitmap receipt, String title, String company, String companyAddress, String phone, String inn, String offlineNum, String cardType,
+	protected void printReceipt(Bitmap logo, Bitmap signature, String title, String company, String companyAddress, String phone, String inn, String offlineNum, String cardType,
 								String sum, String vatSum, int vat, String deposit, String change, String desc, String dateTime,
 								final String[] OFDPrintText, Bitmap QrCode) {
 		Logger.log("printerManager.printReceipt start");
@@ -372,15 +372,15 @@ public abstract class APrintActivity extends ALocationActivity implements Printe
 		if(printerManager == null && isActive){
 			printerManager = PrinterManager.getInstance(this, getActivity());
 		}
-		printerManager.printReceipt(logo, receipt, title, company, companyAddress, phone, inn, offlineNum, cardType,
+		printerManager.printReceipt(logo, signature, title, company, companyAddress, phone, inn, offlineNum, cardType,
 									sum, vatSum, vat, deposit, change, desc, dateTime, APrintActivity.FAKE_CASHIER, getTypeReceipt().value(),
 									OFDPrintText, QrCode);
 		Logger.log("printerManager.printReceipt done");
 	}
 
-	protected void printReport(Bitmap QrLogo, String sCompanyName, String sCompanyAddress, String sPhone, String sCompanyInn, ArrayList<String> lines) {
+	protected void printReport(Bitmap logo, String sCompanyName, String sCompanyAddress, String sPhone, String sCompanyInn, ArrayList<String> lines) {
 		Logger.log("printerManager.printReport start");
-		printerManager.printReport(QrLogo, sCompanyName, sCompanyAddress, sPhone, sCompanyInn, lines);
+		printerManager.printReport(logo, sCompanyName, sCompanyAddress, sPhone, sCompanyInn, lines);
 		Logger.log("printerManager.printReport done");
 	}
 

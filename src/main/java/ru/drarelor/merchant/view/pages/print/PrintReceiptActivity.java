@@ -54,7 +54,7 @@ public class PrintReceiptActivity extends APrintActivity {
                     Logger.log("PrintReceiptActivity - receipt IS NULL!");
                 } else {
                     if (getResources().getBoolean(R.bool.use_4_cash_register))
-                        print2(receipt4Print);
+                        printForCashRegister(receipt4Print);
                     else
                         print(receipt4Print);
                 }
@@ -82,9 +82,9 @@ public class PrintReceiptActivity extends APrintActivity {
 
         Logger.log(logo == null ? "logo is null" : "logo size " + logo.getHeight() + "x" + logo.getWidth());
 
-        Bitmap receipt = null;
+        Bitmap signature = null;
         if (getIntent().hasExtra(Extras.receipt)) {
-            receipt = getIntent().getParcelableExtra(Extras.receipt);
+            signature = getIntent().getParcelableExtra(Extras.receipt);
         }
 
         String title = getString(R.string.print_receipt_title);
@@ -122,7 +122,7 @@ public class PrintReceiptActivity extends APrintActivity {
             change = deposit - sum;
         String inn = receipt4Print.inn;
 
-        printReceipt(logo, receipt,
+        printReceipt(logo, signature,
                 title, company, companyAddress, phone, inn, offlineNum, cardType,
                 SystemTools.doubleFormat(sum), SystemTools.doubleFormat(sumVat), vat,
                 deposit > 0 ? SystemTools.doubleFormat(deposit) : null, change != null ? SystemTools.doubleFormat(change) : null, desc, dateTime, OFDText, QrCode);
@@ -131,7 +131,7 @@ public class PrintReceiptActivity extends APrintActivity {
     /**
      * Cash-register variant: the same as print, except the card type is passed as null.
      */
-    private void print2(Receipt4Print receipt4Print) {
+    private void printForCashRegister(Receipt4Print receipt4Print) {
         Logger.log("APrintActivity - print2");
         setCurrentState(APrintActivity.State.printing);
 
@@ -146,9 +146,9 @@ public class PrintReceiptActivity extends APrintActivity {
 
         Logger.log(logo == null ? "logo is null" : "logo size " + logo.getHeight() + "x" + logo.getWidth());
 
-        Bitmap receipt = null;
+        Bitmap signature = null;
         if (getIntent().hasExtra(Extras.receipt)) {
-            receipt = getIntent().getParcelableExtra(Extras.receipt);
+            signature = getIntent().getParcelableExtra(Extras.receipt);
         }
 
         String title = getString(R.string.print_receipt_title);
@@ -178,7 +178,7 @@ public class PrintReceiptActivity extends APrintActivity {
         Bitmap QrCode = QrCodeGenerator.getQrCode(receipt4Print.URLQRcode);
         String inn = receipt4Print.inn;
 
-        printReceipt(logo, receipt,
+        printReceipt(logo, signature,
                 title, company, companyAddress, phone, inn, offlineNum, cardType,
                 SystemTools.doubleFormat(sum), SystemTools.doubleFormat(sumVat), vat,
                 deposit > 0 ? SystemTools.doubleFormat(deposit) : null, change != null ? SystemTools.doubleFormat(change) : null, desc, dateTime, OFDText, QrCode);
@@ -202,9 +202,9 @@ public class PrintReceiptActivity extends APrintActivity {
 
         Logger.log(logo == null ? "logo is null" : "logo size " + logo.getHeight() + "x" + logo.getWidth());
 
-        Bitmap receipt = null;
+        Bitmap signature = null;
         if (getIntent().hasExtra(Extras.receipt)) {
-            receipt = getIntent().getParcelableExtra(Extras.receipt);
+            signature = getIntent().getParcelableExtra(Extras.receipt);
         }
 
         String title = getString(R.string.print_emergency_receipt_title);
@@ -239,7 +239,7 @@ public class PrintReceiptActivity extends APrintActivity {
         OFDText[4] = "Время: "+dateTime;
         OFDText[5] = "Для проверки чека зайдите на сайт: https://" + getString(R.string.site);
 
-        printReceipt(logo, receipt,
+        printReceipt(logo, signature,
                 title, company, companyAddress, phone, inn, offlineNum, cardType,
                 SystemTools.doubleFormat(sum), SystemTools.doubleFormat(sumVat), vat,
                 deposit > 0 ? SystemTools.doubleFormat(deposit) : null, change != null ? SystemTools.doubleFormat(change) : null, desc, dateTime, OFDText, null);
