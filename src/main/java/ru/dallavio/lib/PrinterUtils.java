@@ -106,7 +106,7 @@ public class PrinterUtils {
 
     }
 
-    public static void printReport(Printer printer, Bitmap logo, String company, String companyAddress, String phone, String inn, ArrayList<String> print) throws Exception {
+    public static void printReport(Printer printer, Bitmap logo, String company, String companyAddress, String phone, String inn, ArrayList<String> lines) throws Exception {
 
         boolean res = false;
 
@@ -116,7 +116,7 @@ public class PrinterUtils {
             Logger.log("printed logo " +res);
         }
 
-        res = printHeader(printer, company, companyAddress, phone, inn, print);
+        res = printHeader(printer, company, companyAddress, phone, inn, lines);
         Logger.log("printed header "+ res);
 
         res = printFin(printer);
@@ -276,7 +276,7 @@ public class PrinterUtils {
     }
 
     private static boolean printHeader(Printer mPrinter, String company, String companyAddress, String phone, String inn,
-                                    ArrayList<String> print) throws Exception
+                                    ArrayList<String> lines) throws Exception
     {
 
         mPrinter.reset();
@@ -297,15 +297,15 @@ public class PrinterUtils {
         }
 
         // The list needs at least three entries: a pair at 0 and 1, and a single line at 2.
-        printPair(mPrinter, print.get(0), print.get(1));
+        printPair(mPrinter, lines.get(0), lines.get(1));
 
-        mPrinter.printText(convert(new StringBuilder(print.get(2))).toString(), "utf-16be");
+        mPrinter.printText(convert(new StringBuilder(lines.get(2))).toString(), "utf-16be");
         mPrinter.printTaggedText("{br}");
         // From index 3 the entries are taken as pairs; i < size - 1 means a final unpaired entry
         // is never printed.
-        for (int i=3; i<print.size()-1; i++,i++)
+        for (int i=3; i<lines.size()-1; i++,i++)
         {
-            printPair(mPrinter, print.get(i), print.get(i+1));
+            printPair(mPrinter, lines.get(i), lines.get(i+1));
         }
 
 
@@ -404,13 +404,13 @@ public class PrinterUtils {
         return true;
     }
 
-    private static boolean printFP(Printer mPrinter, String to_print, String[] OFDPrintText) throws Exception
+    private static boolean printFP(Printer mPrinter, String offlineNum, String[] OFDPrintText) throws Exception
     {
         // Reset first, then select code table 17, as the header methods do; a reset drops it.
         mPrinter.reset();
         mPrinter.selectCodetable(17);
         // The separator line is printed only when offlineNum is null.
-        if(to_print==null) {
+        if(offlineNum==null) {
             mPrinter.printText(convert(new StringBuilder("============ ФП ============")).toString(), "utf-16be");
             mPrinter.printTaggedText("{br}");
         }
