@@ -8,7 +8,7 @@ public class PaymentTypeConvert {
 	/**
 	 * Card payments map to 3 and every other type, null included, maps to 0.
 	 */
-	public static int getAtolType(ru.drarelor.merchant.common.PaymentType payType) {
+	public static int getAtolType(PaymentType payType) {
 		if (PaymentType.card.equals(payType)) {
 			return 3;
 		} else {
@@ -21,8 +21,7 @@ public class PaymentTypeConvert {
 	 * Same split as getAtolType, but the code is returned as a string: "30" for card, "1"
 	 * otherwise.
 	 */
-	public static String getShtrihType(
-			ru.drarelor.merchant.common.PaymentType payType) {
+	public static String getShtrihType(PaymentType payType) {
 		if (PaymentType.card.equals(payType)) {
 			return "30";
 		} else {
