@@ -78,11 +78,11 @@ public class GenerateReportActivity extends AAsyncActivity {
 		Logger.log("successResult " + response.status);
 		// Both report responses are stored under receipt4print, the key the print page reads.
 		if (response instanceof CloseShiftResponse) {
-			CloseShiftResponse aresponse = (CloseShiftResponse) response;
-			getIntent().putExtra("receipt4print", aresponse.report);
+			CloseShiftResponse closeShiftResponse = (CloseShiftResponse) response;
+			getIntent().putExtra("receipt4print", closeShiftResponse.report);
 		} else if (response instanceof ReportResponse) {
-			ReportResponse aresponse = (ReportResponse) response;
-			getIntent().putExtra("receipt4print", aresponse.report);
+			ReportResponse reportResponse = (ReportResponse) response;
+			getIntent().putExtra("receipt4print", reportResponse.report);
 		}
 		goToPrint();
 

@@ -64,10 +64,10 @@ public class CloseSessionActivity extends AEcrActivity implements IPrinterListen
 
     private void info(String text) {
         // The view is found by name, so layouts without closeInfoText simply skip the text update.
-        int closeInfoTextIconId = getActivity().getResources().getIdentifier("closeInfoText", "id", getActivity().getPackageName());
-        if (closeInfoTextIconId > 0 && findViewById(closeInfoTextIconId) != null) {
-            TextView closeInfoTextIcon = (TextView) findViewById(closeInfoTextIconId);
-            closeInfoTextIcon.setText(text);
+        int closeInfoTextId = getActivity().getResources().getIdentifier("closeInfoText", "id", getActivity().getPackageName());
+        if (closeInfoTextId > 0 && findViewById(closeInfoTextId) != null) {
+            TextView closeInfoText = (TextView) findViewById(closeInfoTextId);
+            closeInfoText.setText(text);
         }
     }
 
