@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import ru.drarelor.api.APIResult;
+import ru.drarelor.lib.print.CommonPrinterErrors;
 import ru.drarelor.lib.print.IPrinterListener;
 import ru.drarelor.lib.print.Receipt;
 import ru.drarelor.lib.print.ReceiptItems;
@@ -66,7 +67,7 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 
 		// When receipt4print is present, the refund and sale branches below are skipped and
 		// receipt stays null; doPrint then uses only receipt4Print and receiptType.
-		receipt4Print = (Receipt4Print) getIntent().getParcelableExtra("receipt4print");
+		receipt4Print = getIntent().getParcelableExtra("receipt4print");
 		PaymentType paymentType = (PaymentType)getIntent().getSerializableExtra(Extras.paymentType);
 		receiptType = (ReceiptType)getIntent().getSerializableExtra("receiptType");
 		// An explicit receiptType extra wins; only without it is the type derived from the payment
@@ -92,8 +93,8 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 						sum, 0.0, null);
 			} else {
 				isRefund = false;
-				ArrayList<ReceiptItems> r = new ArrayList<>();
-				getItems(intent, r);
+				ArrayList<ReceiptItems> items = new ArrayList<>();
+				getItems(intent, items);
 
 				Double sum = intent.getDoubleExtra(Extras.sum, 0);
 				Double deposit = intent.getDoubleExtra(Extras.deposit, 0);
@@ -104,7 +105,7 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 						intent.getStringExtra(Extras.cardType),
 						intent.getStringExtra(Extras.lastDigits),
 						paymentType, intent.getStringExtra(Extras.descfull),
-						sum, deposit, r);
+						sum, deposit, items);
 			}
 		}
 	}
@@ -160,15 +161,15 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 	 * Invoice items give one line each. Without them a single line is built from desc, quantity 1
 	 * and the whole sum.
 	 */
-	protected void getItems(Intent intent, ArrayList<ReceiptItems> r) {
+	protected void getItems(Intent intent, ArrayList<ReceiptItems> items) {
 		Logger.log("getItems - common");
 		if (intent.hasExtra("invoiceItems")) {
-			ArrayList<Invoice> aa = intent.getParcelableArrayListExtra("invoiceItems");
-			for (Invoice a : aa) {
-				r.add(new ReceiptItems(a.name, a.quantity, a.oneUnitCost));
+			ArrayList<Invoice> invoices = intent.getParcelableArrayListExtra("invoiceItems");
+			for (Invoice invoice : invoices) {
+				items.add(new ReceiptItems(invoice.name, invoice.quantity, invoice.oneUnitCost));
 			}
 		}else{
-			r.add(new ReceiptItems(intent.getStringExtra(Extras.desc), 1, intent.getDoubleExtra(Extras.sum, 0)));
+			items.add(new ReceiptItems(intent.getStringExtra(Extras.desc), 1, intent.getDoubleExtra(Extras.sum, 0)));
 		}
 	}
 
@@ -224,10 +225,10 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 
 		// -99996 sends the user to printer configuration, -99994 offers a retry, and -99995 offers
 		// to close the session. Every other code goes to the base handler.
-		if (errorCode == -99996) {
+		if (errorCode == CommonPrinterErrors.EC_NEED_CONFIGURATION) {
 			configurePrinter(message);
 			return;
-		} else if (errorCode == -99994) {
+		} else if (errorCode == CommonPrinterErrors.EC_HARDWARE) {
 			ConfirmAlert.show(getString(R.string.error), message, getString(R.string.another_attempt), getString(R.string.cancel), new Handler() {
 				public void handleMessage(Message msg) {
 					Logger.log("PrintActivity  - ok button");
@@ -240,7 +241,7 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 				}
 			}, getActivity());
 			return;
-		}else if (errorCode == -99995) {
+		}else if (errorCode == CommonPrinterErrors.EC_NEED_CLOSE_SESSION) {
 			ConfirmAlert.show(getString(R.string.error), message, getString(R.string.close_session), getString(R.string.cancel), new Handler() {
 				public void handleMessage(Message msg) {
 					Logger.log("APrintActivity  - ok button");
@@ -302,7 +303,7 @@ public class PrintActivity extends AEcrActivity implements IPrinterListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if(requestCode == 102){
+		if(requestCode == ViewLocator.close_session_result_code){
 			Logger.log("strin printing after closing the session");
 			doPrint();
 		}else {
