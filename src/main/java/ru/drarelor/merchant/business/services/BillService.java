@@ -92,7 +92,7 @@ public class BillService extends ServiceBase {
         }
 
         if (isDemo) {
-            response = (ConfirmCardResponse) Connector.execute(context,
+            response = Connector.execute(context,
                     RequestHelper.PAYMENT_CONFIRM_AUTH_DEMO_URL(context),
                     new ConfirmCardRequest(deviceId, hash, track, readerType, serialNumber, aesKeyVersion).toString(),
                     ConfirmCardResponse.class);
@@ -100,7 +100,7 @@ public class BillService extends ServiceBase {
             String url = api3signature ?
                     RequestHelper.convert2api3(RequestHelper.PAYMENT_CONFIRM_AUTH_URL(context), context) :
                     RequestHelper.PAYMENT_CONFIRM_AUTH_URL(context);
-            response = (ConfirmCardResponse) Connector.execute(context,
+            response = Connector.execute(context,
                     url,
                     new ConfirmCardRequest(deviceId, hash, track, readerType, serialNumber, aesKeyVersion).toString(),
                     ConfirmCardResponse.class);
@@ -126,12 +126,12 @@ public class BillService extends ServiceBase {
         }
 
         if (isDemo) {
-            response = (AuthResponse) Connector.execute(context, RequestHelper.PAYMENT_AUTH_DEMO_URL(context),
+            response = Connector.execute(context, RequestHelper.PAYMENT_AUTH_DEMO_URL(context),
                     new AuthRequest(deviceId, hash, authData, amount, desc, lat, lon, readerType, valueAddedTaxRate)
                             .toString(),
                     AuthResponse.class);
         } else {
-            response = (AuthResponse) Connector.execute(context, RequestHelper.PAYMENT_AUTH_URL(context),
+            response = Connector.execute(context, RequestHelper.PAYMENT_AUTH_URL(context),
                     new AuthRequest(deviceId, hash, authData, amount, desc, lat, lon, readerType, valueAddedTaxRate)
                             .toString(),
                     AuthResponse.class);
@@ -158,11 +158,11 @@ public class BillService extends ServiceBase {
         }
 
         if (isDemo) {
-            response = (AuthResponse) Connector.execute(context, RequestHelper.PAYMENT_AUTH_DEMO_URL(context),
+            response = Connector.execute(context, RequestHelper.PAYMENT_AUTH_DEMO_URL(context),
                     new MagneticAuthRequest(deviceId, hash, track, amount, desc, lat, lon, readerType,
                             aesMsKeyVersion, reader, valueAddedTaxRate).toString(), AuthResponse.class);
         } else {
-            response = (AuthResponse) Connector.execute(context, RequestHelper.PAYMENT_AUTH_URL(context),
+            response = Connector.execute(context, RequestHelper.PAYMENT_AUTH_URL(context),
                     new MagneticAuthRequest(deviceId, hash, track, amount, desc, lat, lon, readerType,
                             aesMsKeyVersion, reader, valueAddedTaxRate).toString(), AuthResponse.class);
         }
@@ -190,7 +190,7 @@ public class BillService extends ServiceBase {
         String url = api3signature ?
                 RequestHelper.convert2api3(RequestHelper.PAYMENT_AUTH_EMV_DATA_URL(context), context) :
                 RequestHelper.PAYMENT_AUTH_EMV_DATA_URL(context);
-        response = (AuthEMVResponse) Connector.execute(context, url,
+        response = Connector.execute(context, url,
                 new AuthEMVRequest(deviceId, hash, emvData, reader, aesKeyVersion, rsaKeyVersion, amount, description,
                         lat, lon, readerType, valueAddedTaxRate).toString(), AuthEMVResponse.class);
 
@@ -213,7 +213,7 @@ public class BillService extends ServiceBase {
         String url = api3signature ?
                 RequestHelper.convert2api3(RequestHelper.PAYMENT_CONFIRM_AUTH_EMV_URL(context), context) :
                 RequestHelper.PAYMENT_CONFIRM_AUTH_EMV_URL(context);
-        result = (ConfirmAuthEMVResponse) Connector.execute(context, url,
+        result = Connector.execute(context, url,
                 new ConfirmAuthEMVRequest(deviceId, hash, paymentUid, response, reader, aesKeyVersion, rsaKeyVersion)
                         .toString(),
                 ConfirmAuthEMVResponse.class);
@@ -261,7 +261,7 @@ public class BillService extends ServiceBase {
                 RequestHelper.INSURANCE_PAYMENT_AUTH_URL(context) :
                 RequestHelper.INSURANCE_INSTALLMENT_PAYMENT_AUTH_URL(context);
 
-        response = (InsuranceAuthResponse) Connector.execute(context,
+        response = Connector.execute(context,
                 paymentUrl,
                 new InsuranceAuthRequest(deviceId, hash, authData, amount, desc, lat, lon, readerType,
                         insuredName, insuranceProduct, contractNumber, new Date(insuranceDate), insurancePrice,
@@ -309,7 +309,7 @@ public class BillService extends ServiceBase {
                 RequestHelper.PAYMENT_AUTH_EMV_DATA_INSURANCE_URL(context) :
                 RequestHelper.PAYMENT_AUTH_EMV_DATA_INSURANCE_INSTALLMENT_URL(context);
 
-        response = (AuthEMVResponse) Connector.execute(context, paymentUrl,
+        response = Connector.execute(context, paymentUrl,
                 new InsuranceAuthEmvRequest(deviceId, hash, emvData, reader, aesKeyVersion, rsaKeyVersion,
                         amount, desc, lat, lon, readerType, insuredName, insuranceProduct, contractNumber,
                         new Date(insuranceDate), insurancePrice, tranchePeriod, insuranceQrArray,
@@ -494,14 +494,14 @@ public class BillService extends ServiceBase {
         }
 
         if (demo) {
-            res = (SignResponse) Connector.execute(context, RequestHelper.PAYMENT_SIGN_DEMO_URL(context),
+            res = Connector.execute(context, RequestHelper.PAYMENT_SIGN_DEMO_URL(context),
                     new SignRequest(payment, device, authCode, result).getMap(), SignResponse.class);
         } else {
 
             String url = api3signature ?
                     RequestHelper.convert2api3(RequestHelper.PAYMENT_SIGN_URL(context), context) :
                     RequestHelper.PAYMENT_SIGN_URL(context);
-            res = (SignResponse) Connector.execute(context, url, new SignRequest(payment, device, authCode,
+            res = Connector.execute(context, url, new SignRequest(payment, device, authCode,
                     result).getMap(), SignResponse.class);
         }
         if (contact != null) {
@@ -534,7 +534,7 @@ public class BillService extends ServiceBase {
             return new ResponseBase().Result(result);
         }
 
-        response = (ReceiptResponse) Connector.execute(context, RequestHelper.PAYMENT_RECEIPT_URL(context),
+        response = Connector.execute(context, RequestHelper.PAYMENT_RECEIPT_URL(context),
                 new ReceiptRequest(payment, device, deviceHash, contactType, contactValue).toString(),
                 ReceiptResponse.class);
 
@@ -585,7 +585,7 @@ public class BillService extends ServiceBase {
             return new ResponseBase().Result(result);
         }
 
-        apduCommandResponse = (ApduCommandResponse) Connector.execute(context, RequestHelper.EMV_INIT_URL(context),
+        apduCommandResponse = Connector.execute(context, RequestHelper.EMV_INIT_URL(context),
                 new ApduCommandRequest(deviceId, hash, response, 100, new Date()).toString(),
                 ApduCommandResponse.class);
 
@@ -616,7 +616,7 @@ public class BillService extends ServiceBase {
         // The current transaction number is sent with the request. It is advanced only when the
         // server returns a command, so a failed init reuses the same number next time.
         int transactionNumber = settings.getTransactionNumberInt();
-        apduCommandResponse = (EmvInitResponse) Connector.execute(context,
+        apduCommandResponse = Connector.execute(context,
                 url,
                 new EmvInitRequest(deviceId, hash, amount, description, transactionNumber, c.getTime(),
                         serialNumber, aesKeyVersion, rsaKeyVersion).toString(), EmvInitResponse.class);
@@ -642,7 +642,7 @@ public class BillService extends ServiceBase {
         String url = api3signature ?
                 RequestHelper.convert2api3(RequestHelper.APP_LIST_URL(context), context) :
                 RequestHelper.APP_LIST_URL(context);
-        appListResponse = (AppListResponse) Connector.execute(context,
+        appListResponse = Connector.execute(context,
                 url,
                 new AppListRequest(deviceId, hash, response, serialNumber, aesKeyVersion, rsaKeyVersion).toString(),
                 AppListResponse.class);
@@ -665,7 +665,7 @@ public class BillService extends ServiceBase {
         String url = api3signature ?
                 RequestHelper.convert2api3(RequestHelper.SELECT_APP_URL(context), context) :
                 RequestHelper.SELECT_APP_URL(context);
-        selectAppResponse = (SelectAppResponse) Connector.execute(context,
+        selectAppResponse = Connector.execute(context,
                 url,
                 new SelectAppRequest(deviceId, hash, appIndex, serialNumber, aesKeyVersion, rsaKeyVersion).toString(),
                 SelectAppResponse.class);
@@ -684,7 +684,7 @@ public class BillService extends ServiceBase {
             return new ResponseBase().Result(result);
         }
 
-        response = (PayInvoiceByCashResponse) Connector.execute(context,
+        response = Connector.execute(context,
                 RequestHelper.PAYMENT_PAY_INVOICE_BY_CASH_URL(context),
                 new PayInvoiceByCashRequest(deviceId, hash, amount, description, paymentId, invoices).serialize(),
                 PayInvoiceByCashResponse.class, "application/json");
@@ -721,7 +721,7 @@ public class BillService extends ServiceBase {
             // In emergency mode no request is sent. The network check result stands in as the
             // response result, so the offline save below always follows.
             if (!AppMode.emergency.equals(mode)) {
-                response = (UploadPayCashResponse) Connector.execute(context,
+                response = Connector.execute(context,
                         RequestHelper.PAYMENT_UPLOAD_CASH_URL(context),
                         uploadPayCashRequest.toString(), UploadPayCashResponse.class);
             } else {
@@ -770,7 +770,7 @@ public class BillService extends ServiceBase {
         response.errorSendCount = emergencyPayments.size();
         for (EmergencyPayment emergencyPayment : emergencyPayments) {
 
-            UploadPayCashResponse uploadPayCashResponse = (UploadPayCashResponse) Connector.execute(context,
+            UploadPayCashResponse uploadPayCashResponse = Connector.execute(context,
                     RequestHelper.PAYMENT_UPLOAD_CASH_URL(context),
                     new UploadPayCashRequest(deviceId,
                             emergencyPayment.amount,
@@ -841,7 +841,7 @@ public class BillService extends ServiceBase {
             Logger.log("Error json serialize: " + e.getMessage());
         }
 
-        response = (SignResponse) Connector.execute(context, RequestHelper.PAYMENT_PAY_AND_SING_INVOICE_URL(context),
+        response = Connector.execute(context, RequestHelper.PAYMENT_PAY_AND_SING_INVOICE_URL(context),
                 params, SignResponse.class, "application/json");
 
         // The original signature bitmap is attached for display. response is dereferenced, so
@@ -861,7 +861,7 @@ public class BillService extends ServiceBase {
             return new ResponseBase().Result(result);
         }
 
-        response = (PaymentBlockStatusResponse) Connector.execute(context,
+        response = Connector.execute(context,
                 RequestHelper.PAYMENT_BLOCK_STATUS_URL(context),
                 new PaymentBlockStatusRequest(merchantId, deviceId, hash).toString(),
                 PaymentBlockStatusResponse.class);

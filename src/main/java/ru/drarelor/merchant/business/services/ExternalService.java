@@ -42,7 +42,7 @@ public class ExternalService extends ServiceBase {
         }
         ExternalPayCashRequest externalPayCashRequest = new ExternalPayCashRequest(deviceId, hash, amount, description, valueAddedTaxRate);
 
-            ExternalPayCashResponse response = (ExternalPayCashResponse)Connector.execute(this.context,RequestHelper.EXTERNAL_PAYMENT_CASH_URL(this.context), externalPayCashRequest.toString(), ExternalPayCashResponse.class);
+            ExternalPayCashResponse response = Connector.execute(this.context,RequestHelper.EXTERNAL_PAYMENT_CASH_URL(this.context), externalPayCashRequest.toString(), ExternalPayCashResponse.class);
             return getResult(response);
 
     }

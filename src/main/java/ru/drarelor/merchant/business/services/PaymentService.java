@@ -40,7 +40,7 @@ public class PaymentService extends ServiceBase {
         APIResult networkAvailable = Network.isNetworkAvailable(this.context);
         if (APIResult.network_is_available.equals(networkAvailable)) {
             VoidRequestApi3 voidRequest = new VoidRequestApi3(paymentId, id, hash, rrn, amount);
-            VoidResponse response = (VoidResponse) Connector.execute(this.context, RequestHelper.PAYMENT_VOID_URL_API3(this.context), voidRequest.toString(), VoidResponse.class);
+            VoidResponse response = Connector.execute(this.context, RequestHelper.PAYMENT_VOID_URL_API3(this.context), voidRequest.toString(), VoidResponse.class);
             return getResult(response);
         } else {
             return new ResponseBase().Result(networkAvailable);
@@ -53,7 +53,7 @@ public class PaymentService extends ServiceBase {
         APIResult networkAvailable = Network.isNetworkAvailable(this.context);
         if (APIResult.network_is_available.equals(networkAvailable)) {
             VoidRequest voidRequest = new VoidRequest(operationNumber, id, hash);
-            VoidResponse response = (VoidResponse) Connector.execute(this.context, RequestHelper.PAYMENT_VOID_URL(this.context), voidRequest.toString(), VoidResponse.class);
+            VoidResponse response = Connector.execute(this.context, RequestHelper.PAYMENT_VOID_URL(this.context), voidRequest.toString(), VoidResponse.class);
             return getResult(response);
         } else {
             return new ResponseBase().Result(networkAvailable);
@@ -71,7 +71,7 @@ public class PaymentService extends ServiceBase {
         if (APIResult.network_is_available.equals(networkAvailable)) {
 
             RefundRequestApi3 refundRequest = new RefundRequestApi3(paymentId, deviceId, hash, description, rrn, amount);
-            RefundResponseApi3 response = (RefundResponseApi3) Connector.execute(this.context,
+            RefundResponseApi3 response = Connector.execute(this.context,
                     RequestHelper.PAYMENT_REFUND_URL_API3(this.context), refundRequest.toString(), RefundResponseApi3.class);
 
             return getResult(response);
@@ -88,7 +88,7 @@ public class PaymentService extends ServiceBase {
         APIResult networkAvailable = Network.isNetworkAvailable(this.context);
         if (APIResult.network_is_available.equals(networkAvailable)) {
             RefundRequest refundRequest = new RefundRequest(operationNumber, id, hash, amount, description);
-            RefundResponse response = (RefundResponse) Connector.execute(this.context,
+            RefundResponse response = Connector.execute(this.context,
                     RequestHelper.PAYMENT_REFUND_URL(this.context), refundRequest.toString(), RefundResponse.class);
             return getResult(response);
         } else {
@@ -104,7 +104,7 @@ public class PaymentService extends ServiceBase {
         APIResult networkAvailable = Network.isNetworkAvailable(this.context);
         if (APIResult.network_is_available.equals(networkAvailable)) {
             RefundCardRequest refundCardRequest = new RefundCardRequest(operationNumber, id, hash, amount, description, track, readerMethod, aesKeyVersion, readerType);
-            RefundResponse response = (RefundResponse) Connector.execute(this.context,
+            RefundResponse response = Connector.execute(this.context,
                     RequestHelper.PAYMENT_REFUND_WITH_CARD_URL(this.context), refundCardRequest.toString(), RefundResponse.class);
             return getResult(response);
         } else {
@@ -121,7 +121,7 @@ public class PaymentService extends ServiceBase {
         APIResult networkAvailable = Network.isNetworkAvailable(this.context);
         if (APIResult.network_is_available.equals(networkAvailable)) {
             RefundCardEmvRequest refundCardRequest = new RefundCardEmvRequest(operationNumber, id, hash, amount, description, emvData, readerMethod, aesKeyVersion, aesKeyVersionRsa, readerType);
-            RefundEmvResponse response = (RefundEmvResponse) Connector.execute(this.context,
+            RefundEmvResponse response = Connector.execute(this.context,
                     api3indicator?
                             RequestHelper.convert2api3(RequestHelper.PAYMENT_REFUND_WITH_CARD_EMV_URL(this.context),this.context):
                             RequestHelper.PAYMENT_REFUND_WITH_CARD_EMV_URL(this.context)
@@ -139,7 +139,7 @@ public class PaymentService extends ServiceBase {
         APIResult networkAvailable = Network.isNetworkAvailable(this.context);
         if (APIResult.network_is_available.equals(networkAvailable)) {
             RefundRequest refundRequest = new RefundRequest(operationNumber, id, hash, amount, description);
-            RefundResponse response = (RefundResponse) Connector.execute(this.context,
+            RefundResponse response = Connector.execute(this.context,
                     RequestHelper.PAYMENT_CASH_REFUND_URL(this.context), refundRequest.toString(), RefundResponse.class);
             return getResult(response);
         } else {

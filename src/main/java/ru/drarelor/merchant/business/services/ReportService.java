@@ -222,9 +222,8 @@ public class ReportService extends ServiceBase
             Double totalAmountD = SystemTools.tryParse(totalAmount);
             request.items[0] = new ReceiptItem(invId, totalAmountD, 1);
 
-            // Unlike the other calls, this one passes the request object to JsonConnector and
-            // casts the result back.
-            Receipt4PrintResponse response = (Receipt4PrintResponse)new JsonConnector().execute(
+            // Unlike the other calls, this one passes the request object to JsonConnector.
+            Receipt4PrintResponse response = new JsonConnector().execute(
                     context,
                     RequestHelper.PAYMENT_RECEIPT_4_PRINT_URL(context),
                     request,
@@ -261,7 +260,7 @@ public class ReportService extends ServiceBase
             PutReceiptRequest putRecieptRequest =
                     new PutReceiptRequest(Integer.parseInt(mId), Integer.parseInt(device), hash, pt, ft, taxat, items, zreport, mailorphone);
 
-            Receipt4PrintResponse response = (Receipt4PrintResponse) new JsonConnector().execute(
+            Receipt4PrintResponse response = new JsonConnector().execute(
                     context,
                     RequestHelper.PAYMENT_PUT_RECEIPT_4_PRINT_URL(context),
                     putRecieptRequest,

@@ -141,9 +141,8 @@ public class SettingsService extends ServiceBase {
         SettingResponse result = new SettingResponse();
         if (APIResult.network_is_not_available.code != Network.isNetworkAvailable(context).code) {
             SettingRequest rq = new SettingRequest(settings.getMerchantId(), settings.getDeviceId(), deviceHash);
-            // The cast assumes Connector returns a SettingResponse for this class; a null return
-            // would throw at the remoteSettings check.
-            result = (SettingResponse) Connector.execute(context, RequestHelper.APPLICATION_FEATURES_URL(context), rq.toString(), SettingResponse.class);
+            // A null return would throw at the remoteSettings check.
+            result = Connector.execute(context, RequestHelper.APPLICATION_FEATURES_URL(context), rq.toString(), SettingResponse.class);
             if (result.remoteSettings != null) {
                 save(context, result.remoteSettings);
             }

@@ -105,7 +105,7 @@ public class StatisticsService extends ServiceBase{
 				url = RequestHelper.convert2api3(url, context);
 			}
 			
-			StatisticResponse response = (StatisticResponse)Connector.execute(context, url, request.toString(), StatisticResponse.class); 
+			StatisticResponse response = Connector.execute(context, url, request.toString(), StatisticResponse.class); 
 			// response is dereferenced without a null check. The type is stamped on the response
 			// so callers know which list it holds.
 			response.type = type;
@@ -171,7 +171,7 @@ public class StatisticsService extends ServiceBase{
 		} else {
             String historyUrl = RequestHelper.HISTORY_APPROVED_URL_API3(context);
             StatisticsRequestApi3 request = new StatisticsRequestApi3(deviceId, deviceHash, startTime, endTime);
-            ApprovedResponseApi3 response = (ApprovedResponseApi3)Connector.execute(context, historyUrl, request.toString(), ApprovedResponseApi3.class);
+            ApprovedResponseApi3 response = Connector.execute(context, historyUrl, request.toString(), ApprovedResponseApi3.class);
             result = getResult(response);
         }
         return result;
@@ -189,7 +189,7 @@ public class StatisticsService extends ServiceBase{
 		} else {
             String historyUrl = RequestHelper.HISTORY_REFUNDS_URL_API3(context);
             StatisticsRequestApi3 request = new StatisticsRequestApi3(deviceId, deviceHash, startTime, endTime);
-            StatisticsRefundsResponseApi3 response = (StatisticsRefundsResponseApi3)Connector.execute(context, historyUrl, request.toString(), StatisticsRefundsResponseApi3.class);
+            StatisticsRefundsResponseApi3 response = Connector.execute(context, historyUrl, request.toString(), StatisticsRefundsResponseApi3.class);
             result = getResult(response);
         }
         return result;
@@ -204,7 +204,7 @@ public class StatisticsService extends ServiceBase{
 		} else {
 			String historyUrl = RequestHelper.VIEW_PAYMENT_URL(context);
 			PaymentDetailRequest request = new PaymentDetailRequest(device, deviceHash, id);
-			PaymentDetailResponse response = (PaymentDetailResponse)Connector.execute(context, historyUrl, request.toString(), PaymentDetailResponse.class);
+			PaymentDetailResponse response = Connector.execute(context, historyUrl, request.toString(), PaymentDetailResponse.class);
 			result = getResult(response);
 		}
 		return result;
@@ -222,7 +222,7 @@ public class StatisticsService extends ServiceBase{
         } else {
             String historyUrl = RequestHelper.VIEW_PAYMENT_URL_API3(context);
             PaymentDetailRequest request = new PaymentDetailRequest(device, deviceHash, id);
-            PaymentDetailResponseApi3 response = (PaymentDetailResponseApi3)Connector.execute(context, historyUrl, request.toString(), PaymentDetailResponseApi3.class);
+            PaymentDetailResponseApi3 response = Connector.execute(context, historyUrl, request.toString(), PaymentDetailResponseApi3.class);
             result = getResult(response);
         }
         return result;
@@ -237,7 +237,7 @@ public class StatisticsService extends ServiceBase{
 		} else {
 			String historyUrl = RequestHelper.VIEW_REFUND_URL(context);
 			RefundDetailRequest request = new RefundDetailRequest(device, deviceHash, id);
-			RefundDetailResponse response = (RefundDetailResponse)Connector.execute(context, historyUrl, request.toString(), RefundDetailResponse.class);
+			RefundDetailResponse response = Connector.execute(context, historyUrl, request.toString(), RefundDetailResponse.class);
             // Refunds always get the receipt action, whatever the package. Actions is created
             // first so the flag has somewhere to go.
             if(response != null && response.refundModel != null) {
@@ -260,7 +260,7 @@ public class StatisticsService extends ServiceBase{
 		} else {
 			String historyUrl = RequestHelper.VIEW_CHARGEBACK_URL(context);
 			ChargebackDetailRequest request = new ChargebackDetailRequest(device, deviceHash, id);
-			ChargebackDetailResponse response = (ChargebackDetailResponse)Connector.execute(context, historyUrl, request.toString(), ChargebackDetailResponse.class);
+			ChargebackDetailResponse response = Connector.execute(context, historyUrl, request.toString(), ChargebackDetailResponse.class);
 			result = getResult(response);
 		}
         return result;
@@ -275,7 +275,7 @@ public class StatisticsService extends ServiceBase{
 		} else {
 			String historyUrl = RequestHelper.VIEW_INSTALLMENT_PAYMENT_URL(context);
 			InsuranceDetailRequest request = new InsuranceDetailRequest(device, deviceHash, id);
-			InsuranceDetailResponse response = (InsuranceDetailResponse)Connector.execute(context, historyUrl, request.toString(), InsuranceDetailResponse.class);
+			InsuranceDetailResponse response = Connector.execute(context, historyUrl, request.toString(), InsuranceDetailResponse.class);
 			result = getResult(response);
 		}
         return result;
@@ -299,7 +299,7 @@ public class StatisticsService extends ServiceBase{
         } else {
             String url = RequestHelper.VIEW_CASH_PAYMENT_URL(context);
             CashDetailRequest request = new CashDetailRequest(device, deviceHash, id);
-            PaymentDetailResponse response = (PaymentDetailResponse)Connector.execute(context, url, request.toString(), PaymentDetailResponse.class);
+            PaymentDetailResponse response = Connector.execute(context, url, request.toString(), PaymentDetailResponse.class);
             // response is dereferenced without a null check, unlike refundDetail. The receipt
             // action is forced on only when the app runs under the ecommerce package name.
             if(response.paymentDetail != null && context.getPackageName().equals("ru.drarelor.ecommerce")) {
@@ -322,7 +322,7 @@ public class StatisticsService extends ServiceBase{
 		} else {
 			String historyUrl = RequestHelper.VIEW_CASH_REFUND_URL(context);
 			RefundDetailRequest request = new RefundDetailRequest(device, deviceHash, id);
-			CashRefundDetailResponse response = (CashRefundDetailResponse)Connector.execute(context, historyUrl, request.toString(), CashRefundDetailResponse.class);
+			CashRefundDetailResponse response = Connector.execute(context, historyUrl, request.toString(), CashRefundDetailResponse.class);
 			// Same rule as cashDetail: the receipt action is enabled only for the ecommerce
 			// package, and Actions is created when the server sent none.
 			if(response.refundModel != null && context.getPackageName().equals("ru.drarelor.ecommerce")) {
@@ -351,7 +351,7 @@ public class StatisticsService extends ServiceBase{
 		} else {
 			String historyUrl = RequestHelper.HISTORY_APPROVED_URL(context);
 			StatisticRequest request = new StatisticRequest(deviceId, hash, startTime, endTime);
-			StatisticResponse response = (StatisticResponse)Connector.execute(context, historyUrl, request.toString(), StatisticResponse.class); 
+			StatisticResponse response = Connector.execute(context, historyUrl, request.toString(), StatisticResponse.class); 
             result = getResult(response);
 
 			// getResult has set success on a good reply. Any error from the list request is returned
