@@ -32,7 +32,7 @@ public class Settings {
     }
 
     public String getAppMode() {
-        return (String)getString(Key.appMode);
+        return getString(Key.appMode);
     }
 
     public void setAppMode(AppMode mode) {
@@ -50,7 +50,7 @@ public class Settings {
 
     public boolean isTestedMagPay(String currentVersion){
         if (currentVersion != null){
-            return currentVersion.equals((String) getString(Key.readerVersion));
+            return currentVersion.equals(getString(Key.readerVersion));
         } else {
             return false;
         }
@@ -61,27 +61,27 @@ public class Settings {
     }
 
     public String getDeviceId() {
-        return (String)getString(Key.Id);
+        return getString(Key.Id);
     }
 
     public String getMerchantId() {
-        return (String)getString(Key.MerchantId);
+        return getString(Key.MerchantId);
     }
 
     public String getCompany() {
-        return (String)getString(Key.Company);
+        return getString(Key.Company);
     }
 
     public String getCompanyAddress() {
-        return (String)getString(Key.CompanyAddress);
+        return getString(Key.CompanyAddress);
     }
 
     public String getPhone() {
-        return (String)getString(Key.Phone);
+        return getString(Key.Phone);
     }
 
     public String getINN() {
-        return (String)getString(Key.INN);
+        return getString(Key.INN);
     }
 
     public String getTypeFace() {
@@ -164,8 +164,7 @@ public class Settings {
     public int uniqEmergencyReceiptNumber() {
         long unixtime = System.currentTimeMillis() / 1000L;
         // The 0x7fffFFFF mask clears the sign bit so the value fits a positive int.
-        int num =  (int)(unixtime & 0x7fffFFFF);
-        return num;
+        return (int)(unixtime & 0x7fffFFFF);
     }
 
     public Integer getValueAddedTaxRate() {
@@ -173,12 +172,11 @@ public class Settings {
     }
 
     public boolean isSetupPin() {
-        boolean checkPin = this.preferences.getBoolean(Key.CheckPin.toString(), false);
-        return checkPin;
+        return this.preferences.getBoolean(Key.CheckPin.toString(), false);
     }
 
     public boolean isDelayedSignatureEnabled() {
-        return (boolean) getBool(Key.DelayedSignatureEnabled);
+        return getBool(Key.DelayedSignatureEnabled);
     }
 
     public boolean isFprintConfigured() {
@@ -190,11 +188,8 @@ public class Settings {
     }
 
     public FiscalizationType getFiscalizationType() {
-        FiscalizationType type = null;
         String typeName = PrinterSettings.getModel(context);
-        type = FiscalizationType.fromString(typeName);
-
-        return  type;
+        return FiscalizationType.fromString(typeName);
     }
 
     public String getPrinterManagerClass() {
