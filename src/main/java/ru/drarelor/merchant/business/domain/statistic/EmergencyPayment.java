@@ -52,7 +52,7 @@ public class EmergencyPayment {
      */
     public String getHash(String device , String SecretCode){
         String str = device + SecretCode
-                + DecimalSerializer.serialize(Double.valueOf(amount))
+                + DecimalSerializer.serialize(amount)
                 + description
                 + (lat != null ? DoubleSerializer.serialize(lat):"")
                 + (lon != null ? DoubleSerializer.serialize(lon):"")
