@@ -56,7 +56,7 @@ public class BgEmergencyPaymentService extends Service implements IAsync {
         };
         scheduler.start();
 
-        // Sends once right away, because the first onTick only comes after the first interval.
+        // Sends once right away; the timer's first onTick comes at once too, so two uploads start.
         execute();
 
         // The start intent is redelivered after the process is killed, so the timer begins again
@@ -109,7 +109,7 @@ public class BgEmergencyPaymentService extends Service implements IAsync {
             stopService();
         } else {
             new Settings(getApplicationContext()).setAppMode(AppMode.emergency);
-            Logger.log("Need to send " + ((UploadPayCashResponse) result).errorSendCount + " emergency payment(s)");
+            Logger.log("Need to send " + res.errorSendCount + " emergency payment(s)");
         }
     }
 
