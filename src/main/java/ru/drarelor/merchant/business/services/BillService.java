@@ -300,9 +300,6 @@ public class BillService extends ServiceBase {
             scanConfirmationDocumentPicArray = bos.toByteArray();
         }
 
-
-        new Settings(context);
-
         // A null tranchePeriod selects the plain EMV insurance URL, and any value selects the
         // installment one.
         String paymentUrl = tranchePeriod == null ?
@@ -327,8 +324,6 @@ public class BillService extends ServiceBase {
         int newHeight;
         int newWidth;
 
-        byte[] result = null;
-
         int h = receipt.getHeight();
         int w = receipt.getWidth();
 
@@ -345,8 +340,7 @@ public class BillService extends ServiceBase {
         // Integer division can round odd sizes down by one pixel.
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(receipt, newWidth / 2, newHeight / 2, false);
         Logger.log("createScaledBitmap");
-        result = GifEncoder.convertBmpToGif(resizedBitmap);
-        return result;
+        return GifEncoder.convertBmpToGif(resizedBitmap);
     }
 
 
@@ -517,8 +511,7 @@ public class BillService extends ServiceBase {
         }
 
         // The original bitmap is attached to the response so the caller can show or print it.
-        final SignResponse ressES = res;
-        ressES.receipt = receipt;
+        res.receipt = receipt;
 
         return getResult(res);
     }
