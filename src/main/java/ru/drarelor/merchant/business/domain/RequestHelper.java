@@ -85,7 +85,7 @@ public class RequestHelper {
         return BASE_URL(context) + "/payments/uploadcashpayment";
     }
 
-    public static String PAYMENT_PAY_AND_SING_INVOICE_URL(Context context) {
+    public static String PAYMENT_PAY_AND_SIGN_INVOICE_URL(Context context) {
         return BASE_URL(context) + "/payments/PayAndSignInvoice";
     }
 

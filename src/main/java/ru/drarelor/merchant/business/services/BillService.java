@@ -358,7 +358,7 @@ public class BillService extends ServiceBase {
         // Delayed mode skips the network check here, so a signature can be queued while offline.
         boolean needDB = settings.isDelayedSignatureEnabled();
         if (!needDB) {
-            response = sendSing(payment, device, authCode, result, demo, contact,
+            response = sendSign(payment, device, authCode, result, demo, contact,
                     deviceHash, receipt, api3signature);
         } else {
             // store the signature locally and let the background sender upload it
@@ -382,7 +382,7 @@ public class BillService extends ServiceBase {
                 response = requestResponse.Result(APIResult.success_put_to_queue);
             } else {
                 Notify.showLong(context, context.getString(R.string.cannot_save_sign));
-                response = sendSing(payment, device, authCode, result, demo, contact,
+                response = sendSign(payment, device, authCode, result, demo, contact,
                         deviceHash, receipt, api3signature);
             }
         }
@@ -478,7 +478,7 @@ public class BillService extends ServiceBase {
      * sent whatever the signature result was. A receipt failure is only logged and does not change
      * the returned result.
      */
-    private ResponseBase sendSing(String payment, String device, String authCode,
+    private ResponseBase sendSign(String payment, String device, String authCode,
                                   byte[] result, boolean demo, Contact contact,
                                   String deviceHash, Bitmap receipt, boolean api3signature) {
         SignResponse res = null;
@@ -834,7 +834,7 @@ public class BillService extends ServiceBase {
             Logger.log("Error json serialize: " + e.getMessage());
         }
 
-        response = Connector.execute(context, RequestHelper.PAYMENT_PAY_AND_SING_INVOICE_URL(context),
+        response = Connector.execute(context, RequestHelper.PAYMENT_PAY_AND_SIGN_INVOICE_URL(context),
                 params, SignResponse.class, "application/json");
 
         // The original signature bitmap is attached for display. response is dereferenced, so
