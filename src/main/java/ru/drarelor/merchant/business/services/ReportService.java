@@ -45,7 +45,7 @@ public class ReportService extends ServiceBase
         this.context = context;
     }
 
-    public ResponseBase closeShift(String mId, String device, Date timestamp)
+    public ResponseBase closeShift(String device, String deviceHash, Date timestamp)
     {
         ResponseBase result;
         APIResult status = Network.isNetworkAvailable(context);
@@ -55,7 +55,7 @@ public class ReportService extends ServiceBase
             result = new ResponseBase().Result(status);
         } else {
 
-            CloseShiftRequest request = new CloseShiftRequest(mId, device, timestamp);
+            CloseShiftRequest request = new CloseShiftRequest(device, deviceHash, timestamp);
 
             // The request goes out as its string form; the response is parsed into
             // CloseShiftResponse, and getResult turns it into the shared ResponseBase.
@@ -71,7 +71,7 @@ public class ReportService extends ServiceBase
         return result;
     }
 
-    public ResponseBase printXReport(String mId, String device, Date timestamp)
+    public ResponseBase printXReport(String device, String deviceHash, Date timestamp)
     {
         ResponseBase result;
         APIResult status = Network.isNetworkAvailable(context);
@@ -81,7 +81,7 @@ public class ReportService extends ServiceBase
             result = new ResponseBase().Result(status);
         } else {
 
-            ReportRequest request = new ReportRequest(mId, device, timestamp);
+            ReportRequest request = new ReportRequest(device, deviceHash, timestamp);
 
             // X and Z reports send the same ReportRequest and differ only in the URL.
             ReportResponse response = Connector.execute(
@@ -97,7 +97,7 @@ public class ReportService extends ServiceBase
     }
 
 
-    public ResponseBase printZReport(String mId, String device, Date timestamp)
+    public ResponseBase printZReport(String device, String deviceHash, Date timestamp)
     {
         ResponseBase result;
         APIResult status = Network.isNetworkAvailable(context);
@@ -107,7 +107,7 @@ public class ReportService extends ServiceBase
             result = new ResponseBase().Result(status);
         } else {
 
-            ReportRequest request = new ReportRequest(mId, device, timestamp);
+            ReportRequest request = new ReportRequest(device, deviceHash, timestamp);
 
             ReportResponse response = Connector.execute(
                     context,
@@ -122,7 +122,7 @@ public class ReportService extends ServiceBase
     }
 
 
-    public ResponseBase getZReport(String mId, String device)
+    public ResponseBase getZReport(String device, String deviceHash)
     {
         ResponseBase result;
         APIResult status = Network.isNetworkAvailable(context);
@@ -133,8 +133,8 @@ public class ReportService extends ServiceBase
         } else {
 
             // Takes no timestamp, unlike the print calls; it fetches the history of Z reports for
-            // this mId and device.
-            ShiftReportsRequest request = new ShiftReportsRequest(mId, device);
+            // this device.
+            ShiftReportsRequest request = new ShiftReportsRequest(device, deviceHash);
 
             ShiftReportsResponse response = Connector.execute(
                     context,
@@ -149,7 +149,7 @@ public class ReportService extends ServiceBase
     }
 
     public ResponseBase receipt4print(
-            String mId,
+            String paymentId,
             String device,
             String hash,
             ReceiptType type,
@@ -181,7 +181,7 @@ public class ReportService extends ServiceBase
             response = Connector.execute(
                     context,
                     url,
-                    (new Receipt4PrintRequest(mId, device, hash, type.value())).toString(),
+                    (new Receipt4PrintRequest(paymentId, device, hash, type.value())).toString(),
                     Receipt4PrintResponse.class);
 
             // The cash register id from the response is stored as OfdKkmId before getResult is
@@ -198,7 +198,7 @@ public class ReportService extends ServiceBase
     }
 
     public ResponseBase receipt4Print(
-            String mId,
+            String paymentId,
             String device,
             String hash,
             String invId,
@@ -215,7 +215,7 @@ public class ReportService extends ServiceBase
 
             // Builds a single-item receipt: invId becomes the item name, totalAmount becomes the
             // price, and the quantity is 1. The ck parameter is not read.
-            Receipt4PrintRequest request = new Receipt4PrintRequest(mId, device, hash);
+            Receipt4PrintRequest request = new Receipt4PrintRequest(paymentId, device, hash);
             request.items = new ReceiptItem[1];
             // totalAmount is parsed with tryParse rather than Double.parseDouble, so the item may
             // hold whatever tryParse returns for text it cannot parse.
