@@ -257,20 +257,18 @@ public class ReportService extends ServiceBase
             // mId and device must be decimal integer strings; Integer.parseInt throws
             // NumberFormatException for anything else, including null. This happens after the
             // network check.
-            PutReceiptRequest putRecieptRequest =
+            PutReceiptRequest putReceiptRequest =
                     new PutReceiptRequest(Integer.parseInt(mId), Integer.parseInt(device), hash, pt, ft, taxat, items, zreport, mailorphone);
 
             Receipt4PrintResponse response = new JsonConnector().execute(
                     context,
                     RequestHelper.PAYMENT_PUT_RECEIPT_4_PRINT_URL(context),
-                    putRecieptRequest,
+                    putReceiptRequest,
                     Receipt4PrintResponse.class);
 
             // The server outcome is logged and returned to the caller.
-            ResponseBase nafig = getResult(response);
-            Logger.log("ReportSrvice putReceipt - got " + nafig);
-
-            result = nafig;
+            result = getResult(response);
+            Logger.log("ReportSrvice putReceipt - got " + result);
         }
 
         return result;
