@@ -36,7 +36,7 @@ public class SecureServices extends ServiceBase
      * Insurance variant: sends the broker's name, phone and email together with the device data.
      * It uses the same ACTIVATE_URL and the same save step as the plain activate.
      */
-    public ResponseBase activate(int account, int token, String imeiDevice,
+    public ResponseBase activate(int account, int activationCode, String imeiDevice,
                                  String nameDevice, String versionDevice, String idDevice,
                                  final String insuranceBrokerFirstName,
                                  final String insuranceBrokerMiddleName,
@@ -52,7 +52,7 @@ public class SecureServices extends ServiceBase
         } else {
 
             InsuranceActivationRequest request = new InsuranceActivationRequest(
-                    account, token, imeiDevice, nameDevice, versionDevice, idDevice,
+                    account, activationCode, imeiDevice, nameDevice, versionDevice, idDevice,
                     insuranceBrokerFirstName, insuranceBrokerMiddleName, insuranceBrokerLastName,
                     insuranceBrokerPhone, insuranceBrokerEmail);
             ActivationResponse response = Connector.execute(
@@ -75,7 +75,7 @@ public class SecureServices extends ServiceBase
 
     public ResponseBase activate(
             int account,
-            int token,
+            int activationCode,
             String imeiDevice,
             String nameDevice,
             String versionDevice,
@@ -90,7 +90,7 @@ public class SecureServices extends ServiceBase
         else
         {
             ActivationRequest request = new ActivationRequest(
-                    account, token, imeiDevice, nameDevice, versionDevice, idDevice);
+                    account, activationCode, imeiDevice, nameDevice, versionDevice, idDevice);
             ActivationResponse response = Connector.execute(
                     context,
                     RequestHelper.ACTIVATE_URL(context),
@@ -227,7 +227,7 @@ public class SecureServices extends ServiceBase
         return result;
     }
 
-    public ResponseBase getOFDRegStatus(String account, String token, String key)
+    public ResponseBase getOFDRegStatus(String merchantId, String device, String deviceHash)
     {
         ResponseBase result;
         APIResult status = Network.isNetworkAvailable(context);
@@ -236,7 +236,7 @@ public class SecureServices extends ServiceBase
             result = new ResponseBase().Result(status);
         } else {
 
-            OFDRegStatusRequest request = new OFDRegStatusRequest(account, token, key);
+            OFDRegStatusRequest request = new OFDRegStatusRequest(merchantId, device, deviceHash);
             OFDRegStatusResponse response = Connector.execute(
                     context,
                     RequestHelper.OFD_REGISTRATION_STATUS_URL(context),
