@@ -49,10 +49,10 @@ public class StatisticsService extends ServiceBase{
 	}
 	
 	/**
-	 * Fetches one history list for the store over the given period. The type picks the endpoint,
+	 * Fetches one history list for the device over the given period. The type picks the endpoint,
 	 * and from/till are passed unchanged to the request.
 	 */
-	public ResponseBase loadStatistics(StatisticType type, String storeId, String pass, Date from, Date till, boolean api3indicator)
+	public ResponseBase loadStatistics(StatisticType type, String device, String deviceHash, Date from, Date till, boolean api3indicator)
 	{
 		ResponseBase result = null;
 		APIResult apiResult = Network.isNetworkAvailable(context);
@@ -61,7 +61,7 @@ public class StatisticsService extends ServiceBase{
 			result = new ResponseBase().Result(apiResult);
 		}else
 		{
-			StatisticRequest request = new StatisticRequest(storeId, pass, from, till);
+			StatisticRequest request = new StatisticRequest(device, deviceHash, from, till);
 			
 			String url = "";
 			switch (type){
@@ -118,12 +118,12 @@ public class StatisticsService extends ServiceBase{
 	 * Offline does not fail here, unlike the other methods. The server call is skipped and the
 	 * result is built from local emergency payments alone.
 	 */
-	public ResponseBase load(StatisticType type, String storeId, String pass, Date from, Date till)
+	public ResponseBase load(StatisticType type, String device, String deviceHash, Date from, Date till)
 	{
         StatisticResponse result = null;
 		APIResult apiResult = Network.isNetworkAvailable(context);
 		if (APIResult.network_is_available.equals(apiResult)) {
-            ResponseBase res = loadStatistics(type, storeId, pass, from, till, false);
+            ResponseBase res = loadStatistics(type, device, deviceHash, from, till, false);
             if(res instanceof StatisticResponse){
                 result = (StatisticResponse)res;
             }
