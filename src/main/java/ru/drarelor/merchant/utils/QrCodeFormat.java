@@ -12,13 +12,13 @@ import ru.drarelor.merchant.view.components.Builder;
 import ru.drarelor.merchant.view.components.fields.PhoneFormatter;
 
 public class QrCodeFormat {
-    public static final String n = "Name";
-    public static final String t = "TableNumber";
-    public static final String c = "Code";
-    public static final String a = "Amount";
-    public static final String p = "Phone";
-    public static final String d = "DESC";
-    public static final String v = "VAT";
+    public static final String NAME = "Name";
+    public static final String TABLE_NUMBER = "TableNumber";
+    public static final String CODE = "Code";
+    public static final String AMOUNT = "Amount";
+    public static final String PHONE = "Phone";
+    public static final String DESC = "DESC";
+    public static final String VAT = "VAT";
     private static final String QR_FIELD_DELIMITER = "\n";
     private static final String QR_KEY_DELIMITER = ": ";
 
@@ -27,8 +27,8 @@ public class QrCodeFormat {
      * Lines are "Key: Value", for example "Amount: 150.5".
      */
     public static Order parse(String data) {
-        if (data == null || !data.contains(n) || !data.contains(t) ||
-                !data.contains(c) || !data.contains(a) || !data.contains(p)){
+        if (data == null || !data.contains(NAME) || !data.contains(TABLE_NUMBER) ||
+                !data.contains(CODE) || !data.contains(AMOUNT) || !data.contains(PHONE)){
             return null;
         }
 
@@ -48,27 +48,27 @@ public class QrCodeFormat {
 
         Order order = new Order();
 
-        if (simpleList.containsKey(n)) {
-            order.name = simpleList.get(n);
+        if (simpleList.containsKey(NAME)) {
+            order.name = simpleList.get(NAME);
         }
 
-        if (simpleList.containsKey(t)) {
-            order.tableNumber = simpleList.get(t);
+        if (simpleList.containsKey(TABLE_NUMBER)) {
+            order.tableNumber = simpleList.get(TABLE_NUMBER);
         }
 
-        if (simpleList.containsKey(c)) {
-            order.numOrder = simpleList.get(c);
+        if (simpleList.containsKey(CODE)) {
+            order.numOrder = simpleList.get(CODE);
         }
 
-        if (simpleList.containsKey(a)) {
+        if (simpleList.containsKey(AMOUNT)) {
             // A comma decimal becomes a dot first, as in simpleParse, so "150,5" reads as 150.5.
-            order.amount = Double.parseDouble(simpleList.get(a).replace(',', '.'));
+            order.amount = Double.parseDouble(simpleList.get(AMOUNT).replace(',', '.'));
         }
 
-        if (simpleList.containsKey(p)) {
+        if (simpleList.containsKey(PHONE)) {
             // On CRLF input the stray carriage return stays on each value; only the phone has it
             // removed.
-            order.phone = simpleList.get(p).replace("\r", "");
+            order.phone = simpleList.get(PHONE).replace("\r", "");
         }
 
         return order;
@@ -107,10 +107,10 @@ public class QrCodeFormat {
             }
         }
         // превращаем количество
-        String amount = simpleList.get(a);
+        String amount = simpleList.get(AMOUNT);
         if(amount != null) {
             // A comma decimal becomes a dot, e.g. "150,5" to "150.5", so parseDouble can read it.
-            simpleList.put(a, amount.replace(',', '.'));
+            simpleList.put(AMOUNT, amount.replace(',', '.'));
         }
 
         return simpleList;
@@ -123,21 +123,21 @@ public class QrCodeFormat {
     public static void makeTable(Context context, LinearLayout main, String data) {
         LinkedHashMap<String, String> table = simpleParse(data);
         for (String key : table.keySet()) {
-            if (a.equals(key)) {
+            if (AMOUNT.equals(key)) {
                 main.addView(Builder.create(context, context.getString(R.string.sum),
                         SystemTools.doubleFormat(SystemTools.tryParse(table.get(key))) + " " + context.getString(R.string.r), false));
-            } else if (p.equals(key)) {
+            } else if (PHONE.equals(key)) {
                 String phone = table.get(key);
                 main.addView(Builder.create(context, context.getString(R.string.qr_phone), PhoneFormatter.format(phone), false));
-            } else if (t.equals(key)) {
+            } else if (TABLE_NUMBER.equals(key)) {
                 main.addView(Builder.create(context, context.getString(R.string.qr_table_number), table.get(key), false));
-            } else if (n.equals(key)) {
+            } else if (NAME.equals(key)) {
                 main.addView(Builder.create(context, context.getString(R.string.qr_name), table.get(key), false));
-            } else if (d.equals(key)) {
+            } else if (DESC.equals(key)) {
                 main.addView(Builder.create(context, context.getString(R.string.qr_desc), table.get(key), false));
-            } else if (v.equals(key)) {
+            } else if (VAT.equals(key)) {
                 main.addView(Builder.create(context, context.getString(R.string.qr_vat), table.get(key) + " %", false));
-            } else if (c.equals(key)) {
+            } else if (CODE.equals(key)) {
                 main.addView(Builder.create(context, context.getString(R.string.qr_num_order_), table.get(key), false));
             } else {
                 main.addView(Builder.create(context, key + ":", table.get(key), false));
