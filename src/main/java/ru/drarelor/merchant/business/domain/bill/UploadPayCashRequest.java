@@ -28,7 +28,7 @@ public class UploadPayCashRequest extends RequestBase {
 
 	public UploadPayCashRequest(final String deviceId, final String deviceHash, final double amount,
 			final String description, final Double latitude, final Double longitude,
-			final Integer valueAddedTaxRateParam, final Date thisDateTime, final Date thatDateTime,
+			final Integer valueAddedTaxRateParam, final Date deviceDateTimeParam, final Date ecrDateTimeParam,
 			final String ecrSerialParam, final String receiptNumParam, final String receiptDocNumParam,
 			final String offlineNumParam, final String dataParam) {
 		super(deviceId, null);
@@ -37,8 +37,8 @@ public class UploadPayCashRequest extends RequestBase {
 		lat = latitude;
 		lon = longitude;
 		valueAddedTaxRate = valueAddedTaxRateParam;
-		deviceDateTime = thisDateTime;
-		ecrDateTime = thatDateTime;
+		deviceDateTime = deviceDateTimeParam;
+		ecrDateTime = ecrDateTimeParam;
 		ecrSerial = ecrSerialParam;
 		receiptNum = receiptNumParam;
 		receiptDocNum = receiptDocNumParam;
@@ -64,7 +64,7 @@ public class UploadPayCashRequest extends RequestBase {
 	 * computing it again.
 	 */
 	public UploadPayCashRequest(final String deviceId, final double amount, final String description, final Double latitude,
-			final Double longitude, final Integer valueAddedTaxRateParam, final Date thisDateTime, final Date thatDateTime,
+			final Double longitude, final Integer valueAddedTaxRateParam, final Date deviceDateTimeParam, final Date ecrDateTimeParam,
 			final String ecrSerialParam, final String receiptNumParam, final String receiptDocNumParam,
 			final String offlineNumParam, final String dataParam, final String hashParam) {
 		super(deviceId, null);
@@ -73,8 +73,8 @@ public class UploadPayCashRequest extends RequestBase {
 		lat = latitude;
 		lon = longitude;
 		valueAddedTaxRate = valueAddedTaxRateParam;
-		deviceDateTime = thisDateTime;
-		ecrDateTime = thatDateTime;
+		deviceDateTime = deviceDateTimeParam;
+		ecrDateTime = ecrDateTimeParam;
 		ecrSerial = ecrSerialParam;
 		receiptNum = receiptNumParam;
 		receiptDocNum = receiptDocNumParam;
