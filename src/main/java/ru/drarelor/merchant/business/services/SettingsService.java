@@ -62,9 +62,9 @@ public class SettingsService extends ServiceBase {
         // valueOf throws when the stored reader type matches no enum constant.
         ReaderType readerType = ReaderType.valueOf(settings.getReaderType());
 
-        int cntRedes = DefaultValue.getReaderTypes(context).length;
+        int readerTypeCount = DefaultValue.getReaderTypes(context).length;
         // Reader choice is offered only when more than one reader type exists.
-        if (cntRedes > 1)
+        if (readerTypeCount > 1)
             items.add(createItem(context.getString(R.string.reader_type), settings.getBool(SettingType.reader_type), SettingType.reader_type));
 
         if (ReaderType.drd50.equals(readerType))
