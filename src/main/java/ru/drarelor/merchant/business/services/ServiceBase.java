@@ -65,23 +65,23 @@ public class ServiceBase {
      * to it. The request is changed in place: offlineNum is set before the hash is taken, so the
      * stored hash covers that number.
      */
-    protected int save(String deviceHash, UploadPayCashRequest cn, ReceiptType receiptType) {
+    protected int save(String deviceHash, UploadPayCashRequest request, ReceiptType receiptType) {
         Settings settings = new Settings(context);
         // A new number is taken on every call, even if the insert below fails.
         int uniqNumber = settings.uniqEmergencyReceiptNumber();
-        cn.offlineNum = String.valueOf(uniqNumber);
+        request.offlineNum = String.valueOf(uniqNumber);
         ContentValues cv = new ContentValues();
-        cv.put("amount", cn.amount);
-        cv.put("desc", cn.desc);
+        cv.put("amount", request.amount);
+        cv.put("desc", request.desc);
 
-        cv.put("lat", cn.lat);
-        cv.put("lon", cn.lon);
-        cv.put("vat", cn.valueAddedTaxRate);
+        cv.put("lat", request.lat);
+        cv.put("lon", request.lon);
+        cv.put("vat", request.valueAddedTaxRate);
         // Both dates are dereferenced with no null check, so a request missing either one throws
         // before anything is inserted.
-        cv.put("device_date_time", cn.deviceDateTime.getTime());
-        cv.put("ecr_date_time", cn.ecrDateTime.getTime());
-        cv.put("offline_num", cn.offlineNum);
+        cv.put("device_date_time", request.deviceDateTime.getTime());
+        cv.put("ecr_date_time", request.ecrDateTime.getTime());
+        cv.put("offline_num", request.offlineNum);
         // With no receipt type the column is left out of the insert.
         if (receiptType != null) cv.put("receipt_type", receiptType.value());
 
@@ -89,7 +89,7 @@ public class ServiceBase {
         cv.put("statistic_type", StatisticType.cash.toString());
         // The status stored is the localised string for the current locale, not a fixed code.
         cv.put("status", context.getString(R.string.emergency_payment));
-        cv.put("hash", cn.getHash(deviceHash));
+        cv.put("hash", request.getHash(deviceHash));
         context.getContentResolver().insert(EmergencyPaymentsTable.getContentUri(context), cv);
         return uniqNumber;
     }
