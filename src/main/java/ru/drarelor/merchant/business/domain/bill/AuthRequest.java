@@ -34,10 +34,10 @@ public class AuthRequest extends RequestBase {
     @Override
     public String toString() {
         // If encoding throws, the description is left out, not sent raw.
-        String stringDesk=null;
+        String encodedDesc=null;
         if(description != null) {
             try {
-                stringDesk= URLEncoder.encode(description, "UTF-8");
+                encodedDesc= URLEncoder.encode(description, "UTF-8");
             } catch (Exception e) {
                 Logger.log(e.getLocalizedMessage());
             }
@@ -47,7 +47,7 @@ public class AuthRequest extends RequestBase {
         return super.toString() +
                 "&track="+ Uri.encode(track)+
                 "&amount="+ DecimalSerializer.serialize(amount)+
-                (stringDesk !=null  ?"&description="+stringDesk : "")+
+                (encodedDesc !=null  ?"&description="+encodedDesc : "")+
                 "&readerType="+readerType+
                 "&lat="+ DoubleSerializer.serialize(lat)+
                 "&lng="+DoubleSerializer.serialize(lng)+
