@@ -45,7 +45,7 @@ public class ReportService extends ServiceBase
         this.context = context;
     }
 
-    public ResponseBase closeShift(String mId, String device, Date timestamp)
+    public ResponseBase closeShift(String device, String deviceHash, Date timestamp)
     {
         ResponseBase result;
         APIResult status = Network.isNetworkAvailable(context);
@@ -55,7 +55,7 @@ public class ReportService extends ServiceBase
             result = new ResponseBase().Result(status);
         } else {
 
-            CloseShiftRequest request = new CloseShiftRequest(mId, device, timestamp);
+            CloseShiftRequest request = new CloseShiftRequest(device, deviceHash, timestamp);
 
             // The request goes out as its string form; the response is parsed into
             // CloseShiftResponse, and getResult turns it into the shared ResponseBase.
@@ -71,7 +71,7 @@ public class ReportService extends ServiceBase
         return result;
     }
 
-    public ResponseBase printXReport(String mId, String device, Date timestamp)
+    public ResponseBase printXReport(String device, String deviceHash, Date timestamp)
     {
         ResponseBase result;
         APIResult status = Network.isNetworkAvailable(context);
@@ -81,7 +81,7 @@ public class ReportService extends ServiceBase
             result = new ResponseBase().Result(status);
         } else {
 
-            ReportRequest request = new ReportRequest(mId, device, timestamp);
+            ReportRequest request = new ReportRequest(device, deviceHash, timestamp);
 
             // X and Z reports send the same ReportRequest and differ only in the URL.
             ReportResponse response = Connector.execute(
@@ -97,7 +97,7 @@ public class ReportService extends ServiceBase
     }
 
 
-    public ResponseBase printZReport(String mId, String device, Date timestamp)
+    public ResponseBase printZReport(String device, String deviceHash, Date timestamp)
     {
         ResponseBase result;
         APIResult status = Network.isNetworkAvailable(context);
@@ -107,7 +107,7 @@ public class ReportService extends ServiceBase
             result = new ResponseBase().Result(status);
         } else {
 
-            ReportRequest request = new ReportRequest(mId, device, timestamp);
+            ReportRequest request = new ReportRequest(device, deviceHash, timestamp);
 
             ReportResponse response = Connector.execute(
                     context,
@@ -122,7 +122,7 @@ public class ReportService extends ServiceBase
     }
 
 
-    public ResponseBase getZReport(String mId, String device)
+    public ResponseBase getZReport(String device, String deviceHash)
     {
         ResponseBase result;
         APIResult status = Network.isNetworkAvailable(context);
@@ -133,8 +133,8 @@ public class ReportService extends ServiceBase
         } else {
 
             // Takes no timestamp, unlike the print calls; it fetches the history of Z reports for
-            // this mId and device.
-            ShiftReportsRequest request = new ShiftReportsRequest(mId, device);
+            // this device.
+            ShiftReportsRequest request = new ShiftReportsRequest(device, deviceHash);
 
             ShiftReportsResponse response = Connector.execute(
                     context,
@@ -149,7 +149,7 @@ public class ReportService extends ServiceBase
     }
 
     public ResponseBase receipt4print(
-            String mId,
+            String paymentId,
             String device,
             String hash,
             ReceiptType type,
@@ -181,7 +181,7 @@ public class ReportService extends ServiceBase
             response = Connector.execute(
                     context,
                     url,
-                    (new Receipt4PrintRequest(mId, device, hash, type.value())).toString(),
+                    (new Receipt4PrintRequest(paymentId, device, hash, type.value())).toString(),
                     Receipt4PrintResponse.class);
 
             // The cash register id from the response is stored as OfdKkmId before getResult is
@@ -198,7 +198,7 @@ public class ReportService extends ServiceBase
     }
 
     public ResponseBase receipt4Print(
-            String mId,
+            String paymentId,
             String device,
             String hash,
             String invId,
@@ -215,16 +215,15 @@ public class ReportService extends ServiceBase
 
             // Builds a single-item receipt: invId becomes the item name, totalAmount becomes the
             // price, and the quantity is 1. The ck parameter is not read.
-            Receipt4PrintRequest request = new Receipt4PrintRequest(mId, device, hash);
+            Receipt4PrintRequest request = new Receipt4PrintRequest(paymentId, device, hash);
             request.items = new ReceiptItem[1];
             // totalAmount is parsed with tryParse rather than Double.parseDouble, so the item may
             // hold whatever tryParse returns for text it cannot parse.
             Double totalAmountD = SystemTools.tryParse(totalAmount);
             request.items[0] = new ReceiptItem(invId, totalAmountD, 1);
 
-            // Unlike the other calls, this one passes the request object to JsonConnector and
-            // casts the result back.
-            Receipt4PrintResponse response = (Receipt4PrintResponse)new JsonConnector().execute(
+            // Unlike the other calls, this one passes the request object to JsonConnector.
+            Receipt4PrintResponse response = new JsonConnector().execute(
                     context,
                     RequestHelper.PAYMENT_RECEIPT_4_PRINT_URL(context),
                     request,
@@ -258,20 +257,18 @@ public class ReportService extends ServiceBase
             // mId and device must be decimal integer strings; Integer.parseInt throws
             // NumberFormatException for anything else, including null. This happens after the
             // network check.
-            PutReceiptRequest putRecieptRequest =
+            PutReceiptRequest putReceiptRequest =
                     new PutReceiptRequest(Integer.parseInt(mId), Integer.parseInt(device), hash, pt, ft, taxat, items, zreport, mailorphone);
 
-            Receipt4PrintResponse response = (Receipt4PrintResponse) new JsonConnector().execute(
+            Receipt4PrintResponse response = new JsonConnector().execute(
                     context,
                     RequestHelper.PAYMENT_PUT_RECEIPT_4_PRINT_URL(context),
-                    putRecieptRequest,
+                    putReceiptRequest,
                     Receipt4PrintResponse.class);
 
             // The server outcome is logged and returned to the caller.
-            ResponseBase nafig = getResult(response);
-            Logger.log("ReportSrvice putReceipt - got " + nafig);
-
-            result = nafig;
+            result = getResult(response);
+            Logger.log("ReportSrvice putReceipt - got " + result);
         }
 
         return result;

@@ -62,9 +62,9 @@ public class SettingsService extends ServiceBase {
         // valueOf throws when the stored reader type matches no enum constant.
         ReaderType readerType = ReaderType.valueOf(settings.getReaderType());
 
-        int cntRedes = DefaultValue.getReaderTypes(context).length;
+        int readerTypeCount = DefaultValue.getReaderTypes(context).length;
         // Reader choice is offered only when more than one reader type exists.
-        if (cntRedes > 1)
+        if (readerTypeCount > 1)
             items.add(createItem(context.getString(R.string.reader_type), settings.getBool(SettingType.reader_type), SettingType.reader_type));
 
         if (ReaderType.drd50.equals(readerType))
@@ -141,9 +141,8 @@ public class SettingsService extends ServiceBase {
         SettingResponse result = new SettingResponse();
         if (APIResult.network_is_not_available.code != Network.isNetworkAvailable(context).code) {
             SettingRequest rq = new SettingRequest(settings.getMerchantId(), settings.getDeviceId(), deviceHash);
-            // The cast assumes Connector returns a SettingResponse for this class; a null return
-            // would throw at the remoteSettings check.
-            result = (SettingResponse) Connector.execute(context, RequestHelper.APPLICATION_FEATURES_URL(context), rq.toString(), SettingResponse.class);
+            // A null return would throw at the remoteSettings check.
+            result = Connector.execute(context, RequestHelper.APPLICATION_FEATURES_URL(context), rq.toString(), SettingResponse.class);
             if (result.remoteSettings != null) {
                 save(context, result.remoteSettings);
             }
