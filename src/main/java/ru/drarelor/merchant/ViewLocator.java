@@ -607,7 +607,7 @@ public class ViewLocator {
 
     public static void goToCloseSessionECR(Activity activity, Intent intent) {
         intent.setClass(activity, ((IApp) activity.getApplication()).getIIntentCreator().getCloseSessionFPActivity());
-        startActivityForResultWithLog(activity, intent, get_receipt_result_code);
+        startActivityForResultWithLog(activity, intent, close_session_result_code);
     }
 
     /**

@@ -66,6 +66,7 @@ import ru.drarelor.merchant.utils.bg.bgpayment.BgEmergencyPaymentTools;
 import ru.drarelor.merchant.utils.bg.bgsign.BgSignTools;
 import ru.drarelor.merchant.utils.bg.ofd.OFDStatus;
 import ru.drarelor.merchant.utils.ga.Analytics;
+import ru.drarelor.merchant.utils.ga.GAActions;
 import ru.drarelor.merchant.view.components.box.Contact;
 import ru.drarelor.merchant.view.components.notify.Notify;
 
@@ -439,7 +440,7 @@ public class BillService extends ServiceBase {
                     if (APIResult.success.code == res.result.code) {
                         deleteFile(file);
                     } else {
-                        Analytics.getInstance(context).send("UPLOAD_SIGNATURE",
+                        Analytics.getInstance(context).send(GAActions.UPLOAD_SIGNATURE,
                                 "Error: [" + file.getName() + "]. Request: " + sr.toString() +
                                         ". Response: " + res.result.toString());
                         // A server_error is treated as permanent, so the file is dropped rather

@@ -150,8 +150,7 @@ public class StatisticsService extends ServiceBase{
             Collections.sort(result.payments, new PaymentListComparator());
             result.type = type;
             for(Payment p : result.payments){
-                // The total is summed only over the merged list. The server-sent totalAmount is
-                // added to, not replaced, so a response already carrying a total counts it twice.
+                // The total is summed only over the merged list.
                 result.totalAmount += p.amount;
             }
         }

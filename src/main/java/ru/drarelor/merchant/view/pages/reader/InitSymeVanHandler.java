@@ -8,6 +8,7 @@ import ru.drarelor.merchant.R;
 import ru.drarelor.merchant.business.domain.reader.ReaderType;
 import ru.drarelor.merchant.utils.Settings;
 import ru.drarelor.merchant.utils.ga.Analytics;
+import ru.drarelor.merchant.utils.ga.GAActions;
 import ru.drarelor.merchant.view.components.dialogs.Alert;
 import ru.drarelor.merchant.view.components.dialogs.WaitTimeoutAlert;
 
@@ -35,7 +36,7 @@ public class InitSymeVanHandler extends Handler {
                     wasTested = new Settings(activity).isTestedMagPay(activity.getString(versionId));
                 }
                 if (!wasTested) {
-                    Analytics.getInstance(activity.getApplicationContext()).send("READER_STARTING");
+                    Analytics.getInstance(activity.getApplicationContext()).send(GAActions.READER_STARTING);
                 }
                 // The wait dialog is shown only for a configured symeVan reader whose version
                 // resource exists; otherwise the screen jumps straight to readCard.
